@@ -125,8 +125,8 @@ public class EinlosenActivity extends AppCompatActivity {
      */
     private void showCallDialog(final String phone){
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.a(phone.replace("tel:","") + " anrufen?");
-        builder.a(true).a("Ja", new DialogInterface.OnClickListener() {
+        builder.setTitle(phone.replace("tel:","") + " anrufen?");
+        builder.setCancelable(true).setPositiveButton("Ja", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
@@ -136,7 +136,7 @@ public class EinlosenActivity extends AppCompatActivity {
                 dialog.cancel();
             }
         })
-                .b("Nein", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Nein", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -144,15 +144,15 @@ public class EinlosenActivity extends AppCompatActivity {
                     }
                 });
         // create alert dialog
-        android.support.v7.app.AlertDialog e_dialog = builder.b();
+        android.support.v7.app.AlertDialog e_dialog = builder.create();
 
         // show it
         e_dialog.show();
     }
     private void showCallDialogCompat(final String phone){
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.a(phone.replace("tel:","") + " anrufen?");
-        builder.a(true).a("Ja", new DialogInterface.OnClickListener() {
+        builder.setTitle(phone.replace("tel:","") + " anrufen?");
+        builder.setCancelable(true).setPositiveButton("Ja", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
@@ -162,7 +162,7 @@ public class EinlosenActivity extends AppCompatActivity {
                 dialog.cancel();
             }
         })
-                .b("Nein", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Nein", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -170,7 +170,7 @@ public class EinlosenActivity extends AppCompatActivity {
                     }
                 });
         // create alert dialog
-        android.support.v7.app.AlertDialog e_dialog = builder.b();
+        android.support.v7.app.AlertDialog e_dialog = builder.create();
 
         // show it
         e_dialog.show();
@@ -515,21 +515,21 @@ public class EinlosenActivity extends AppCompatActivity {
 
                             // Starte Ticker
                             if(webpage.getContent().getFields().get(i).getMode().equalsIgnoreCase("liste")) {
-                                ft = g().a();
+                                ft = getSupportFragmentManager().beginTransaction();
 
-                                Fragment newFragment = new ListeFragment();
+                                Fragment newFragment = new LiveSearchFragment();
 
                                 Bundle args = new Bundle();
 
 
                                 args.putString("m_url2", listItemUrl);
-                                newFragment.g(args);
+                                newFragment.setArguments(args);
 
-                                g().b();
-                                ft.a(webpage.getTitle());
+                                getSupportFragmentManager().popBackStack();
+                                ft.addToBackStack(webpage.getTitle());
 
-                                ft.a(R.id.content_frame, newFragment, webpage.getTitle());
-                                ft.c();
+                                ft.add(R.id.content_frame, newFragment, webpage.getTitle());
+                                ft.commit();
                             }
                     } else if (webpage.getContent().getFields().get(i).getType().equalsIgnoreCase("map")) {
                         webView.stopLoading();
@@ -544,14 +544,14 @@ public class EinlosenActivity extends AppCompatActivity {
 
                                 Fragment newFragment = new LocationMapFragment();
                                 Bundle args = new Bundle();
-                                g().b();
+                                getSupportFragmentManager().popBackStack();
                                 args.putString("locationTitle", maptitle);
                                 args.putString("locationAddress", location);
                                 args.putString("markerColor", color);
                                 args.putBoolean("route", showRoute);
-                                newFragment.g(args);
+                                newFragment.setArguments(args);
 
-                                g().a().a(R.id.content_frame, newFragment, (webpage.getTitle())).a(webpage.getTitle() + "-mapfragment").c();
+                                getSupportFragmentManager().beginTransaction().add(R.id.content_frame, newFragment, (webpage.getTitle())).addToBackStack(webpage.getTitle() + "-mapfragment").commit();
 
                             }
                         }
@@ -562,31 +562,31 @@ public class EinlosenActivity extends AppCompatActivity {
 
                         if (webpage.getContent().getFields().size()>0) {
 
-                            FragmentTransaction ft2 = g().a();
-                            Fragment newFragment2 = new MarkerListFragment();
+                            FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
+                            Fragment newFragment2 = new MapListFragment();
                             Bundle args2 = new Bundle();
-                            g().b();
+                            getSupportFragmentManager().popBackStack();
                             args2.putString("title", webpage.getTitle());
                             args2.putString("url", listItemUrl);
-                            newFragment2.g(args2);
+                            newFragment2.setArguments(args2);
 
-                            ft2.a(R.id.content_frame, newFragment2, (webpage.getTitle())).a(webpage.getTitle() + "-mapfragment").c();
+                            ft2.add(R.id.content_frame, newFragment2, (webpage.getTitle())).addToBackStack(webpage.getTitle() + "-mapfragment").commit();
 
                         }
                     } else if (webpage.getContent().getFields().get(0).getType().contains("listepublisher")|| webpage.getContent().getFields().get(0).getType().contains("produktliste")) {
                             // Starte listepublisher/produktliste
                         webView.goBack();
-                        FragmentManager manager = g();
+                        FragmentManager manager = getSupportFragmentManager();
 
-                        FragmentTransaction ft = manager.a();
-                        manager.b();
-                        Fragment newFragment = new ListeFragment();
+                        FragmentTransaction ft = manager.beginTransaction();
+                        manager.popBackStack();
+                        Fragment newFragment = new LiveSearchFragment();
                         Bundle args = new Bundle();
                         args.putString("m_url2", listItemUrl);
-                        newFragment.g(args);
-                        ft.a(R.id.content_frame,newFragment, webpage.getTitle());
-                        ft.a(webpage.getTitle());
-                        ft.c();
+                        newFragment.setArguments(args);
+                        ft.add(R.id.content_frame,newFragment, webpage.getTitle());
+                        ft.addToBackStack(webpage.getTitle());
+                        ft.commit();
 
                     } else if(webpage.getContent().getFields().get(i).getError().equals("true")) {
                         webView.stopLoading();
@@ -599,11 +599,11 @@ public class EinlosenActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                         dialog.cancel();
-                                        FragmentManager man = g();
-                                        man.a();
-                                        if (man.d() > 1) {
+                                        FragmentManager man = getSupportFragmentManager();
+                                        man.beginTransaction();
+                                        if (man.getBackStackEntryCount() > 1) {
                                             try {
-                                                man.b();
+                                                man.popBackStack();
                                             } catch (Exception e) {
                                             }
                                         }
@@ -625,8 +625,8 @@ public class EinlosenActivity extends AppCompatActivity {
                         if (webpage.getContent().getFields() != null) {
                             if (webpage.getContent().getFields().size() > 0) {
                                 if (itemTitle == null) {
-                                    if (webpage.getContent().getFields().get(0).getHeader()!= null) {
-                                        itemTitle = webpage.getContent().getFields().get(0).getHeader();
+                                    if (webpage.getContent().getFields().get(0).getTitle()!= null) {
+                                        itemTitle = webpage.getContent().getFields().get(0).getTitle();
                                     }
 
                                 }
@@ -695,7 +695,7 @@ public class EinlosenActivity extends AppCompatActivity {
                 document = parser.parse(new InputSource(response.getEntity().getContent()));
                 Node node = XmlNodes.findNode("cms:wpe", document.getElementsByTagName("cms:wpe"));
                 cmsPage = new Section(node);
-                String data = htmlBuffer + cmsPage.getHtml();
+                String data = htmlBuffer + cmsPage.getText();
                 data += "</div></div></body></html>";
                 webView.loadDataWithBaseURL(getBaseUrl(), data, "text/html", "utf-8", null);
 
@@ -812,22 +812,22 @@ public class EinlosenActivity extends AppCompatActivity {
                             sendEmail(getApplicationContext(), mail);
                         } else if (viewUrl.contains(".pdf") || viewUrl.contains(".PDF")) {
                             webView.stopLoading();
-                            ft = g().a();
-                            Fragment newFragment = new WebContentFragment();
+                            ft = getSupportFragmentManager().beginTransaction();
+                            Fragment newFragment = new WebViewFragment();
 
-                            g();
+                            getSupportFragmentManager();
                             Bundle args = new Bundle();
-                            g().b();
+                            getSupportFragmentManager().popBackStack();
                             if (!viewUrl.contains("gview")) {
                                 args.putString("url", "http://docs.google.com/gview?embedded=true&url=" + viewUrl);
                             } else {
                                 args.putString("url", viewUrl);
                             }
-                            newFragment.g(args);
-                            ft.a(webpage.getTitle());
+                            newFragment.setArguments(args);
+                            ft.addToBackStack(webpage.getTitle());
 
-                            ft.a(R.id.content_frame, newFragment, webpage.getTitle());
-                            ft.c();
+                            ft.add(R.id.content_frame, newFragment, webpage.getTitle());
+                            ft.commit();
                         } else if (viewUrl.contains("tel")) {
                             view.stopLoading();
 
@@ -859,17 +859,17 @@ public class EinlosenActivity extends AppCompatActivity {
                             }
                         } else {
                             view.stopLoading();
-                            ft = g().a();
+                            ft = getSupportFragmentManager().beginTransaction();
 
-                            ft.a(viewUrl);
-                            Fragment newFragment = new WebContentFragment();
+                            ft.addToBackStack(viewUrl);
+                            Fragment newFragment = new WebViewFragment();
                             Bundle args = new Bundle();
                             args.putString("url", viewUrl);
-                            newFragment.g(args);
+                            newFragment.setArguments(args);
 
-                            ft.a(String.valueOf(randomNum));
-                            ft.a(R.id.content_frame, newFragment, view.getTitle());
-                            ft.c();
+                            ft.addToBackStack(String.valueOf(randomNum));
+                            ft.add(R.id.content_frame, newFragment, view.getTitle());
+                            ft.commit();
 
                         }
                     } else {
@@ -880,7 +880,7 @@ public class EinlosenActivity extends AppCompatActivity {
 
                         if (viewUrl.contains("CMSFormularPage")) {
                             webView.stopLoading();
-                            ft = g().a();
+                            ft = getSupportFragmentManager().beginTransaction();
                             viewUrl = viewUrl.replace("ShowHTMLAusgabe", "ShowXMLAusgabe");
                             Fragment newFragment = new FormularFragment();
                             Bundle args = new Bundle();
@@ -889,36 +889,36 @@ public class EinlosenActivity extends AppCompatActivity {
                                 args.putString("id", String.valueOf(webpage.getId()));
                             }
 
-                            newFragment.g(args);
+                            newFragment.setArguments(args);
 
-                            ft.a(webView.getTitle() + "-formular");
-                            ft.a(R.id.content_frame, newFragment, webView.getTitle());
-                            ft.c();
+                            ft.addToBackStack(webView.getTitle() + "-formular");
+                            ft.add(R.id.content_frame, newFragment, webView.getTitle());
+                            ft.commit();
 
                             // Normale Auflistungen von der GIPS->WPE
                         } else if (!viewUrl.contains("EinloesenXML") ) {
                             webView.stopLoading();
-                            ft = g().a();
+                            ft = getSupportFragmentManager().beginTransaction();
 
                             viewUrl = viewUrl.replace("ShowHTMLAusgabe", "ShowXMLAusgabe");
 
-                            g().b();
-                            Fragment newFragment = new ListeItemFragment();
+                            getSupportFragmentManager().popBackStack();
+                            Fragment newFragment = new WebViewFragment2();
                             Bundle args = new Bundle();
                             args.putString("partner", "false");
                             args.putString("m_listeItemURL", viewUrl);
-                            newFragment.g(args);
+                            newFragment.setArguments(args);
                             String tagFragment;
                             if (webpage != null) {
-                                ft.a(webpage.getTitle());
+                                ft.addToBackStack(webpage.getTitle());
                                 tagFragment = webpage.getTitle();
                             } else {
-                                ft.a(String.valueOf(randomNum));
+                                ft.addToBackStack(String.valueOf(randomNum));
                                 tagFragment = String.valueOf(randomNum);
                             }
 
-                            ft.a(R.id.content_frame, newFragment, tagFragment);
-                            ft.c();
+                            ft.add(R.id.content_frame, newFragment, tagFragment);
+                            ft.commit();
                         } else {
 
                             infoValues = WebpageXmlParser.parseWebpage(viewUrl);
@@ -982,8 +982,8 @@ public class EinlosenActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.einloesen_menu, menu);
 
-        Drawable drawable = DrawableCompat.f(menu.findItem(R.id.einlosen_menu_icon).getIcon());
-        DrawableCompat.a(drawable, ContextCompat.c(getApplicationContext(), R.color.colorPrimary));
+        Drawable drawable = DrawableCompat.wrap(menu.findItem(R.id.einlosen_menu_icon).getIcon());
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
         menu.findItem(R.id.einlosen_menu_icon).setIcon(drawable);
 
         return true;

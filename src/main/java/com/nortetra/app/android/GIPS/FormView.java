@@ -23,8 +23,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.i;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -77,7 +77,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class FormView extends i{
+public class FormView extends Fragment{
 	
 	protected HashMap<String, String> fieldValues;
 	private Screen formPage;
@@ -128,7 +128,7 @@ public class FormView extends i{
 	
 	private void showSuccessDialog()
 	{
-		final Dialog successDialog = new Dialog(l());
+		final Dialog successDialog = new Dialog(getActivity());
 		successDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		successDialog.setContentView(R.layout.erinnerungen_antwort);
 
@@ -146,7 +146,7 @@ public class FormView extends i{
             @Override
             public void onClick(View v) {
             	successDialog.dismiss();
-                l().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 		
@@ -157,7 +157,7 @@ public class FormView extends i{
 	    
 		
 		try{
-			ConnectivityManager connectivityManager =(ConnectivityManager)l().getSystemService
+			ConnectivityManager connectivityManager =(ConnectivityManager)getActivity().getSystemService
 			      (Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 			return activeNetworkInfo != null && activeNetworkInfo.isConnected(); 
@@ -168,7 +168,7 @@ public class FormView extends i{
 	
 	private void showErrorDialog(String msg)
 	{
-		final Dialog errorDialog = new Dialog(l());
+		final Dialog errorDialog = new Dialog(getActivity());
 		errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		errorDialog.setContentView(R.layout.erinnerungen_antwort);
 		
@@ -190,7 +190,7 @@ public class FormView extends i{
 	
 	private void showImagePickerDialog(final int slot)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		builder.setTitle("Bild");
 		builder.setCancelable(true)
@@ -275,7 +275,7 @@ public class FormView extends i{
 		    
 		   
 		    // Ensure that there's a camera activity to handle the intent
-		    if (takePictureIntent.resolveActivity(l().getPackageManager()) != null) {
+		    if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
 		        // Create the File where the photo should go
 		        File photoFile = null;
 		        try {
@@ -295,7 +295,7 @@ public class FormView extends i{
 		        		startActivityForResult(takePictureIntent, 1);
 		        		
 		        	}catch(Exception e){
-		        		Toast.makeText(l().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+		        		Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
 		        		
 		        	}
 		        }
@@ -303,7 +303,7 @@ public class FormView extends i{
 	}
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent imageReturnedIntent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 		
 		int index = 0;
 		for(int i = 0; i < photoSlotIds.length; i++)
@@ -335,7 +335,7 @@ public class FormView extends i{
 			
 			Uri imageUri = imageReturnedIntent.getData();
 			try {
-				photo = BitmapFactory.decodeStream(l().getContentResolver().openInputStream(imageUri), null, options);
+				photo = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri), null, options);
 				photoViews[index].setImageBitmap(photo);
 				photoViews[index].setVisibility(View.VISIBLE);
 			} catch (FileNotFoundException e) {
@@ -346,7 +346,7 @@ public class FormView extends i{
 	}	
 	
 	@Override
-    public void a(Menu m) {
+    public void onPrepareOptionsMenu(Menu m) {
 		MenuItem menuitem = m.findItem(R.id.adderinnerungsbutton);
 		if (menuitem != null) {
 		    menuitem.setVisible(false);
@@ -463,38 +463,38 @@ public class FormView extends i{
 		
 		if(!isNetworkAvailable())
 		{
-			Toast toast = Toast.makeText(l().getApplicationContext(),
+			Toast toast = Toast.makeText(getActivity().getApplicationContext(),
 					 "   Keine Netzverbindung.", Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();	
-			l().finish();
+			getActivity().finish();
 		}
 		
 		rootView = inflater.inflate(R.layout.formular_view, container, false);
 		 
 		
 		
-		d(true);
+		setHasOptionsMenu(true);
 		
-		prefs = PreferenceManager.getDefaultSharedPreferences(j());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		
 		DisplayMetrics dm;
 		
 		dm = new DisplayMetrics(); 
-		l().getWindowManager().getDefaultDisplay().getMetrics(dm); 
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm); 
 		
 		int width = dm.widthPixels;
 		
-		DisplayMetrics metrics = m().getDisplayMetrics();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		int px = Math.round(metrics.density);
 		
 		if(!isNetworkAvailable())
 		{
-			Toast toast = Toast.makeText(l().getApplicationContext(),
+			Toast toast = Toast.makeText(getActivity().getApplicationContext(),
 					 "   Keine Netzverbindung.", Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();	
-			l().finish();
+			getActivity().finish();
 		}else{
 
 			if (savedInstanceState != null) {
@@ -503,17 +503,17 @@ public class FormView extends i{
 				
 			}else{
 				try{
-					if(h().getString("url").length() > 0)
+					if(getArguments().getString("url").length() > 0)
 					{
-						formUrl = h().getString("url");
+						formUrl = getArguments().getString("url");
 						
 					}
 					formUrl = formUrl.replace("CMSWebpage", "CMSFormularpage");
 					
 				}catch(Exception e){
 					Log.e("Formular View Error", e.getMessage());
-					Intent startIntent = new Intent(l(), StartViewAdapter.class);
-					a(startIntent);
+					Intent startIntent = new Intent(getActivity(), StartViewAdapter.class);
+					startActivity(startIntent);
 					
 				}	
 			}
@@ -538,13 +538,13 @@ public class FormView extends i{
 			}catch(Exception e){
 				System.out.println("XML Pasing Excpetion at FormularView = " + e);
 				
-				Intent startIntent = new Intent(l(), StartViewAdapter.class);
-				a(startIntent);
+				Intent startIntent = new Intent(getActivity(), StartViewAdapter.class);
+				startActivity(startIntent);
 			}
 			
 			try
 			{
-				TextView title = (TextView)super.l().findViewById(R.id.title_bar_text);
+				TextView title = (TextView)super.getActivity().findViewById(R.id.title_bar_text);
 				
 	        	if(formPage != null && formPage.getTitle() != null )
 	        	{
@@ -566,12 +566,12 @@ public class FormView extends i{
 	    	
 	    	int photoIndex = 0;
 	    	
-			for(int f = 0; f < formPage.getContent().getItems().size(); f++)
+			for(int f = 0; f < formPage.getContent().getFields().size(); f++)
 			{
 				
-				if(formPage.getContent().getItems().get(f).getElementType().contains("bild"))
+				if(formPage.getContent().getFields().get(f).getType().contains("bild"))
 				{
-					headerImage = new ImageView(l().getApplicationContext());
+					headerImage = new ImageView(getActivity().getApplicationContext());
 					headerImage.setTag("HeaderImage");
 					
 					LinearLayout.LayoutParams imagesParams = 
@@ -588,7 +588,7 @@ public class FormView extends i{
 						
 						Bitmap bitmap;
 						
-						bitmap = ((BitmapDrawable) Drawable.createFromStream((InputStream)new URL(formPage.getContent().getItems().get(f).getImageUrl()).getContent(), "src name")).getBitmap();
+						bitmap = ((BitmapDrawable) Drawable.createFromStream((InputStream)new URL(formPage.getContent().getFields().get(f).getImageUrl()).getContent(), "src name")).getBitmap();
 						
 						headerImage.setImageBitmap(bitmap);
 						
@@ -599,13 +599,13 @@ public class FormView extends i{
 					
 					
 					layout.addView(headerImage);
-				}else if(formPage.getContent().getItems().get(f).getElementType().contains("infobox"))
+				}else if(formPage.getContent().getFields().get(f).getType().contains("infobox"))
 				{
-					if(formPage.getContent().getItems().get(f).getTitle().contains("Foto"))
+					if(formPage.getContent().getFields().get(f).getTitle().contains("Foto"))
 					{
 						//Hide Foto Information
 					}else{
-						TextView txt_title = new TextView(l().getApplicationContext());
+						TextView txt_title = new TextView(getActivity().getApplicationContext());
 						txt_title.setGravity(Gravity.LEFT);
 						txt_title.setTypeface(null, Typeface.BOLD);
 						txt_title.setTextColor(Color.BLACK);
@@ -614,14 +614,14 @@ public class FormView extends i{
 						params.setMargins(20, 30, 0, 50);
 						txt_title.setLayoutParams(params);
 						
-						txt_title.setText(formPage.getContent().getItems().get(f).getTitle().toUpperCase());
+						txt_title.setText(formPage.getContent().getFields().get(f).getTitle().toUpperCase());
 						
 						layout.addView(txt_title);
 					}
 					
 				}
 				
-				if(formPage.getContent().getItems().get(f).getElementType().contains("formularfeld"))
+				if(formPage.getContent().getFields().get(f).getType().contains("formularfeld"))
 				{
 					
 					
@@ -642,9 +642,9 @@ public class FormView extends i{
 					
 					params.setMargins(0, 10, 0, 10);
 					
-					LinearLayout root = new LinearLayout(l().getApplicationContext());
-					LinearLayout titleParams = new LinearLayout(l().getApplicationContext());
-					LinearLayout newLayout = new LinearLayout(l().getApplicationContext());
+					LinearLayout root = new LinearLayout(getActivity().getApplicationContext());
+					LinearLayout titleParams = new LinearLayout(getActivity().getApplicationContext());
+					LinearLayout newLayout = new LinearLayout(getActivity().getApplicationContext());
 					
 					root.setLayoutParams(rootParams);
 					titleParams.setLayoutParams(params);
@@ -652,29 +652,29 @@ public class FormView extends i{
 					
 					
 					
-					if(formPage.getContent().getItems().get(f).isRemembered()){
+					if(formPage.getContent().getFields().get(f).getSaveValue()){
 						
-						requiredFields.put(formPage.getContent().getItems().get(f).getFieldId(), "true");
+						requiredFields.put(formPage.getContent().getFields().get(f).getName(), "true");
 					}
 					
 					
-					if(!formPage.getContent().getItems().get(f).getLabel().contains("Foto"))
+					if(!formPage.getContent().getFields().get(f).getLabel().contains("Foto"))
 					{
 						
-						if(!formPage.getContent().getItems().get(f).getFieldType().contains("date"))
+						if(!formPage.getContent().getFields().get(f).getMode().contains("date"))
 						{
 						
-							TextView txt_title = new TextView(l().getApplicationContext());
+							TextView txt_title = new TextView(getActivity().getApplicationContext());
 							txt_title.setTextColor(Color.BLACK);
 							LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(width/3+6, 50*px);
 							txt_title.setLayoutParams(lParams);
 							txt_title.setPadding(10, 0, 0, 0);
 							
-							if(formPage.getContent().getItems().get(f).isRequired())
+							if(formPage.getContent().getFields().get(f).getRequired())
 							{
-								txt_title.setText(formPage.getContent().getItems().get(f).getLabel()+"*: ");
+								txt_title.setText(formPage.getContent().getFields().get(f).getLabel()+"*: ");
 							}else{
-								txt_title.setText(formPage.getContent().getItems().get(f).getLabel()+": ");
+								txt_title.setText(formPage.getContent().getFields().get(f).getLabel()+": ");
 							}
 							
 							newLayout.addView(txt_title);
@@ -684,17 +684,17 @@ public class FormView extends i{
 							
 							titleParams.setOrientation(LinearLayout.HORIZONTAL);
 							
-							TextView txt_title = new TextView(l().getApplicationContext());
+							TextView txt_title = new TextView(getActivity().getApplicationContext());
 							txt_title.setTextColor(Color.BLACK);
 							LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(width/3+6, 50*px);
 							txt_title.setLayoutParams(lParams);
 							txt_title.setPadding(10, 0, 0, 0);
 							
-							if(formPage.getContent().getItems().get(f).isRequired())
+							if(formPage.getContent().getFields().get(f).getRequired())
 							{
-								txt_title.setText(formPage.getContent().getItems().get(f).getLabel()+"*:");
+								txt_title.setText(formPage.getContent().getFields().get(f).getLabel()+"*:");
 							}else{
-								txt_title.setText(formPage.getContent().getItems().get(f).getLabel()+":");
+								txt_title.setText(formPage.getContent().getFields().get(f).getLabel()+":");
 							}
 							
 							titleParams.addView(txt_title);
@@ -705,9 +705,9 @@ public class FormView extends i{
 						}
 					}
 					
-					if(formPage.getContent().getItems().get(f).getFieldType().contains("option"))
+					if(formPage.getContent().getFields().get(f).getMode().contains("option"))
 					{
-						Spinner spinner = new Spinner(l().getApplicationContext());
+						Spinner spinner = new Spinner(getActivity().getApplicationContext());
 						LinearLayout.LayoutParams spinnerParams;
 						spinnerParams = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.MATCH_PARENT,
@@ -722,26 +722,26 @@ public class FormView extends i{
 						
 						List<String> list = new ArrayList<String>();
 						
-						String options[] = formPage.getContent().getItems().get(f).getOptionValues().split(";");
+						String options[] = formPage.getContent().getFields().get(f).getOptions().split(";");
 						
 						
 						
-				        String hint = (formPage.getContent().getItems().get(f).getHint() != null && formPage.getContent().getItems().get(f).getHint().length() > 0) ? formPage.getContent().getItems().get(f).getHint() : "Bitte wählen...    ";
+				        String hint = (formPage.getContent().getFields().get(f).getValue() != null && formPage.getContent().getFields().get(f).getValue().length() > 0) ? formPage.getContent().getFields().get(f).getValue() : "Bitte wählen...    ";
 				        list.add(hint);
 				        for(int i = 0; i < options.length; i++)
 						{    
 				            list.add(options[i]);
 						}
 				        
-				        DropDownAdapter spinnerArrayAdapter = new DropDownAdapter(l().getApplicationContext(),R.layout.spinner_item, list);
+				        DropDownAdapter spinnerArrayAdapter = new DropDownAdapter(getActivity().getApplicationContext(),R.layout.spinner_item, list);
 				        spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				        spinner.setAdapter(spinnerArrayAdapter);
-				        spinnerArrayAdapter.setInflater(l().getLayoutInflater());
+				        spinnerArrayAdapter.setInflater(getActivity().getLayoutInflater());
 				        
-				        spinner.setTag(formPage.getContent().getItems().get(f).getFieldId());
+				        spinner.setTag(formPage.getContent().getFields().get(f).getName());
 				        newLayout.addView(spinner);
 					
-					}else if(formPage.getContent().getItems().get(f).getFieldType().contains("date")){
+					}else if(formPage.getContent().getFields().get(f).getMode().contains("date")){
 						
 						calendar = Calendar.getInstance();
 						
@@ -758,7 +758,7 @@ public class FormView extends i{
 
 					    };
 					    
-					    dateField = new EditText(l().getApplicationContext());
+					    dateField = new EditText(getActivity().getApplicationContext());
 					    dateField.setTextColor(Color.BLACK);
 					    
 					    dateField.setPadding(5, 5, 5 , 5);
@@ -770,7 +770,7 @@ public class FormView extends i{
 					        @Override
 					        public void onFocusChange(View v, boolean hasFocus) {
 					            if (hasFocus) {
-					                new DatePickerDialog(l(), dateListener, 
+					                new DatePickerDialog(getActivity(), dateListener, 
 					                                     calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 					                                     calendar.get(Calendar.DAY_OF_MONTH)).show();
 					            }
@@ -779,16 +779,16 @@ public class FormView extends i{
 					    
 					   titleParams.addView(dateField);
 					   
-					   dateField.setTag(formPage.getContent().getItems().get(f).getFieldId());
+					   dateField.setTag(formPage.getContent().getFields().get(f).getName());
 					    
-					}else if(formPage.getContent().getItems().get(f).getFieldType().contains("boolean")){
-						final Spinner boolspinner = new Spinner(l().getApplicationContext());
+					}else if(formPage.getContent().getFields().get(f).getMode().contains("boolean")){
+						final Spinner boolspinner = new Spinner(getActivity().getApplicationContext());
 						
 						
 						
 						List<String> list = new ArrayList<String>();
 						
-						String options[] = formPage.getContent().getItems().get(f).getOptionValues().split(";");
+						String options[] = formPage.getContent().getFields().get(f).getOptions().split(";");
 						
 						for(int i = 0; i < options.length; i++)
 						{
@@ -796,18 +796,18 @@ public class FormView extends i{
 				            list.add(boolStr);
 						}
 						
-				        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(l().getApplicationContext(), R.layout.spinner_item, list);
+				        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.spinner_item, list);
 				        spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				        boolspinner.setAdapter(spinnerArrayAdapter);
-						boolspinner.setTag(formPage.getContent().getItems().get(f).getFieldId());
+						boolspinner.setTag(formPage.getContent().getFields().get(f).getName());
 						
 						newLayout.addView(boolspinner);
 						
 					    
-					   if(formPage.getContent().getItems().get(f).getInfoUrl().length() > 0)
+					   if(formPage.getContent().getFields().get(f).getLink().length() > 0)
 						{
 							
-							 Button btnPrivacy = new Button(l().getApplicationContext());
+							 Button btnPrivacy = new Button(getActivity().getApplicationContext());
 						
 							    
 						     //Instance of layout-parameters used to define the layout
@@ -826,22 +826,22 @@ public class FormView extends i{
 									
 							    	 	private String defaultPage = "HOME";
 							    		public void onClick(View v) {
-							    		String url = m().getString(R.string.GIPS_BASE_URL)+  
-							    			formPage.getContent().getItems().get(fieldIndex).getInfoUrl();
+							    		String url = getResources().getString(R.string.GIPS_BASE_URL)+  
+							    			formPage.getContent().getFields().get(fieldIndex).getLink();
 							    		
 							    		
-							    		s transaction = l().g().a(); 	
+							    		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction(); 	
 										
 							    		
-										i newFragment = new WebViewFragment2();
+										Fragment newFragment = new WebViewFragment2();
 								    	Bundle args = new Bundle();
 								    	
 								    	args.putString("url", url);
 								    	
-								    	newFragment.g(args);  
+								    	newFragment.setArguments(args);  
 									    
-									    transaction.a("Datenschutz");
-										transaction.a(R.id.content_frame,newFragment).c();
+									    transaction.addToBackStack("Datenschutz");
+										transaction.add(R.id.content_frame,newFragment).commit();
 								    }
 								    
 								
@@ -852,10 +852,10 @@ public class FormView extends i{
 						}
 						
 						
-					}else if(formPage.getContent().getItems().get(f).getFieldType().contains("radiobutton")){
+					}else if(formPage.getContent().getFields().get(f).getMode().contains("radiobutton")){
 						
 						
-							Spinner radiobutton = new Spinner(l().getApplicationContext());
+							Spinner radiobutton = new Spinner(getActivity().getApplicationContext());
 							
 							LinearLayout.LayoutParams rbParams = new LinearLayout.LayoutParams(width/3+6, 50*px);
 							radiobutton.setLayoutParams(rbParams);
@@ -868,16 +868,16 @@ public class FormView extends i{
 								list.add("Ja");
 								list.add("Nein");
 								
-						        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(l().getApplicationContext(), R.layout.spinner_item, list);
+						        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.spinner_item, list);
 						        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						        radiobutton.setAdapter(dataAdapter);
-						        radiobutton.setTag(formPage.getContent().getItems().get(f).getFieldId());
+						        radiobutton.setTag(formPage.getContent().getFields().get(f).getName());
 						        
 						        
 						        
-						        if(formPage.getContent().getItems().get(f).getInfoUrl().length() > 0)
+						        if(formPage.getContent().getFields().get(f).getLink().length() > 0)
 								{
-								    Button btnPrivacy = new Button(l().getApplicationContext());
+								    Button btnPrivacy = new Button(getActivity().getApplicationContext());
 								    
 								     //Instance of layout-parameters used to define the layout
 								     LinearLayout.LayoutParams mainLayoutParameters = new LinearLayout.LayoutParams(width / 2, 50 * px);
@@ -896,22 +896,22 @@ public class FormView extends i{
 								    	 	private String defaultPage = "HOME";
 								    	 
 								    		public void onClick(View v) {
-								    		String url = m().getString(R.string.GIPS_BASE_URL)+  
-								    				formPage.getContent().getItems().get(fieldIndex).getInfoUrl().replace("ShowHTMLAusgabe", "ShowXMLAusgabe");
+								    		String url = getResources().getString(R.string.GIPS_BASE_URL)+  
+								    				formPage.getContent().getFields().get(fieldIndex).getLink().replace("ShowHTMLAusgabe", "ShowXMLAusgabe");
 								    		
 								    		url += StartViewAdapter.deviceQuery;
 								    		
 								    		
-								    		s transaction = l().g().a(); 	
+								    		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction(); 	
 											
 								    		
-											i newFragment = new WebViewFragment2();
+											Fragment newFragment = new WebViewFragment2();
 									    	Bundle args = new Bundle();
 									    	
 									    	args.putString("m_listeItemURL", url);
 									    	
-									    	newFragment.g(args);  
-										    transaction.a(R.id.content_frame,newFragment).a("Datenschutz").c();
+									    	newFragment.setArguments(args);  
+										    transaction.add(R.id.content_frame,newFragment).addToBackStack("Datenschutz").commit();
 									    }
 									    
 									
@@ -928,13 +928,13 @@ public class FormView extends i{
 							// the element following a radio button is skipped
 							f++;
 								
-						}else if(formPage.getContent().getItems().get(f).getFieldType().contains("binary")){
+						}else if(formPage.getContent().getFields().get(f).getMode().contains("binary")){
 								
 								photoSlotIds[photoIndex] = f;
-								photoKeys[photoIndex] = formPage.getContent().getItems().get(f).getFieldId();
+								photoKeys[photoIndex] = formPage.getContent().getFields().get(f).getName();
 								
-								Button btnPhoto = new Button(l().getApplicationContext());
-								btnPhoto.setText(formPage.getContent().getItems().get(f).getLabel());
+								Button btnPhoto = new Button(getActivity().getApplicationContext());
+								btnPhoto.setText(formPage.getContent().getFields().get(f).getLabel());
 								LinearLayout.LayoutParams mainLayoutParameters = new LinearLayout.LayoutParams(width / 2, 50 * px);
 								btnPhoto.setLayoutParams(mainLayoutParameters);
 									
@@ -948,58 +948,58 @@ public class FormView extends i{
 								
 								
 								
-								photoViews[photoIndex] = new ImageView(l().getApplicationContext());
+								photoViews[photoIndex] = new ImageView(getActivity().getApplicationContext());
 								photoViews[photoIndex].setImageResource(R.mipmap.photo_default);
 								photoViews[photoIndex].setVisibility(View.GONE);
 						
 								
 								layout.addView(btnPhoto);
 								
-								photoViews[photoIndex].setTag(formPage.getContent().getItems().get(f).getFieldId());
+								photoViews[photoIndex].setTag(formPage.getContent().getFields().get(f).getName());
 								layout.addView(photoViews[photoIndex]);
 								
 								photoIndex++;
 								
-					}else if(formPage.getContent().getItems().get(f).getFieldType().contains("memo"))
+					}else if(formPage.getContent().getFields().get(f).getMode().contains("memo"))
 					{
-						EditText memoField = new EditText(l().getApplicationContext());
+						EditText memoField = new EditText(getActivity().getApplicationContext());
 						memoField.setBackgroundColor(Color.parseColor("#e1e1e1"));
 						memoField.setTextColor(Color.BLACK);
 						memoField.setScrollContainer(true);
 						memoField.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 						memoField.setLayoutParams(rootParams);
-						memoField.setTag(formPage.getContent().getItems().get(f).getFieldId());
+						memoField.setTag(formPage.getContent().getFields().get(f).getName());
 						
-						if(formPage.getContent().getItems().get(f).isRemembered()){
-							memoField.setText(prefs.getString(formPage.getContent().getItems().get(f).getFieldId(), ""));
+						if(formPage.getContent().getFields().get(f).getSaveValue()){
+							memoField.setText(prefs.getString(formPage.getContent().getFields().get(f).getName(), ""));
 						}
 						
 						newLayout.addView(memoField);
 					}else{
-						EditText txtField = new EditText(l().getApplicationContext());
+						EditText txtField = new EditText(getActivity().getApplicationContext());
 						
 						txtField.setBackgroundColor(Color.parseColor("#e1e1e1"));
 						txtField.setTextColor(Color.BLACK);
 						txtField.setLayoutParams(rootParams);
-						txtField.setTag(formPage.getContent().getItems().get(f).getFieldId());
+						txtField.setTag(formPage.getContent().getFields().get(f).getName());
 						
-						if(formPage.getContent().getItems().get(f).isRemembered()){
-							txtField.setText(prefs.getString(formPage.getContent().getItems().get(f).getFieldId(), ""));
+						if(formPage.getContent().getFields().get(f).getSaveValue()){
+							txtField.setText(prefs.getString(formPage.getContent().getFields().get(f).getName(), ""));
 						}
 						
 						
 						newLayout.addView(txtField);
 						
-					    if(formPage.getContent().getItems().get(f).getFieldType().contains("number"))
+					    if(formPage.getContent().getFields().get(f).getMode().contains("number"))
 					    {
 					    	txtField.setInputType(InputType.TYPE_CLASS_NUMBER);
-					    }else if(formPage.getContent().getItems().get(f).getFieldType().contains("email"))
+					    }else if(formPage.getContent().getFields().get(f).getMode().contains("email"))
 					    {
 						    	txtField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-						}else if(formPage.getContent().getItems().get(f).getFieldType().contains("phone"))
+						}else if(formPage.getContent().getFields().get(f).getMode().contains("phone"))
 					    {
 						    	txtField.setInputType(InputType.TYPE_CLASS_PHONE);
-						}else if(formPage.getContent().getItems().get(f).getFieldType().contains("decimal"))
+						}else if(formPage.getContent().getFields().get(f).getMode().contains("decimal"))
 					    {
 						    	txtField.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
 						}else{
@@ -1013,9 +1013,9 @@ public class FormView extends i{
 					root.addView(newLayout);
 					layout.addView(root);
 					
-					if(formPage.getContent().getItems().get(f).getInfoUrl().length() > 0)
+					if(formPage.getContent().getFields().get(f).getLink().length() > 0)
 					{
-					    Button btnMoreInfo = new Button(l().getApplicationContext());
+					    Button btnMoreInfo = new Button(getActivity().getApplicationContext());
 					    btnMoreInfo.setAllCaps(false);
 					    //Instance of layout-parameters used to define the layout
 					    LinearLayout.LayoutParams mainLayoutParameters = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1035,15 +1035,15 @@ public class FormView extends i{
 					    	
 					    	public void onClick(View v) {
 					    		
-					    		s transaction = l().g().a(); 	
+					    		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction(); 	
 								
 					    		
-								i newFragment = new WebViewFragment2();
+								Fragment newFragment = new WebViewFragment2();
 						    	Bundle args = new Bundle();
-						    	args.putString("m_listeItemURL", m().getString(R.string.GIPS_BASE_URL)+ formPage.getContent().getItems().get(fieldIndex).getInfoUrl().replace("ShowHTML", "ShowXML"));
-						    	newFragment.g(args); 
-						    	transaction.a("Weitere Informationen");
-							    transaction.b(R.id.content_frame,newFragment).c();
+						    	args.putString("m_listeItemURL", getResources().getString(R.string.GIPS_BASE_URL)+ formPage.getContent().getFields().get(fieldIndex).getLink().replace("ShowHTML", "ShowXML"));
+						    	newFragment.setArguments(args); 
+						    	transaction.addToBackStack("Weitere Informationen");
+							    transaction.replace(R.id.content_frame,newFragment).commit();
 						    
 						    }
 						    
@@ -1057,18 +1057,18 @@ public class FormView extends i{
 				
 			}
 			
-			if(m().getString(R.string.FORM_FOOTER).length() > 0)
+			if(getResources().getString(R.string.FORM_FOOTER).length() > 0)
 			{
-				TextView txt_title = new TextView(l().getApplicationContext());
+				TextView txt_title = new TextView(getActivity().getApplicationContext());
 				txt_title.setTextColor(Color.BLACK);
 				LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 50*px);
 				txt_title.setLayoutParams(lParams);
 				txt_title.setPadding(10, 0, 0, 0);
-				txt_title.setText(m().getString(R.string.FORM_FOOTER));
+				txt_title.setText(getResources().getString(R.string.FORM_FOOTER));
 				layout.addView(txt_title);
 			}
 			
-			Button button = new Button(l().getApplicationContext());
+			Button button = new Button(getActivity().getApplicationContext());
 			button.setText("  Anlegen  ");
 			button.setTextSize(13);
 			LinearLayout.LayoutParams buttonParams;
@@ -1258,7 +1258,7 @@ public class FormView extends i{
 		            }
 
 		        	}
-		        	String URL = m().getString(R.string.GIPS_BASE_URL)+"/"+m().getString(R.string.GIPS_CONTEXT)+"/"+m().getString(R.string.GIPS_SERVLET)+";jsessionid="+formPage.getSession()+"?SessionMandant="+m().getString(R.string.GIPS_MANDANT);
+		        	String URL = getResources().getString(R.string.GIPS_BASE_URL)+"/"+getResources().getString(R.string.GIPS_CONTEXT)+"/"+getResources().getString(R.string.GIPS_SERVLET)+";jsessionid="+formPage.getSession()+"?SessionMandant="+getResources().getString(R.string.GIPS_MANDANT);
 		        	
 		        	URL += "&Anwendung="+"AbfuhrkalenderErinnerung&Methode=ErinnerungAnlegenXML";
 		        	
@@ -1266,7 +1266,7 @@ public class FormView extends i{
 		        	
 		        	if(!isNetworkAvailable())
 		    		{
-		    			Toast toast = Toast.makeText(l().getApplicationContext(),
+		    			Toast toast = Toast.makeText(getActivity().getApplicationContext(),
 		    					 "   Keine Netzverbindung.", Toast.LENGTH_LONG);
 		    			toast.setGravity(Gravity.CENTER, 0, 0);
 		    			toast.show();
@@ -1323,7 +1323,7 @@ public class FormView extends i{
 			@Override 
 			public boolean onKey( View v, int keyCode, KeyEvent event ) { 
 				if( keyCode == KeyEvent.KEYCODE_BACK ) {
-					n().b();
+					getFragmentManager().popBackStack();
 				    return true; 
 				}
 				return false; 

@@ -22,7 +22,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.InputType;
@@ -56,7 +56,7 @@ import com.nortetra.app.android.GIPS.utils.MultipartUploader;
 import com.nortetra.app.android.GIPS.utils.XmlNodes;
 import com.nortetra.app.android.GIPS.utils.XmlParser;
 import com.nortetra.app.android.gips.twl.R;
-import com.urbanairship.v;
+import com.urbanairship.UAirship;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -94,7 +94,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class FormularFragment extends android.support.v4.app.i implements
+public class FormularFragment extends android.support.v4.app.Fragment implements
 		OnClickListener {
     public static View formView;
     LinearLayout formLayout;
@@ -140,7 +140,7 @@ public class FormularFragment extends android.support.v4.app.i implements
     private Timer refreshTimer;
     List<Boolean> termsAccepted = new ArrayList<>();
     Calendar myCalendar;
-    android.support.v7.app.d waitDialog;
+    android.support.v7.app.AlertDialog waitDialog;
     SharedPreferences preferences;
     /**
      * Indexed by binary slot, not page index. An entry holds the file the camera writes to, or
@@ -192,11 +192,11 @@ public class FormularFragment extends android.support.v4.app.i implements
         }); // setOnClickListener
     } //SetupMeterReader
     private void  showSendingDialog(){
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(l());
-        builder.a("Abschicken");
-        builder.b("Bitte warten...");
-        builder.a(true);
-        waitDialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle("Abschicken");
+        builder.setMessage("Bitte warten...");
+        builder.setCancelable(true);
+        waitDialog = builder.create();
         waitDialog.show();
     }//showSendingDialog
     /**
@@ -205,11 +205,11 @@ public class FormularFragment extends android.support.v4.app.i implements
      * placeholder.
      */
     private void showFormSentDialog(){
-        final android.support.v7.app.d dialog = new android.support.v7.app.d.a(l()).b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
         dialog.setContentView(R.layout.abfrage_allgemein);
         dialog.setTitle(R.string.FORMULAR_SENT_MSG_TITLE);
-        dialog.a(m().getString(R.string.FORMULAR_SENT_MSG));
-        dialog.a(DialogInterface.BUTTON_NEUTRAL,m().getString(R.string.schliessen), new DialogInterface.OnClickListener(){
+        dialog.setMessage(getResources().getString(R.string.FORMULAR_SENT_MSG));
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL,getResources().getString(R.string.schliessen), new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -219,20 +219,20 @@ public class FormularFragment extends android.support.v4.app.i implements
         dialog.show();
 
         // Reset fields that have neither a remembered nor a default value
-        for(int i = 0; i< formPage.getContent().getElements().size();i++){
-            String defaultKeyword = formPage.getContent().getElements().get(i).getName();
-            String defaultSavedPreferenceValue = preferences.getString( formPage.getContent().getElements().get(i).getName(),"");
+        for(int i = 0; i< formPage.getContent().getFields().size();i++){
+            String defaultKeyword = formPage.getContent().getFields().get(i).getName();
+            String defaultSavedPreferenceValue = preferences.getString( formPage.getContent().getFields().get(i).getName(),"");
             String defaultRememberedValue ="";
             if(rememberedFields.get(defaultKeyword)!=null){
                defaultRememberedValue = String.valueOf(rememberedFields.get(defaultKeyword));
             }
-          String defaultValue = formPage.getContent().getElements().get(i).getDefaultValue();
+          String defaultValue = formPage.getContent().getFields().get(i).getValue();
             // A field is skipped if it is remembered, has a default value, or its saved preference
             // equals its own name.
             if(!(defaultRememberedValue.length()>0 )&&!(defaultValue.length()>0) && !(defaultSavedPreferenceValue.length()>0 && defaultSavedPreferenceValue.equals(defaultKeyword))){
 
-              View defaultView = formLayout.findViewWithTag(formPage.getContent().getElements().get(i).getName());
-              if(formPage.getContent().getElements().get(i).getValueType().contains("option")){
+              View defaultView = formLayout.findViewWithTag(formPage.getContent().getFields().get(i).getName());
+              if(formPage.getContent().getFields().get(i).getMode().contains("option")){
                   Spinner s = (Spinner) defaultView;
                   s.setSelection(0);
               }else if(defaultView instanceof EditText){
@@ -255,7 +255,7 @@ public class FormularFragment extends android.support.v4.app.i implements
      */
     private void  saveLoginCookie(){
         // Aufbauen und anlegen des login cookies
-        Toast loginfooter = Toast.makeText(l().getApplicationContext(),"Login...",Toast.LENGTH_LONG);
+        Toast loginfooter = Toast.makeText(getActivity().getApplicationContext(),"Login...",Toast.LENGTH_LONG);
         loginfooter.setGravity(Gravity.CENTER,0,0);
         loginfooter.show();
 
@@ -270,14 +270,14 @@ public class FormularFragment extends android.support.v4.app.i implements
             	String cookieName = cookies.get(i).getName();
             	if ( (cookieName.equals("GIPS-Albt") ) )
             	{
-  				PreferenceManager.getDefaultSharedPreferences(l().getApplicationContext()).edit().putString("GIPS-Albt", cookies.get(i).toString()).commit();
+  				PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit().putString("GIPS-Albt", cookies.get(i).toString()).commit();
             }
            }
         }
     }//saveLoginCookie
     private void  saveRegistrationCookie(){
         // Aufbauen und anlegen des registration cookies
-        Toast registrationFooter = Toast.makeText(l().getApplicationContext(),"Registrierung...",Toast.LENGTH_LONG);
+        Toast registrationFooter = Toast.makeText(getActivity().getApplicationContext(),"Registrierung...",Toast.LENGTH_LONG);
         registrationFooter.setGravity(Gravity.CENTER,0,0);
         registrationFooter.show();
         if(refreshTimer!=null){
@@ -291,7 +291,7 @@ public class FormularFragment extends android.support.v4.app.i implements
                 String cookieName = cookies.get(i).getName();
                 if ( (cookieName.equals("GIPS-Albt") ) )
                 {
-                    PreferenceManager.getDefaultSharedPreferences(l().getApplicationContext()).edit().putString("GIPS-Albt", cookies.get(i).toString()).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit().putString("GIPS-Albt", cookies.get(i).toString()).commit();
                 }
             }
         }
@@ -301,10 +301,10 @@ public class FormularFragment extends android.support.v4.app.i implements
      * The response is read to complete the request and then discarded; failures are only printed.
      */
     private void keepSessionAlive(){
-        final String baseURL = ((MainActivity) l()).getBaseUrl();
-        final String GIPS_CONTEXT = m().getString(R.string.GIPS_CONTEXT);
-        final String GIPS_SERVLET = m().getString(R.string.GIPS_SERVLET);
-        final String GIPS_MANDANT = m().getString(R.string.GIPS_MANDANT);
+        final String baseURL = ((MainActivity) getActivity()).getBaseUrl();
+        final String GIPS_CONTEXT = getResources().getString(R.string.GIPS_CONTEXT);
+        final String GIPS_SERVLET = getResources().getString(R.string.GIPS_SERVLET);
+        final String GIPS_MANDANT = getResources().getString(R.string.GIPS_MANDANT);
         String requestUrl  = "";
         requestUrl = baseURL
                 + "/" + GIPS_CONTEXT
@@ -373,7 +373,7 @@ public class FormularFragment extends android.support.v4.app.i implements
     private boolean isNetworkAvailable() {
         boolean networkAvaible =false;
         try {
-            ConnectivityManager cm = (ConnectivityManager)l().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
             networkAvaible = (networkInfo != null && networkInfo.isConnected());
 
@@ -412,8 +412,8 @@ public class FormularFragment extends android.support.v4.app.i implements
      * it gets the plain "Fehler" title.
      */
     private void showErrorDialog(String message){
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(l());
-        builder.b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setMessage(message);
         if(isLoginForm){
             String header;
             if(message.contains("*")){
@@ -422,37 +422,37 @@ public class FormularFragment extends android.support.v4.app.i implements
                 header = "Fehler beim Anmelden";
             }
 
-            builder.a(header);
+            builder.setTitle(header);
         }
 
 
-        builder.a(true).b("Ok",new DialogInterface.OnClickListener() {
+        builder.setCancelable(true).setNegativeButton("Ok",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
 
         });
-        builder.b().show();
+        builder.create().show();
     }//showErrorDialog
 	private void showPhotoChoiceDialog(final int imageId){
-		android.support.v7.app.d.a builder = new android.support.v7.app.d.a(l());
-		builder.a("Bild");
-		builder.a(true)
-		.a("Foto aufnehmen", new DialogInterface.OnClickListener() {
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+		builder.setTitle("Bild");
+		builder.setCancelable(true)
+		.setPositiveButton("Foto aufnehmen", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	    FormularFragment.this.capturePhoto(imageId);
                     dialog.cancel();
                 }
             })
-            .b("Foto ausw\u00e4hlen", new DialogInterface.OnClickListener() {
+            .setNegativeButton("Foto ausw\u00e4hlen", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FormularFragment.this.pickPhotoFromGallery(imageId);
                 dialog.cancel();
             }
         });
-		builder.b().show();
+		builder.create().show();
     }//showPhotoChoice
     /**
      * pendingImageId is updated only when imageId is a known binary field. Otherwise the earlier
@@ -508,7 +508,7 @@ public class FormularFragment extends android.support.v4.app.i implements
         // The app-specific external Pictures directory is used, so the file path can be handed out
         // through the FileProvider.
         String imageFileName = "JPEG_" + timeStamp + "_" + imageId +".jpg";
-        File storageDir =l().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File storageDir =getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
@@ -535,7 +535,7 @@ public class FormularFragment extends android.support.v4.app.i implements
         }
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Ensure that there's a camera activity to handle the intent
-        if (takePictureIntent.resolveActivity(l().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
             try {
@@ -547,7 +547,7 @@ public class FormularFragment extends android.support.v4.app.i implements
             if (photoFile != null) {
                    // The authority must match the FileProvider declared for the package with the
                    // ".fileprovider" suffix, otherwise no URI can be built for the file.
-                   Uri photoURI = FileProvider.a(j(),l().getPackageName()+".fileprovider",photoFile);
+                   Uri photoURI = FileProvider.getUriForFile(getContext(),getActivity().getPackageName()+".fileprovider",photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 startActivityForResult(takePictureIntent, 101);
             } // If {photoFile !=null)
@@ -572,7 +572,7 @@ public class FormularFragment extends android.support.v4.app.i implements
             }
         }
         // Ensure that there's a camera activity to handle the intent
-        if (takePictureIntent.resolveActivity(l().getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
             try {
@@ -590,14 +590,14 @@ public class FormularFragment extends android.support.v4.app.i implements
                 }else{
                     // From API 24 the intent carries no output URI.
                     Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    if (i.resolveActivity(l().getPackageManager()) != null) {
+                    if (i.resolveActivity(getActivity().getPackageManager()) != null) {
                     startActivityForResult(i,101);
                     }
 
                 }
                 }catch(Exception e){
                     Log.i("foto",e.getMessage());
-                    Toast.makeText(l()
+                    Toast.makeText(getActivity()
                                     .getApplicationContext(),
                             "Fehler. Bitte w\u00c3\u00a4hlen Sie ein Foto aus Ihren ",
                             Toast.LENGTH_LONG).show();
@@ -623,30 +623,30 @@ public class FormularFragment extends android.support.v4.app.i implements
      * dialog does not open; it opens only on a click where all three checks already return 0.
      */
     private void requestPhotoPermissions(final int imageId){
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(l());
-        int writePermission = android.support.v4.content.b.b(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int cameraPermission = android.support.v4.content.b.b(l(), Manifest.permission.CAMERA);
-        int readPermission = android.support.v4.content.b.b(l(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
+        int readPermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
         if(writePermission!=0||cameraPermission!=0 ||readPermission!=0){
 
             if(cameraPermission!=0){
-            android.support.v4.app.a.a(l(),Manifest.permission.CAMERA);
-            android.support.v4.app.a.a(l(),new String[]{Manifest.permission.CAMERA},cameraPermissionRequest);
+            android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.CAMERA);
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.CAMERA},cameraPermissionRequest);
             }
             if(writePermission!=0){
-                android.support.v4.app.a.a(l(),Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                android.support.v4.app.a.a(l(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},writePermissionRequest);
+                android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},writePermissionRequest);
             }
             if(readPermission !=0){
-                android.support.v4.app.a.a(l(),Manifest.permission.READ_EXTERNAL_STORAGE);
-                android.support.v4.app.a.a(l(),new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},readPermissionRequest);
+                android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.READ_EXTERNAL_STORAGE);
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},readPermissionRequest);
             }
         } else {
 
 
-        builder.a("Bild");
-        builder.a(true)
-                .a("Foto aufnehmen", new DialogInterface.OnClickListener() {
+        builder.setTitle("Bild");
+        builder.setCancelable(true)
+                .setPositiveButton("Foto aufnehmen", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Below API 24, a plain file URI is handed to the camera; from 24 on, a
@@ -659,20 +659,20 @@ public class FormularFragment extends android.support.v4.app.i implements
                         dialog.cancel();
                     }
                 })
-                .b("Foto ausw\u00c3\u00a4hlen", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Foto ausw\u00c3\u00a4hlen", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         FormularFragment.this.pickPhotoFromGallery(imageId);
                         dialog.cancel();
                     }
                 });
-        builder.b().show();
+        builder.create().show();
         }
 
     }
     // After a photo was taken or picked: show it; otherwise take over the meter reading
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Finds the slot of the field recorded in pendingImageId. If it is not found, slot 0 is
         // used.
         int index = 0;
@@ -693,7 +693,7 @@ public class FormularFragment extends android.support.v4.app.i implements
 
         // 101 is the camera request code and 20 is the gallery request code. Any other code, such
         // as the meter reader's 0, falls through to the last branch.
-        if (requestCode == 101&&l()
+        if (requestCode == 101&&getActivity()
                 .RESULT_OK == resultCode) {
             if(Build.VERSION.SDK_INT>=24){
                 Log.i("xml",String.valueOf(requestCode));
@@ -709,7 +709,7 @@ public class FormularFragment extends android.support.v4.app.i implements
                 photoViews[index].setVisibility(View.VISIBLE);
             }
 
-        }else if (requestCode == 20 && l()
+        }else if (requestCode == 20 && getActivity()
                 .RESULT_OK == resultCode) {
             // A gallery pick sets only the preview and leaves photoFilePaths unchanged.
             // sendFormular uploads this decoded bitmap unless a camera file path for the slot is
@@ -717,7 +717,7 @@ public class FormularFragment extends android.support.v4.app.i implements
             Uri imageUri = data.getData();
             InputStream imageStream = null;
             try {
-                imageStream = l().getContentResolver().openInputStream(imageUri);
+                imageStream = getActivity().getContentResolver().openInputStream(imageUri);
                 Bitmap selectedImage = BitmapFactory.decodeStream(imageStream,null,options);
                 photoViews[index].setImageBitmap(selectedImage);
                 photoViews[index].setVisibility(View.VISIBLE);
@@ -728,8 +728,8 @@ public class FormularFragment extends android.support.v4.app.i implements
         }else {
             // A meter reading is taken over only when R.string.USES_METER_READER is exactly
             // "true". It goes into the single field stored in meterReadingField.
-            if (resultCode == l().RESULT_OK) {
-                if (m().getString(R.string.USES_METER_READER).equals("true")) {
+            if (resultCode == getActivity().RESULT_OK) {
+                if (getResources().getString(R.string.USES_METER_READER).equals("true")) {
                     Log.i("MeterLog","setText!");
                     String reading = readMeterReading(data);
                     meterReadingField.setText(reading);
@@ -743,7 +743,7 @@ public class FormularFragment extends android.support.v4.app.i implements
 	  * lookup throws and d(false) is called instead.
 	  */
 	 @Override
-	    public void a(Menu menu)
+	    public void onPrepareOptionsMenu(Menu menu)
 	    {
 		 try{
 	    	MenuItem settings = menu.findItem(R.id.action_settings);
@@ -753,14 +753,14 @@ public class FormularFragment extends android.support.v4.app.i implements
 		   	favorite.setVisible(false);
 		   	empty.setVisible(true);
 		 }catch(NullPointerException n){
-		   d(false);
+		   setHasOptionsMenu(false);
 	   }
 	}//prepareOptionMenu
 	 /**
 	  * Clears the menu first so inflating does not add a second set of items.
 	  */
 	 @Override
-		public void a(Menu menu, MenuInflater inflater){
+		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
 		 
 		 // Inflate the menu items for use in the action bar
 			menu.clear();
@@ -802,7 +802,7 @@ public class FormularFragment extends android.support.v4.app.i implements
                                 // "Nein" in any case, or still shows the spinner placeholder
                                 // R.string.auswaehlen. That placeholder is always the first entry
                                 // of an option spinner that has no default value.
-                                if(arrayValue.length()<=0||arrayValue.equalsIgnoreCase("N")||arrayValue.equalsIgnoreCase("Nein")||arrayValue.equalsIgnoreCase(m().getString(R.string.auswaehlen))){
+                                if(arrayValue.length()<=0||arrayValue.equalsIgnoreCase("N")||arrayValue.equalsIgnoreCase("Nein")||arrayValue.equalsIgnoreCase(getResources().getString(R.string.auswaehlen))){
                                     Form_Nok=true;
 
 
@@ -841,7 +841,7 @@ public class FormularFragment extends android.support.v4.app.i implements
                         Log.i(logTag,"sendFormular: ");
                         requestUrl += "&Autologin.AngemeldetBleiben=J";
                         uploader = new MultipartUploader(requestUrl);
-                        uploader.openConnection();
+                        uploader.openGet();
                         response = uploader.readResponse();
                     }//If(!FormNOK)
                     else{
@@ -849,9 +849,9 @@ public class FormularFragment extends android.support.v4.app.i implements
                         response = "Bedingungen nicht akzeptiert";
                     }
 
-			}else if(isRegistrationForm && !a(R.string.GIPS_REGISTRATION_APPLICATION).equals("")){
+			}else if(isRegistrationForm && !getString(R.string.GIPS_REGISTRATION_APPLICATION).equals("")){
                 // Registration form: requiredFields decide whether the form is complete
-                String GIPS_REGISTRATION_APPLICATION = a(R.string.GIPS_REGISTRATION_APPLICATION);
+                String GIPS_REGISTRATION_APPLICATION = getString(R.string.GIPS_REGISTRATION_APPLICATION);
 
                   // This branch runs only when R.string.GIPS_REGISTRATION_APPLICATION is
                   // non-empty. Without it, a registration form that is not also a password-reset
@@ -868,7 +868,7 @@ public class FormularFragment extends android.support.v4.app.i implements
 
 
                         if(arrayKeyValue.equalsIgnoreCase(requiredKey)){
-                            if(arrayValueName.length()<=0||arrayValueName.equalsIgnoreCase("N")||arrayValueName.equalsIgnoreCase("Nein")||arrayValueName.equalsIgnoreCase(m().getString(R.string.auswaehlen))){
+                            if(arrayValueName.length()<=0||arrayValueName.equalsIgnoreCase("N")||arrayValueName.equalsIgnoreCase("Nein")||arrayValueName.equalsIgnoreCase(getResources().getString(R.string.auswaehlen))){
                                Form_Nok = true;
                             }
                         }
@@ -910,7 +910,7 @@ public class FormularFragment extends android.support.v4.app.i implements
                         requestUrl = requestUrl.replace("Methode=AbschickenXML","Methode=Registrieren");
                         requestUrl +="&Autologin.AngemeldetBleiben=J";
                         uploader = new MultipartUploader(requestUrl);
-                        uploader.openConnection();
+                        uploader.openGet();
                         response = uploader.readResponse();
                     }else{
                         termsAccepted.clear();
@@ -944,7 +944,7 @@ public class FormularFragment extends android.support.v4.app.i implements
                 requestUrl = requestUrl.replace("Anwendung=CMSFormularpage","Anwendung=Registrierung");
                 requestUrl = requestUrl.replace("Methode=AbschickenXML","Methode=CheckEingabenPasswortVergessen");
                 uploader = new MultipartUploader(requestUrl);
-                uploader.openConnection();
+                uploader.openGet();
                 response = uploader.readResponse();
 
             }// IsPasswortResetForm End
@@ -952,7 +952,7 @@ public class FormularFragment extends android.support.v4.app.i implements
 			}else{
                 //keine loginForumlar
             uploader = new MultipartUploader(requestUrl);
-            uploader.openMultipartConnection();
+            uploader.openPost();
             int currentIndex = 0;
 			for(int i =0 ; i< keySet.size();i++){
 				
@@ -1013,13 +1013,13 @@ public class FormularFragment extends android.support.v4.app.i implements
                     // of the part.
                     picture.compress(Bitmap.CompressFormat.JPEG,100,stream);
 
-                    uploader.addFilePart(keyString,value,stream.toByteArray());
+                    uploader.writeFile(keyString,value,stream.toByteArray());
                     currentIndex++;
 
                 }// If: if (photoViews[currentIndex].getVisibility()==View.VISIBLE)
             }// (If KeyString.contains "FOTO")
             else {
-                uploader.addFormField(keyString, value);
+                uploader.writeField(keyString, value);
 
             }
 		} //Formular Felder hinzufuegen
@@ -1027,7 +1027,7 @@ public class FormularFragment extends android.support.v4.app.i implements
 
             // The multipart body must be closed before the response is read, because readResponse
             // sends the request.
-            uploader.finishMultipart(); // BEENDE MULTI -PART
+            uploader.writeEnd(); // BEENDE MULTI -PART
             response = uploader.readResponse(); // Sende REQUEST
 
 			} // isLoginForm
@@ -1046,16 +1046,16 @@ public class FormularFragment extends android.support.v4.app.i implements
 		    				    
 		   // No screen info: go back to the start view
             if(formPage == null) {
-		   Intent startIntent =new Intent(l().getApplicationContext(), StartViewAdapter.class);
-		   a(startIntent);
+		   Intent startIntent =new Intent(getActivity().getApplicationContext(), StartViewAdapter.class);
+		   startActivity(startIntent);
 		    }
 		    
 	}//loadFormPage
 	
 	@Override
-	public void f(){
+	public void onDestroyView(){
 		// Stops the keep-alive timer so no HoldSession request runs after this point.
-		super.f();
+		super.onDestroyView();
 		if(refreshTimer!=null){
 			refreshTimer.cancel();
 		}
@@ -1268,11 +1268,11 @@ public class FormularFragment extends android.support.v4.app.i implements
 			// for registration and password reset. The session id is passed as a jsessionid path
 			// parameter taken from the page.
 			if(!isLoginForm) {
-                requestUrl  = ((MainActivity) l()).getBaseUrl()
-                        + "/" + m().getString(R.string.GIPS_CONTEXT)
-                        + "/" + m().getString(R.string.GIPS_SERVLET)
-                        + ";jsessionid=" + formPage.getSessionId()
-                        + "?SessionMandant=" + m().getString(R.string.GIPS_MANDANT)
+                requestUrl  = ((MainActivity) getActivity()).getBaseUrl()
+                        + "/" + getResources().getString(R.string.GIPS_CONTEXT)
+                        + "/" + getResources().getString(R.string.GIPS_SERVLET)
+                        + ";jsessionid=" + formPage.getSession()
+                        + "?SessionMandant=" + getResources().getString(R.string.GIPS_MANDANT)
                         + "&Anwendung=CMSFormularpage"
                         + "&Methode=AbschickenXML"
 
@@ -1280,16 +1280,16 @@ public class FormularFragment extends android.support.v4.app.i implements
             }else{
 				// An empty R.string.GIPS_LOGIN_APPLICATION falls back to the application name
 				// "Login".
-				String GIPS_LOGIN_APPLICATION = a(R.string.GIPS_LOGIN_APPLICATION);
+				String GIPS_LOGIN_APPLICATION = getString(R.string.GIPS_LOGIN_APPLICATION);
 				if(!(GIPS_LOGIN_APPLICATION.length()>0)){
 					GIPS_LOGIN_APPLICATION ="Login";
 				}
 				
-				requestUrl = ((MainActivity) l()).getBaseUrl()
-		                + "/" + m().getString(R.string.GIPS_CONTEXT)
-		                + "/" + m().getString(R.string.GIPS_SERVLET) 
-		                + ";jsessionid="+formPage.getSessionId()
-		                +"?SessionMandant=" + m().getString(R.string.GIPS_MANDANT)
+				requestUrl = ((MainActivity) getActivity()).getBaseUrl()
+		                + "/" + getResources().getString(R.string.GIPS_CONTEXT)
+		                + "/" + getResources().getString(R.string.GIPS_SERVLET) 
+		                + ";jsessionid="+formPage.getSession()
+		                +"?SessionMandant=" + getResources().getString(R.string.GIPS_MANDANT)
 		                + "&Anwendung="+GIPS_LOGIN_APPLICATION
 		                + "&Methode=Anmelden"
 		                + StartViewAdapter.deviceQuery;								
@@ -1301,7 +1301,7 @@ public class FormularFragment extends android.support.v4.app.i implements
 		    	try {
 		        // Without a network, sendFormular is not called and response stays empty.
 		        if(!isNetworkAvailable()){
-		        Toast footer = Toast.makeText(l().getApplicationContext(),"   Keine Netzverbindung.",Toast.LENGTH_LONG);
+		        Toast footer = Toast.makeText(getActivity().getApplicationContext(),"   Keine Netzverbindung.",Toast.LENGTH_LONG);
 		        footer.setGravity(Gravity.CENTER,0,0);
 		       	footer.show();
 		        }else
@@ -1360,38 +1360,38 @@ public class FormularFragment extends android.support.v4.app.i implements
                                     // non-empty, are added to the set read from v.a().p().m(), and
                                     // the set is written back. The same state is also kept in the
                                     // "Login" and "Cssclass" preferences.
-                                    Set<String> setCurrent = v.a().p().m();
+                                    Set<String> setCurrent = UAirship.shared().getPushManager().getTags();
                                     setCurrent.add("Login");
 									if(formPage.getCssClass().length()>0){
                                         setCurrent.add(formPage.getCssClass());
                                     }
 
 
-                                    v.a().p().a(setCurrent);
+                                    UAirship.shared().getPushManager().setTags(setCurrent);
 									
 									
 									preferences.edit().putString("Login","Login").commit();
                                     preferences.edit().putString("Cssclass", formPage.getCssClass()).commit();
-                                    Log.i(logTag, v.a().p().m().toString());
+                                    Log.i(logTag, UAirship.shared().getPushManager().getTags().toString());
 									saveLoginCookie();
 
                                 }
 							    if(isRegistrationForm){
                                     Set<String> setDefault = new HashSet<String>();
 
-                                    Set<String> setCurrent = v.a().p().m();
+                                    Set<String> setCurrent = UAirship.shared().getPushManager().getTags();
                                     setCurrent.add("Login");
                                     if(formPage.getCssClass().length()>0){
                                         setCurrent.add(formPage.getCssClass());
                                     }
 
 
-                                    v.a().p().a(setCurrent);
+                                    UAirship.shared().getPushManager().setTags(setCurrent);
 
 
                                     preferences.edit().putString("Login","Login").commit();
                                     preferences.edit().putString("Cssclass", formPage.getCssClass()).commit();
-                                    Log.i(logTag, v.a().p().m().toString());
+                                    Log.i(logTag, UAirship.shared().getPushManager().getTags().toString());
                                     saveRegistrationCookie();
                                 }
 							    // Registration skips the sent dialog. Both login and registration
@@ -1420,10 +1420,10 @@ public class FormularFragment extends android.support.v4.app.i implements
 						if((isLoginForm||isRegistrationForm)&& error == null){
 							
 						if(isLoginForm){
-							 showErrorDialog(m().getString(R.string.LOGIN_ERROR));
+							 showErrorDialog(getResources().getString(R.string.LOGIN_ERROR));
 						}
 							if(isRegistrationForm){
-                                String registrationErrorMsg = m().getString(R.string.REGISTRIERUNG_ERROR);
+                                String registrationErrorMsg = getResources().getString(R.string.REGISTRIERUNG_ERROR);
                                 showErrorDialog(registrationErrorMsg);
 							}
 						}else{
@@ -1440,8 +1440,8 @@ public class FormularFragment extends android.support.v4.app.i implements
 		    	// Login or registration moves on to the start view only when none of the three
 		    	// error markers are present.
 		    	if((isRegistrationForm|| isLoginForm) &&(!response.contains("<p class=\"error\">"))&&!(response.contains("Bedingungen nicht akzeptiert"))&&(!response.contains("<cms:status success=\"false\">"))) {
-                    Intent startIntent = new Intent(l().getApplicationContext(), StartViewAdapter.class);
-                    a(startIntent);
+                    Intent startIntent = new Intent(getActivity().getApplicationContext(), StartViewAdapter.class);
+                    startActivity(startIntent);
                 }
 		    	//REENABLE BUTTON AFTER ITS REQUEST WAS PROCESSED
 		    	  
@@ -1466,15 +1466,15 @@ public class FormularFragment extends android.support.v4.app.i implements
 			    // continues.
 			    if(!isNetworkAvailable()){
                     android.widget.Toast m_Toast;
-			        m_Toast = android.widget.Toast.makeText(l().getApplicationContext(), "   Keine Netzverbindung.", android.widget.Toast.LENGTH_LONG);
+			        m_Toast = android.widget.Toast.makeText(getActivity().getApplicationContext(), "   Keine Netzverbindung.", android.widget.Toast.LENGTH_LONG);
 			        m_Toast.setGravity(android.view.Gravity.CENTER, 0, 0);
 			        m_Toast.show();
-					l().finish();
+					getActivity().finish();
 			       }
 
-		    	MainActivity.pos=0;
+		    	MainActivity.selectedPosition=0;
 		        formView = null;
-		        d(true);
+		        setHasOptionsMenu(true);
 		        if (formView != null) {
 				  	  ViewGroup parentViewGroup = (ViewGroup) formView.getParent();
 				       if (parentViewGroup != null) {
@@ -1488,19 +1488,19 @@ public class FormularFragment extends android.support.v4.app.i implements
 				e.printStackTrace();
 				}
 
-				preferences = PreferenceManager.getDefaultSharedPreferences(j());
+				preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 				DisplayMetrics displaymetrics = new DisplayMetrics();
-				l().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+				getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 int width =displaymetrics.widthPixels;
-				int dpmultiplier =Math.round(m().getDisplayMetrics().density);
+				int dpmultiplier =Math.round(getResources().getDisplayMetrics().density);
 			
 
 				if(!isNetworkAvailable()){
-		        Toast footer = Toast.makeText(l().getApplicationContext(),"   Keine Netzverbindung.",Toast.LENGTH_LONG);
+		        Toast footer = Toast.makeText(getActivity().getApplicationContext(),"   Keine Netzverbindung.",Toast.LENGTH_LONG);
 		        footer.setGravity(Gravity.CENTER,0,0);
 		       	footer.show();
 		       	
-					l().finish();
+					getActivity().finish();
 		       	
 					
 		        } else{
@@ -1523,9 +1523,9 @@ public class FormularFragment extends android.support.v4.app.i implements
 							// The page URL comes from the "url" argument. CMSWebpage is swapped
 							// for CMSFormularpage so the form variant of the page is requested.
 							// Missing arguments are ignored here.
-							if(h().getString("url").length()>0){
+							if(getArguments().getString("url").length()>0){
 							
-							formUrl = h().getString("url");
+							formUrl = getArguments().getString("url");
 							}
 						formUrl = formUrl.replace("CMSWebpage", "CMSFormularpage");
 							}catch(Exception urlE ){
@@ -1547,8 +1547,8 @@ public class FormularFragment extends android.support.v4.app.i implements
 					loadFormPage();
 				}catch(Exception xpe){
 					System.out.println("XML Pasing Excpetion at FormularView = "+ xpe);
-					Intent i = new Intent(l(), StartViewAdapter.class);
-					a(i);
+					Intent i = new Intent(getActivity(), StartViewAdapter.class);
+					startActivity(i);
 				}
 			    //CreateViews		       	       	
 		        formLayout=(LinearLayout)formView.findViewById(R.id.formularLayout);
@@ -1562,17 +1562,17 @@ public class FormularFragment extends android.support.v4.app.i implements
                 int dateID=0;
 
 		        // Build the views for all page elements
-		        for(int i = 0; i< formPage.getContent().getElements().size();i++){
+		        for(int i = 0; i< formPage.getContent().getFields().size();i++){
 		        	
 		        //Bilderleisten			        	
 		        	
 		        	
-		        	if(formPage.getContent().getElements().get(i).getElementType().contains("bild")){
+		        	if(formPage.getContent().getFields().get(i).getType().contains("bild")){
 						 
 						
 						// The header image is loaded synchronously from its URL. If loading fails,
 						// onCreateView returns null and no form is shown.
-						headerImage = new ImageView(j());
+						headerImage = new ImageView(getContext());
 						headerImage.setTag("HeaderImage");
 		    			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		    			headerImage.setLayoutParams(params);
@@ -1581,7 +1581,7 @@ public class FormularFragment extends android.support.v4.app.i implements
 						headerImage.setAdjustViewBounds(true);
 						Bitmap headerBitmap;
                         try{
-						InputStream is = (InputStream) new URL(formPage.getContent().getElements().get(i).getImageUrl()).getContent();
+						InputStream is = (InputStream) new URL(formPage.getContent().getFields().get(i).getImageUrl()).getContent();
 					    Drawable theImage = Drawable.createFromStream(is, "src name");
 						headerBitmap = ((BitmapDrawable)theImage).getBitmap();
 						headerImage.setImageBitmap(headerBitmap);
@@ -1602,34 +1602,34 @@ public class FormularFragment extends android.support.v4.app.i implements
 						formLayout.addView(headerImage);
 		        	}else{
 						// Info Boxen for ALL (Not "PHOTO") elements
-						if(formPage.getContent().getElements().get(i).getElementType().contains("infobox") && !(formPage.getContent().getElements().get(i).getText().contains("Foto"))){
+						if(formPage.getContent().getFields().get(i).getType().contains("infobox") && !(formPage.getContent().getFields().get(i).getText().contains("Foto"))){
 
 		        	// Info boxes containing "Foto" are not shown; other info boxes appear in bold
 		        	// upper case.
-		        	TextView tv = new TextView(l().getApplicationContext());
+		        	TextView tv = new TextView(getActivity().getApplicationContext());
 					tv.setGravity(Gravity.LEFT);
 		    		tv.setTypeface(null,Typeface.BOLD);
 		    		tv.setTextColor(Color.BLACK);
 		    		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		    		params.setMargins(20,30,0,10);
 		    		tv.setLayoutParams(params);
-		    		tv.setText(formPage.getContent().getElements().get(i).getText().toUpperCase());
+		    		tv.setText(formPage.getContent().getFields().get(i).getText().toUpperCase());
 		    		formLayout.addView(tv);
 		        	}
 					}
 		        	
 		        	
-		        	if(formPage.getContent().getElements().get(i).getElementType().contains("formularfeld"))
+		        	if(formPage.getContent().getFields().get(i).getType().contains("formularfeld"))
 		        	{
 		        		// Only the keys of requiredFields matter; the value is always "true".
-		        		if(formPage.getContent().getElements().get(i).isRequired()){
-		        		requiredFields.put(formPage.getContent().getElements().get(i).getName(),String.valueOf(formPage.getContent().getElements().get(i).isRequired()));		
+		        		if(formPage.getContent().getFields().get(i).getRequired()){
+		        		requiredFields.put(formPage.getContent().getFields().get(i).getName(),String.valueOf(formPage.getContent().getFields().get(i).getRequired()));		
 		        		}
 		        		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 				   		params.setMargins(10, 15, 10,10 ); 
-                    final LinearLayout topLayout = new LinearLayout(l().getApplicationContext());
-                    final LinearLayout labelLayout = new LinearLayout(l().getApplicationContext());
-                    final LinearLayout elementLayout = new LinearLayout(l().getApplicationContext());
+                    final LinearLayout topLayout = new LinearLayout(getActivity().getApplicationContext());
+                    final LinearLayout labelLayout = new LinearLayout(getActivity().getApplicationContext());
+                    final LinearLayout elementLayout = new LinearLayout(getActivity().getApplicationContext());
 				   		
 				   		topLayout.setLayoutParams(params);
 				   		labelLayout.setLayoutParams(params);
@@ -1640,37 +1640,37 @@ public class FormularFragment extends android.support.v4.app.i implements
 				   		//Initiales darstellen der Vermerke rememberedFields
 
 				   		
-				   		if((formPage.getContent().getElements().get(i).isRemembered())){
-				   			rememberedFields.put(formPage.getContent().getElements().get(i).getName(), "true");
+				   		if((formPage.getContent().getFields().get(i).getSaveValue())){
+				   			rememberedFields.put(formPage.getContent().getFields().get(i).getName(), "true");
 				   		}
 
                     // Photo fields get no label, since their button shows the label. Date fields
                     // stack label and field in labelLayout; all other fields put the label
                     // directly into elementLayout.
-                    if(!formPage.getContent().getElements().get(i).getLabel().contains("Foto")){
-                        if(!formPage.getContent().getElements().get(i).getValueType().contains("date")){
-                    TextView label = new TextView(l().getApplicationContext());
+                    if(!formPage.getContent().getFields().get(i).getLabel().contains("Foto")){
+                        if(!formPage.getContent().getFields().get(i).getMode().contains("date")){
+                    TextView label = new TextView(getActivity().getApplicationContext());
                     label.setTextColor(Color.BLACK);
                     label.setLayoutParams(params);
                     label.setPadding(10,0,10,0);
 
-                    if(formPage.getContent().getElements().get(i).isRequired()){
-                               label.setText(formPage.getContent().getElements().get(i).getLabel()+"*: ");
+                    if(formPage.getContent().getFields().get(i).getRequired()){
+                               label.setText(formPage.getContent().getFields().get(i).getLabel()+"*: ");
                             }else{
-                               label.setText(formPage.getContent().getElements().get(i).getLabel()+": ");
+                               label.setText(formPage.getContent().getFields().get(i).getLabel()+": ");
                             }
                            elementLayout.addView(label);
                           }else{
                             labelLayout.setOrientation(LinearLayout.VERTICAL);
-                            TextView label = new TextView(l().getApplicationContext());
+                            TextView label = new TextView(getActivity().getApplicationContext());
                             label.setTextColor(Color.BLACK);
                             label.setLayoutParams(params);
                             label.setPadding(10,0,10,0);
 
-                            if(formPage.getContent().getElements().get(i).isRequired()){
-                                label.setText(formPage.getContent().getElements().get(i).getLabel()+"*:");
+                            if(formPage.getContent().getFields().get(i).getRequired()){
+                                label.setText(formPage.getContent().getFields().get(i).getLabel()+"*:");
                             }else{
-                                label.setText(formPage.getContent().getElements().get(i).getLabel()+":");
+                                label.setText(formPage.getContent().getFields().get(i).getLabel()+":");
                             }
                             labelLayout.addView(label);
                             elementLayout.addView(labelLayout);
@@ -1679,8 +1679,8 @@ public class FormularFragment extends android.support.v4.app.i implements
                     }
 
 					   		
-				   		if (!(formPage.getContent().getElements().get(i).getValueType().contains("option"))){
-				   			if(formPage.getContent().getElements().get(i).getValueType().contains("date")){
+				   		if (!(formPage.getContent().getFields().get(i).getMode().contains("option"))){
+				   			if(formPage.getContent().getFields().get(i).getMode().contains("date")){
 				   				// myCalendar is shared by all date fields, so a picker opens at
 				   				// the date last set in any of them. Each listener keeps its own
 				   				// dateSlot, so the chosen text goes to the right field.
@@ -1703,7 +1703,7 @@ public class FormularFragment extends android.support.v4.app.i implements
                                 }
 
                             };
-					    	   	inputFields[dateID]= new EditText(l().getApplicationContext());
+					    	   	inputFields[dateID]= new EditText(getActivity().getApplicationContext());
                                inputFields[dateID].setBackgroundColor(Color.parseColor("#e1e1e1"));
                                 inputFields[dateID].setTextColor(Color.BLACK);
                                 inputFields[dateID].setLayoutParams(params);
@@ -1721,9 +1721,9 @@ public class FormularFragment extends android.support.v4.app.i implements
 							         if(hasFocus) {
 							        	 // The picker opens only while the Activity window has
 							        	 // focus.
-							        	 if(l().hasWindowFocus()){
+							        	 if(getActivity().hasWindowFocus()){
 							        	DatePickerDialog dpd = new DatePickerDialog(
-							        			  l(), date, myCalendar
+							        			  getActivity(), date, myCalendar
 							                     .get(Calendar.YEAR), myCalendar
 							                     .get(Calendar.MONTH), myCalendar
 							                     .get(Calendar.DATE));
@@ -1735,24 +1735,24 @@ public class FormularFragment extends android.support.v4.app.i implements
 						        }   //onFocus Change
 				    	   	});	//on FocusChange
 				    	   String value ="";
-				    	   	if(formPage.getContent().getElements().get(i).getDefaultValue() !=null && formPage.getContent().getElements().get(i).getDefaultValue().length()>0){
-				    	   		value = formPage.getContent().getElements().get(i).getDefaultValue();
+				    	   	if(formPage.getContent().getFields().get(i).getValue() !=null && formPage.getContent().getFields().get(i).getValue().length()>0){
+				    	   		value = formPage.getContent().getFields().get(i).getValue();
 				    	   	}
 				    		// If item is significant, each time the screen is displayed it defaults to the last selected value
-				    	   	if(formPage.getContent().getElements().get(i).isRemembered()&& preferences.getString(formPage.getContent().getElements().get(i).getName(), "").length()>0){
+				    	   	if(formPage.getContent().getFields().get(i).getSaveValue()&& preferences.getString(formPage.getContent().getFields().get(i).getName(), "").length()>0){
 				    	   		// A remembered, non-empty preference overrides the element's
 				    	   		// default value.
-				    	   		value = preferences.getString(formPage.getContent().getElements().get(i).getName(), "");
+				    	   		value = preferences.getString(formPage.getContent().getFields().get(i).getName(), "");
 				    	   	}
 					
 				    	   	inputFields[dateID].setText(value);
                                labelLayout.addView(inputFields[dateID]);
-                        inputFields[dateID].setTag(formPage.getContent().getElements().get(i).getName());
+                        inputFields[dateID].setTag(formPage.getContent().getFields().get(i).getName());
                         dateID++;
 
 				   			}else{
-				   				if(formPage.getContent().getElements().get(i).getValueType().contains("boolean")){
-										Spinner boolSpinner =new Spinner(l().getApplicationContext());
+				   				if(formPage.getContent().getFields().get(i).getMode().contains("boolean")){
+										Spinner boolSpinner =new Spinner(getActivity().getApplicationContext());
 										LinearLayout.LayoutParams paramsS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 										paramsS.setMargins(10, 10, 10,10);
 										boolSpinner.setPadding(0, 20, 0, 20);
@@ -1762,7 +1762,7 @@ public class FormularFragment extends android.support.v4.app.i implements
 										String defaultOption = "";
 										// Each ";"-separated option containing "J" becomes "Ja";
 										// every other option becomes "Nein".
-										String[] yesno_options = formPage.getContent().getElements().get(i).getOptions().split(";");
+										String[] yesno_options = formPage.getContent().getFields().get(i).getOptions().split(";");
 										// Without a remembered match, entry 1 is preselected.
 										int selectionIndex = 1;
 										
@@ -1775,8 +1775,8 @@ public class FormularFragment extends android.support.v4.app.i implements
 										
                                     }
 										
-														if(formPage.getContent().getElements().get(i).isRemembered()){
-																defaultOption = preferences.getString(formPage.getContent().getElements().get(i).getName(), "");
+														if(formPage.getContent().getFields().get(i).getSaveValue()){
+																defaultOption = preferences.getString(formPage.getContent().getFields().get(i).getName(), "");
 																
 															for(int j =0 ; j < list.size();j++){
 																
@@ -1789,7 +1789,7 @@ public class FormularFragment extends android.support.v4.app.i implements
 
 														}	
 												
-												ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(l()
+												ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity()
 														.getApplicationContext(),R.layout.spinner_item, list);
 												// Drop down layout style - list view with radio button
 												dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1797,14 +1797,14 @@ public class FormularFragment extends android.support.v4.app.i implements
 												// Replaces the paramsS layout set above, so these
 												// spinners use the shared params.
 												boolSpinner.setLayoutParams(params);
-												boolSpinner.setTag(formPage.getContent().getElements().get(i).getName());
+												boolSpinner.setTag(formPage.getContent().getFields().get(i).getName());
 												boolSpinner.setSelection(selectionIndex);
 												elementLayout.addView(boolSpinner);
 												
 												
 												
-												if(formPage.getContent().getElements().get(i).getInfoUrl().length()>0){
-					                    		Button dataf = new Button(l().getApplicationContext());
+												if(formPage.getContent().getFields().get(i).getLink().length()>0){
+					                    		Button dataf = new Button(getActivity().getApplicationContext());
 												LinearLayout.LayoutParams paramsData = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,50*dpmultiplier);
 												paramsData.setMargins(0, 40, 0, 0);
 												dataf.setTextSize(13);
@@ -1816,12 +1816,12 @@ public class FormularFragment extends android.support.v4.app.i implements
 					                    	@Override
 					                    	public void onClick(View v) {
 					                    			// create FragmentTransaction to begin the transaction and replace the Fragment
-                                                        s fragmentTransaction = FormularFragment.this.l().g().a();
+                                                        FragmentTransaction fragmentTransaction = FormularFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
 
-                                                        android.support.v4.app.i WEB = new WebViewFragment2();
+                                                        android.support.v4.app.Fragment WEB = new WebViewFragment2();
 
                                                         Bundle information = new Bundle();
-					                             String url =formPage.getContent().getElements().get(itemIndex).getInfoUrl();
+					                             String url =formPage.getContent().getFields().get(itemIndex).getLink();
 					                             
 					                                                       // Older ShowHTMLAusgabe links are switched to the
 					                                                       // XML variant, and the device query is appended only
@@ -1834,12 +1834,12 @@ public class FormularFragment extends android.support.v4.app.i implements
 		                                                           url =  url.replace("Methode=ShowHTMLAusgabe", "Methode=ShowXMLAusgabe");
 																			   }
 																								String link ="";
-                                                        link = ((MainActivity) FormularFragment.this.l()).getBaseUrl() + url;
+                                                        link = ((MainActivity) FormularFragment.this.getActivity()).getBaseUrl() + url;
                                                         information.putString("m_listeItemURL", link);
 
-																								WEB.g(information);
-																								fragmentTransaction.a("Datenschutz");
-																								fragmentTransaction.a(R.id.content_frame, WEB).c();
+																								WEB.setArguments(information);
+																								fragmentTransaction.addToBackStack("Datenschutz");
+																								fragmentTransaction.add(R.id.content_frame, WEB).commit();
 
 					                    			}// onClick
 
@@ -1850,8 +1850,8 @@ public class FormularFragment extends android.support.v4.app.i implements
 												
 							    				}//Boolean Spinner 
 				   						else{
-							    				if(formPage.getContent().getElements().get(i).getValueType().contains("radiobutton")){
-											    	  Spinner radioSpinner = new Spinner(l().getApplicationContext());
+							    				if(formPage.getContent().getFields().get(i).getMode().contains("radiobutton")){
+											    	  Spinner radioSpinner = new Spinner(getActivity().getApplicationContext());
 						                              radioSpinner.setLayoutParams(params);
 						                              List<String> radiolist = new ArrayList<String>();
 						                              // The i++ below runs for every radiobutton element,
@@ -1861,17 +1861,17 @@ public class FormularFragment extends android.support.v4.app.i implements
 						                            	  
 						                            	  radiolist.add("Ja");
 						                            	  radiolist.add("Nein");
-						                            	  ArrayAdapter<String> radiodataAdapter = new ArrayAdapter<String>(l()
+						                            	  ArrayAdapter<String> radiodataAdapter = new ArrayAdapter<String>(getActivity()
 																	.getApplicationContext(),R.layout.spinner_item, radiolist);
 																// Drop down layout style - list view with radio button
 																radiodataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 																radioSpinner.setAdapter(radiodataAdapter);			
-																radioSpinner.setTag(formPage.getContent().getElements().get(i).getName());
+																radioSpinner.setTag(formPage.getContent().getFields().get(i).getName());
 											
 											    		// This info button goes straight into formLayout, so
 											    		// it appears before the spinner's topLayout.
-											    		if(formPage.getContent().getElements().get(i).getInfoUrl().length()>0){
-                                                             Button radiobutton = new Button(l().getApplicationContext());
+											    		if(formPage.getContent().getFields().get(i).getLink().length()>0){
+                                                             Button radiobutton = new Button(getActivity().getApplicationContext());
                                                              LinearLayout.LayoutParams params_radiobutton = new LinearLayout.LayoutParams(width/2,50*dpmultiplier);
                                                              radiobutton.setLayoutParams(params_radiobutton);
                                                              radiobutton.setText("Datenschutz");
@@ -1880,19 +1880,19 @@ public class FormularFragment extends android.support.v4.app.i implements
 														    	    private String homeTag= "HOME";
 														    	@Override
 														    	public void onClick(View v) {
-                                                                 String url = formPage.getContent().getElements().get(itemIndex_radiodate).getInfoUrl();
+                                                                 String url = formPage.getContent().getFields().get(itemIndex_radiodate).getLink();
                                                                  url=url.replace("ShowHTMLAusgabe", "ShowXMLAusgabe");
-                                                                 String link = ((MainActivity)FormularFragment.this.l()).getBaseUrl()+ url + StartViewAdapter.deviceQuery;
-                                                                 android.support.v4.app.i WEB = new WebViewFragment2();
+                                                                 String link = ((MainActivity)FormularFragment.this.getActivity()).getBaseUrl()+ url + StartViewAdapter.deviceQuery;
+                                                                 android.support.v4.app.Fragment WEB = new WebViewFragment2();
                                                                  Bundle information = new Bundle();
                                                                  information.putString("m_listeItemURL", link);
-                                                                 WEB.g(information);
+                                                                 WEB.setArguments(information);
 
 														         //create FragmentTransaction to begin the transaction and SHOW the show fragemnt
-                                                                 s transaction = FormularFragment.this.l().g().a();
-																 transaction.a("Datenschutz");
+                                                                 FragmentTransaction transaction = FormularFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+																 transaction.addToBackStack("Datenschutz");
 
-                                                                 transaction.a(R.id.content_frame, WEB).c();
+                                                                 transaction.add(R.id.content_frame, WEB).commit();
 
 														    	}
 														    });
@@ -1908,16 +1908,16 @@ public class FormularFragment extends android.support.v4.app.i implements
 						                              i++;
 											    	 
 							    		}else{
-							    			if(formPage.getContent().getElements().get(i).getValueType().contains("binary")){
+							    			if(formPage.getContent().getFields().get(i).getMode().contains("binary")){
 												
                                                         // The page index is stored so the click handler's
                                                         // itemIndex can be mapped back to this slot.
                                                         binaryFieldIndices[binaryFieldId]= i;
 
-												   binaryFieldNames[binaryFieldId]= formPage.getContent().getElements().get(i).getName();
+												   binaryFieldNames[binaryFieldId]= formPage.getContent().getFields().get(i).getName();
 
-												   Button b = new Button(l().getApplicationContext());
-													   b.setText(formPage.getContent().getElements().get(i).getLabel());
+												   Button b = new Button(getActivity().getApplicationContext());
+													   b.setText(formPage.getContent().getFields().get(i).getLabel());
 												   LinearLayout.LayoutParams paramsI_2 = new LinearLayout.LayoutParams(width/2,50*dpmultiplier);
 												   b.setLayoutParams(paramsI_2);
 												   
@@ -1943,7 +1943,7 @@ public class FormularFragment extends android.support.v4.app.i implements
 													}
 												});
 												 
-												photoViews[binaryFieldId] = new ImageView(j());
+												photoViews[binaryFieldId] = new ImageView(getContext());
 
 												photoViews[binaryFieldId].setImageResource(R.mipmap.photo_default);
 												// Previews stay hidden until a photo arrives, and
@@ -1951,14 +1951,14 @@ public class FormularFragment extends android.support.v4.app.i implements
 												photoViews[binaryFieldId].setVisibility(ImageView.GONE);
 												 
 												formLayout.addView(b);
-												photoViews[binaryFieldId].setTag(formPage.getContent().getElements().get(i).getName());
+												photoViews[binaryFieldId].setTag(formPage.getContent().getFields().get(i).getName());
 												formLayout.addView(photoViews[binaryFieldId]);
 												binaryFieldId++;
 							    		}
 							    		else{
-							    			if(formPage.getContent().getElements().get(i).getValueType().contains("memo")){
+							    			if(formPage.getContent().getFields().get(i).getMode().contains("memo")){
 							    				
-							    				EditText memo = new EditText(l().getApplicationContext());
+							    				EditText memo = new EditText(getActivity().getApplicationContext());
 							    				memo.setBackgroundColor(Color.parseColor("#e1e1e1"));
 							    				memo.setTextColor(Color.BLACK);
 												memo.setScrollContainer(true);
@@ -1971,21 +1971,21 @@ public class FormularFragment extends android.support.v4.app.i implements
 												memo.setMinLines(3);
 												memo.setLines(3);
 												
-												memo.setTag(formPage.getContent().getElements().get(i).getName());
-												if(formPage.getContent().getElements().get(i).getDefaultValue() != null && formPage.getContent().getElements().get(i).getDefaultValue().length()>0){
+												memo.setTag(formPage.getContent().getFields().get(i).getName());
+												if(formPage.getContent().getFields().get(i).getValue() != null && formPage.getContent().getFields().get(i).getValue().length()>0){
 
-													memo.setText(formPage.getContent().getElements().get(i).getDefaultValue());
+													memo.setText(formPage.getContent().getFields().get(i).getValue());
 												}
 
 												  
-												if(formPage.getContent().getElements().get(i).isRemembered()&& preferences.getString(formPage.getContent().getElements().get(i).getName(), "").length()>0){
+												if(formPage.getContent().getFields().get(i).getSaveValue()&& preferences.getString(formPage.getContent().getFields().get(i).getName(), "").length()>0){
 
-													memo.setText(preferences.getString(formPage.getContent().getElements().get(i).getName(), ""));
+													memo.setText(preferences.getString(formPage.getContent().getFields().get(i).getName(), ""));
 													   }
 												elementLayout.addView(memo);
 									    			}
 							    			else{
-												EditText et = new EditText(l()
+												EditText et = new EditText(getActivity()
 														.getApplicationContext());
 												
 												et.setBackgroundColor(Color.parseColor("#e1e1e1"));
@@ -1993,18 +1993,18 @@ public class FormularFragment extends android.support.v4.app.i implements
 												et.setLayoutParams(params);
 												et.setFocusable(true);
 												et.setFocusableInTouchMode(true);
-												et.setTag(formPage.getContent().getElements().get(i).getName());
-												if(formPage.getContent().getElements().get(i).getDefaultValue() != null && formPage.getContent().getElements().get(i).getDefaultValue().length()>0){
+												et.setTag(formPage.getContent().getFields().get(i).getName());
+												if(formPage.getContent().getFields().get(i).getValue() != null && formPage.getContent().getFields().get(i).getValue().length()>0){
 
-													et.setText(formPage.getContent().getElements().get(i).getDefaultValue());
+													et.setText(formPage.getContent().getFields().get(i).getValue());
 												}
 
 												  
-												if(formPage.getContent().getElements().get(i).isRemembered()&& preferences.getString(formPage.getContent().getElements().get(i).getName(), "").length()>0){
+												if(formPage.getContent().getFields().get(i).getSaveValue()&& preferences.getString(formPage.getContent().getFields().get(i).getName(), "").length()>0){
 
-													et.setText(preferences.getString(formPage.getContent().getElements().get(i).getName(), ""));
+													et.setText(preferences.getString(formPage.getContent().getFields().get(i).getName(), ""));
 													   }
-												String vt =formPage.getContent().getElements().get(i).getValueType();
+												String vt =formPage.getContent().getFields().get(i).getMode();
 												int type = InputType.TYPE_CLASS_TEXT;
 												if(vt.contains("number")){
 													type=InputType.TYPE_CLASS_NUMBER;
@@ -2022,20 +2022,20 @@ public class FormularFragment extends android.support.v4.app.i implements
 													type=InputType.TYPE_NUMBER_FLAG_DECIMAL;
 												}
 												et.setInputType(type);
-												String labelstr = formPage.getContent().getElements().get(i).getLabel();
+												String labelstr = formPage.getContent().getFields().get(i).getLabel();
 												// A field whose label contains R.string.ZAEHLERSTAND
 												// accepts decimal numbers. With the meter reader
 												// enabled, it gets a capture button, and
 												// meterReadingField holds only the last such field.
-												if(labelstr.contains(m().getString(R.string.ZAEHLERSTAND))){
+												if(labelstr.contains(getResources().getString(R.string.ZAEHLERSTAND))){
 													et.setInputType(InputType.TYPE_CLASS_NUMBER |InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                                                    if(m().getString(R.string.USES_METER_READER).equals("true")){
-													Button meterStand = new Button(l().getApplicationContext());
+                                                    if(getResources().getString(R.string.USES_METER_READER).equals("true")){
+													Button meterStand = new Button(getActivity().getApplicationContext());
                                                         LinearLayout.LayoutParams paramsData = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,50*dpmultiplier);
                                                         paramsData.setMargins(0, 40, 0, 0);
                                                         meterStand.setTextSize(13);
                                                         meterStand.setLayoutParams(paramsData);
-                                                        meterStand.setText(m().getString(R.string.ZAEHLERSTAND_ERFASSEN));
+                                                        meterStand.setText(getResources().getString(R.string.ZAEHLERSTAND_ERFASSEN));
                                                         setupMeterReaderButton(meterStand);
                                                         meterReadingField = et; //reference to the field, so it can be filled with the data delivered by the MeterReader result
                                                         elementLayout.addView(et);
@@ -2055,7 +2055,7 @@ public class FormularFragment extends android.support.v4.app.i implements
 				   			// Entry 0 is the default value or the placeholder, and option j sits
 				   			// at index j+1. A remembered value preselects only when it equals an
 				   			// option exactly.
-				   			Spinner spinner = new Spinner(l().getApplicationContext());
+				   			Spinner spinner = new Spinner(getActivity().getApplicationContext());
 							LinearLayout.LayoutParams paramsS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 							paramsS.setMargins(10, 10, 10,10);
 				   			spinner.setPadding(0, 20, 0, 20);
@@ -2064,14 +2064,14 @@ public class FormularFragment extends android.support.v4.app.i implements
                    				List<String> list = new ArrayList<String>();
 									HashMap<String,Integer> selection_id = new HashMap<String,Integer>();
 									String defaultOption = "";
-									String option_Str = formPage.getContent().getElements().get(i).getOptions();
+									String option_Str = formPage.getContent().getFields().get(i).getOptions();
 									String[] options = option_Str.split(";");
-				   			if(formPage.getContent().getElements().get(i).getDefaultValue() !=null && formPage.getContent().getElements().get(i).getDefaultValue().length()>0){
+				   			if(formPage.getContent().getFields().get(i).getValue() !=null && formPage.getContent().getFields().get(i).getValue().length()>0){
 				   				
-								list.add(formPage.getContent().getElements().get(i).getDefaultValue());
+								list.add(formPage.getContent().getFields().get(i).getValue());
 				   			}else{
 				   				
-				   				list.add(m().getString(R.string.auswaehlen));	
+				   				list.add(getResources().getString(R.string.auswaehlen));	
 				   			}
 
 									for(int j =0;j<options.length;j++){
@@ -2081,17 +2081,17 @@ public class FormularFragment extends android.support.v4.app.i implements
 										selection_id.put(options[j], j+1);									
                                     }
 
-											DropDownAdapter dataAdapter = new DropDownAdapter(l()
+											DropDownAdapter dataAdapter = new DropDownAdapter(getActivity()
                                                     .getApplicationContext(),R.layout.spinner_item, list);
                                                 // Drop down layout style - list view with radio button
                                                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                                 spinner.setAdapter(dataAdapter);
-                                                dataAdapter.setInflater(l().getLayoutInflater());
+                                                dataAdapter.setInflater(getActivity().getLayoutInflater());
 
-                       			spinner.setTag(formPage.getContent().getElements().get(i).getName());
+                       			spinner.setTag(formPage.getContent().getFields().get(i).getName());
 
-														if(formPage.getContent().getElements().get(i).isRemembered()){
-																defaultOption = preferences.getString(formPage.getContent().getElements().get(i).getName(), "");
+														if(formPage.getContent().getFields().get(i).getSaveValue()){
+																defaultOption = preferences.getString(formPage.getContent().getFields().get(i).getName(), "");
 														}
 														if(selection_id.containsKey(defaultOption)){
 															spinner.setSelection(selection_id.get(defaultOption));
@@ -2102,9 +2102,9 @@ public class FormularFragment extends android.support.v4.app.i implements
 					    }//else
 				   	topLayout.addView(elementLayout);
 				   	formLayout.addView(topLayout);
-				   	if(!(formPage.getContent().getElements().get(i).getValueType().contains("boolean"))){
-				   	if(formPage.getContent().getElements().get(i).getInfoUrl().length()>0){
-                        Button Info = new Button(l().getApplicationContext());
+				   	if(!(formPage.getContent().getFields().get(i).getMode().contains("boolean"))){
+				   	if(formPage.getContent().getFields().get(i).getLink().length()>0){
+                        Button Info = new Button(getActivity().getApplicationContext());
 						Info.setAllCaps(false);
 						Info.setTextSize(13); 
 						
@@ -2118,17 +2118,17 @@ public class FormularFragment extends android.support.v4.app.i implements
                                    @Override
                                    public void onClick(View v) {
                                        // create FragmentTransaction to begin the transaction and replace the Fragment
-                                       s fragmentTransaction = FormularFragment.this.l().g().a();
-                                       android.support.v4.app.i WEB = new WebViewFragment2();
+                                       FragmentTransaction fragmentTransaction = FormularFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                                       android.support.v4.app.Fragment WEB = new WebViewFragment2();
 
                                        Bundle information = new Bundle();
-                                       information.putString("m_listeItemURL", ((MainActivity) l())
-                                                    .getBaseUrl() + formPage.getContent().getElements().get(itemIndex).getInfoUrl().replace
+                                       information.putString("m_listeItemURL", ((MainActivity) getActivity())
+                                                    .getBaseUrl() + formPage.getContent().getFields().get(itemIndex).getLink().replace
                                                             ("ShowHTML", "ShowXML")
                                                             + StartViewAdapter.deviceQuery);
-                                       WEB.g(information);
-                                       fragmentTransaction.a("Weitere Informationen");
-                                       fragmentTransaction.a(R.id.content_frame, WEB).c();
+                                       WEB.setArguments(information);
+                                       fragmentTransaction.addToBackStack("Weitere Informationen");
+                                       fragmentTransaction.add(R.id.content_frame, WEB).commit();
 
                                    }
                                });//infoClickListener
@@ -2140,12 +2140,12 @@ public class FormularFragment extends android.support.v4.app.i implements
                     }                  
 		        	// Each button type sets its form mode, and all buttons share this fragment's
 		        	// onClick. When several modes are set, sendFormular checks login first.
-		        	if (formPage.getContent().getElements().get(i).getElementType().contains("formularbutton")&&formPage.getContent().getElements().get(i).getValueType().contains("login"))
+		        	if (formPage.getContent().getFields().get(i).getType().contains("formularbutton")&&formPage.getContent().getFields().get(i).getMode().contains("login"))
 		        	{
 		        		isLoginForm = true; 
 						Log.i("Login","isLoginFormular = true. Anmeldebutton erstellt");
-		        		Button b = new Button(l().getApplicationContext());
-                        b.setText(formPage.getContent().getElements().get(i).getLabel());
+		        		Button b = new Button(getActivity().getApplicationContext());
+                        b.setText(formPage.getContent().getFields().get(i).getLabel());
 		        		b.setTextSize(20);
 		        		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,50*dpmultiplier);
 		        		params.setMargins(10, 10, 10,10 ); 
@@ -2155,10 +2155,10 @@ public class FormularFragment extends android.support.v4.app.i implements
 		        		
 		        	}
 		        	
-		        	if(formPage.getContent().getElements().get(i).getElementType().contains("formularbutton")&&formPage.getContent().getElements().get(i).getValueType().contains("registrierung")){
+		        	if(formPage.getContent().getFields().get(i).getType().contains("formularbutton")&&formPage.getContent().getFields().get(i).getMode().contains("registrierung")){
 		        	        isRegistrationForm = true;
-		        	        Button b = new Button(l().getApplicationContext());
-                               b.setText(formPage.getContent().getElements().get(i).getLabel());
+		        	        Button b = new Button(getActivity().getApplicationContext());
+                               b.setText(formPage.getContent().getFields().get(i).getLabel());
                         b.setTextSize(20);
 		        	        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,50*dpmultiplier);
 		        	        params.setMargins(10, 10, 10,10 ); 
@@ -2166,10 +2166,10 @@ public class FormularFragment extends android.support.v4.app.i implements
 		        	        b.setOnClickListener(this);
                                formLayout.addView(b);  
 		        }
-		        	if(formPage.getContent().getElements().get(i).getElementType().contains("formularbutton")&&formPage.getContent().getElements().get(i).getValueType().contains("passwortvergessen")){
+		        	if(formPage.getContent().getFields().get(i).getType().contains("formularbutton")&&formPage.getContent().getFields().get(i).getMode().contains("passwortvergessen")){
                     isPasswordResetForm = true;
-                    Button b = new Button(l().getApplicationContext());
-                    b.setText(formPage.getContent().getElements().get(i).getLabel());
+                    Button b = new Button(getActivity().getApplicationContext());
+                    b.setText(formPage.getContent().getFields().get(i).getLabel());
                     b.setTextSize(20);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,50*dpmultiplier);
                     params.setMargins(10, 10, 10,10 ); // llp.setMargins(left, top, right, bottom);
@@ -2181,14 +2181,14 @@ public class FormularFragment extends android.support.v4.app.i implements
 		        		        
 		        }// For
 		        // The footer appears only when R.string.FORM_FOOTER is non-empty.
-		        if(m().getString(R.string.FORM_FOOTER).length()>0){
-		        TextView tv = new TextView(l().getApplicationContext());
+		        if(getResources().getString(R.string.FORM_FOOTER).length()>0){
+		        TextView tv = new TextView(getActivity().getApplicationContext());
 		    		tv.setTextColor(Color.BLACK);
 		    		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		    		params.setMargins(20,10,10,10);
 		    		tv.setLayoutParams(params);
 		    		tv.setPadding(10,0,10, 0);
-		    		tv.setText(m().getString(R.string.FORM_FOOTER));
+		    		tv.setText(getResources().getString(R.string.FORM_FOOTER));
 		    		formLayout.addView(tv);
 		        }
 		        }//ISNetwork TRUE!!!
@@ -2198,7 +2198,7 @@ public class FormularFragment extends android.support.v4.app.i implements
 		            // The back key is consumed and handled by n().b() alone.
 		            if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-		                    FormularFragment.this.n().b();
+		                    FormularFragment.this.getFragmentManager().popBackStack();
 		                    return true;
 
 		            }// KEYCODE_BACK

@@ -9,8 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.nortetra.app.android.gips.twl.R;
 
-public class InfoFragment extends i {
+public class InfoFragment extends Fragment {
 
     /**
      * The static fields are shared by all instances and are overwritten on each onCreateView.
@@ -65,7 +65,7 @@ public class InfoFragment extends i {
     private boolean isNetworkAvailable() {
         boolean gIPSAvailable = false;
         try {
-            ConnectivityManager connectivityManager=		(ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager=		(ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) gIPSAvailable = true;
         } catch (NullPointerException e) {
@@ -75,7 +75,7 @@ public class InfoFragment extends i {
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         try {
             MenuItem i1 = menu.findItem(R.id.action_settings);
@@ -93,11 +93,11 @@ public class InfoFragment extends i {
             return;
         } catch (NullPointerException e) {}
 
-        d(false);
+        setHasOptionsMenu(false);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // Clearing first keeps items from being added twice when the menu already holds entries.
         menu.clear();
         menuInflater.inflate(R.menu.main, menu);
@@ -108,24 +108,24 @@ public class InfoFragment extends i {
         // The offline toast does not stop the view from being built. Each click checks the network
         // again.
         if(!isNetworkAvailable()) {
-            Toast toastError = Toast.makeText(l().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
+            Toast toastError = Toast.makeText(getActivity().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
             toastError.setGravity(Gravity.CENTER, 0, 0);
             toastError.show();
         }
-        d(true);
+        setHasOptionsMenu(true);
 
-        appTitle = m().getString(R.string.APP_TITLE);
-        appCopyright = m().getString(R.string.APP_COPYRIGHT);
-        appDeveloper = m().getString(R.string.APP_DEVELOPER);
-        websiteUrl = m().getString(R.string.CONTACT_WEBSITE);
-        contactEmail = m().getString(R.string.CONTACT_EMAIL);
-        contactPhone = m().getString(R.string.CONTACT_PHONE);
-        legalUrl = m().getString(R.string.CONTACT_LEGAL_URL);
-        imprintUrl = m().getString(R.string.CONTACT_IMPRINT_URL);
-        privacyUrl = m().getString(R.string.CONTACT_PRIVACY_URL);
+        appTitle = getResources().getString(R.string.APP_TITLE);
+        appCopyright = getResources().getString(R.string.APP_COPYRIGHT);
+        appDeveloper = getResources().getString(R.string.APP_DEVELOPER);
+        websiteUrl = getResources().getString(R.string.CONTACT_WEBSITE);
+        contactEmail = getResources().getString(R.string.CONTACT_EMAIL);
+        contactPhone = getResources().getString(R.string.CONTACT_PHONE);
+        legalUrl = getResources().getString(R.string.CONTACT_LEGAL_URL);
+        imprintUrl = getResources().getString(R.string.CONTACT_IMPRINT_URL);
+        privacyUrl = getResources().getString(R.string.CONTACT_PRIVACY_URL);
 
         LinearLayout lLayout;
-        PackageManager pm = l().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         final View rootView = inflater.inflate(R.layout.info_view,container, false);
 
         ScrollView scrollPane = (ScrollView) rootView.findViewById(R.id.infoscrollview);
@@ -153,8 +153,8 @@ public class InfoFragment extends i {
         appVersionTextView.setTextColor(Color.BLACK);
         try {
             // versionName is not null-checked, so a missing one shows as "null" in the text.
-            String version = l().getPackageManager().getPackageInfo(l().getPackageName(), 0).versionName;
-            int buildrelease = l().getPackageManager().getPackageInfo(l().getPackageName(), 0).versionCode;
+            String version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+            int buildrelease = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
             appVersionTextView.setText("Version " + version + " (" + buildrelease + ")");
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -168,7 +168,7 @@ public class InfoFragment extends i {
         cpLayout.setPadding(0, 10, 0, 10);
 
         // legal Button
-        String link = m().getString(R.string.CONTACT_LEGAL_URL);
+        String link = getResources().getString(R.string.CONTACT_LEGAL_URL);
         // When CONTACT_LEGAL_URL is empty, the button keeps its layout visibility and gets no
         // listener.
         if(link.length()>0) {
@@ -178,7 +178,7 @@ public class InfoFragment extends i {
             // Alpha 64 out of 255 makes the background about 25% opaque.
             legalButton.getBackground().setAlpha(64);
             legalButton.setTextColor(Color.BLACK);
-            final String hTitle = "  " + m().getString(R.string.CONTACT_LEGAL_TITLE) + " ";
+            final String hTitle = "  " + getResources().getString(R.string.CONTACT_LEGAL_TITLE) + " ";
             legalButton.setText(hTitle);
 
             legalButton.setOnClickListener(new View.OnClickListener() {
@@ -186,24 +186,24 @@ public class InfoFragment extends i {
                 public void onClick(View v) {
 
                     if(!isNetworkAvailable()) {
-                        Toast toastError = Toast.makeText(l().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
+                        Toast toastError = Toast.makeText(getActivity().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
                         toastError.setGravity(Gravity.CENTER, 0, 0);
                         toastError.show();
                     } else {
 
-                        s ft = l().g().a();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                         // The link is read again from resources at click time, not from legalUrl.
-                        String link = m().getString(R.string.CONTACT_LEGAL_URL);
-                        i nFragment;
+                        String link = getResources().getString(R.string.CONTACT_LEGAL_URL);
+                        Fragment nFragment;
                         Bundle bundle = new Bundle();
                         String strHref;
 
                         // app-internal paths are shown as XML output, resolved against the base URL
-                        if (link.startsWith("/" + m().getString(R.string.GIPS_CONTEXT))) {
+                        if (link.startsWith("/" + getResources().getString(R.string.GIPS_CONTEXT))) {
                             strHref = link.replace("ShowHTMLAusgabe", "RefreshXMLAusgabe");
                             // This cast throws ClassCastException unless l() returns a
                             // MainActivity.
-                            String strURL = ((MainActivity) l()).getBaseUrl().concat(strHref).concat(StartViewAdapter.urlSuffix);
+                            String strURL = ((MainActivity) getActivity()).getBaseUrl().concat(strHref).concat(StartViewAdapter.deviceQuery);
                             nFragment = new WebViewFragment2();
                             // The two target fragments get their address under different keys,
                             // "m_listeItemURL" here and "url" in the else branch.
@@ -213,10 +213,10 @@ public class InfoFragment extends i {
                             bundle.putString("url", link);
                         }
 
-                        nFragment.g(bundle);
+                        nFragment.setArguments(bundle);
                         // back stack entry named by the terms title
-                        ft.a(m().getString(R.string.CONTACT_TERMS_TITLE_URL));
-                        ft.a(R.id.content_frame, nFragment).c();
+                        ft.addToBackStack(getResources().getString(R.string.CONTACT_TERMS_TITLE_URL));
+                        ft.add(R.id.content_frame, nFragment).commit();
                     }
                 }
             });
@@ -233,29 +233,29 @@ public class InfoFragment extends i {
         @Override
         public void onClick(View v) {
             if(!isNetworkAvailable()) {
-                Toast toastError = Toast.makeText(l().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
+                Toast toastError = Toast.makeText(getActivity().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
                 toastError.setGravity(Gravity.CENTER, 0, 0);
                 toastError.show();
             } else {
-                s ft = l().g().a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // The imprint link is read from resources at click time, not from imprintUrl.
-                String link = m().getString(R.string.CONTACT_IMPRINT_URL);
-                i nFragment;
+                String link = getResources().getString(R.string.CONTACT_IMPRINT_URL);
+                Fragment nFragment;
                 Bundle bundle = new Bundle();
                 String strHref;
 
-                if (link.startsWith("/" + m().getString(R.string.GIPS_CONTEXT))) {
+                if (link.startsWith("/" + getResources().getString(R.string.GIPS_CONTEXT))) {
                     strHref = link.replace("ShowHTMLAusgabe", "RefreshXMLAusgabe");
-                    String strURL = ((MainActivity) l()).getBaseUrl().concat(strHref).concat(StartViewAdapter.urlSuffix);
+                    String strURL = ((MainActivity) getActivity()).getBaseUrl().concat(strHref).concat(StartViewAdapter.deviceQuery);
                     nFragment = new WebViewFragment2();
                     bundle.putString("m_listeItemURL", strURL);
                 } else {
                     nFragment = new WebViewFragment();
                     bundle.putString("url", link);
                 }
-                nFragment.g(bundle);
-                ft.a("Impressum");
-                ft.a(R.id.content_frame, nFragment).c();
+                nFragment.setArguments(bundle);
+                ft.addToBackStack("Impressum");
+                ft.add(R.id.content_frame, nFragment).commit();
             }
             }
         });
@@ -271,35 +271,35 @@ public class InfoFragment extends i {
         @Override
         public void onClick(View v) {
             if(!isNetworkAvailable()) {
-                Toast toastError = Toast.makeText(l().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
+                Toast toastError = Toast.makeText(getActivity().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
                 toastError.setGravity(Gravity.CENTER, 0, 0);
                 toastError.show();
             } else {
-                s ft = l().g().a();
-                i nFragment;
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                Fragment nFragment;
                 String strHref;
                 // This reads the static privacyUrl as last set by onCreateView.
                 String tku = privacyUrl;
 
-                if (tku.startsWith("/" + m().getString(R.string.GIPS_CONTEXT))) {
+                if (tku.startsWith("/" + getResources().getString(R.string.GIPS_CONTEXT))) {
                     strHref = tku.replace("ShowHTMLAusgabe", "RefreshXMLAusgabe");
-                    String strURL = ((MainActivity) l()).getBaseUrl().concat(strHref).concat(StartViewAdapter.urlSuffix);
+                    String strURL = ((MainActivity) getActivity()).getBaseUrl().concat(strHref).concat(StartViewAdapter.deviceQuery);
                     nFragment = new WebViewFragment2();
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("m_listeItemURL", strURL);
-                    nFragment.g(bundle2);
+                    nFragment.setArguments(bundle2);
                     // The two branches record different names, "datenschutz" here and
                     // "Datenschutz" below.
-                    ft.a("datenschutz");
+                    ft.addToBackStack("datenschutz");
                 } else {
                     nFragment = new WebViewFragment();
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("url", tku);
-                    nFragment.g(bundle2);
-                    ft.a("Datenschutz");
+                    nFragment.setArguments(bundle2);
+                    ft.addToBackStack("Datenschutz");
                 }
 
-                ft.a(R.id.content_frame, nFragment).c();
+                ft.add(R.id.content_frame, nFragment).commit();
             }
             }
         });
@@ -322,17 +322,17 @@ public class InfoFragment extends i {
             @Override
             public void onClick(View v) {
                 if(!isNetworkAvailable()) {
-                    Toast toastError = Toast.makeText(l().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
+                    Toast toastError = Toast.makeText(getActivity().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
                     toastError.setGravity(Gravity.CENTER, 0, 0);
                     toastError.show();
                 } else {
-                    s ft = l().g().a();
-                    i nFragment = new WebViewFragment();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    Fragment nFragment = new WebViewFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("url", websiteUrl);
-                    nFragment.g(bundle);
-                    ft.a("Kontakt");
-                    ft.a(R.id.content_frame, nFragment).c();
+                    nFragment.setArguments(bundle);
+                    ft.addToBackStack("Kontakt");
+                    ft.add(R.id.content_frame, nFragment).commit();
                 }
                 }
         });
@@ -348,7 +348,7 @@ public class InfoFragment extends i {
             @Override
             public void onClick(View v) {
                 if(!isNetworkAvailable()) {
-                    Toast toastError = Toast.makeText(l().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
+                    Toast toastError = Toast.makeText(getActivity().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
                     toastError.setGravity(Gravity.CENTER, 0, 0);
                     toastError.show();
                 } else {
@@ -373,7 +373,7 @@ public class InfoFragment extends i {
                 public void onClick(View v) {
                     // ACTION_DIAL only fills in the dialer and places no call. contactPhone is put
                     // into the tel: URI as it stands.
-                    a(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + contactPhone)));
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + contactPhone)));
                 }
             });
         }
@@ -391,18 +391,18 @@ public class InfoFragment extends i {
             @Override
             public void onClick(View v) {
                 if(!isNetworkAvailable()) {
-                    Toast toastError = Toast.makeText(l().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
+                    Toast toastError = Toast.makeText(getActivity().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
                     toastError.setGravity(Gravity.CENTER, 0, 0);
                     toastError.show();
                 } else {
-                    s ft = l().g().a();
-                    i nFragment = new WebViewFragment();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    Fragment nFragment = new WebViewFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("url", websiteUrl);
-                    nFragment.g(bundle);
+                    nFragment.setArguments(bundle);
                     // The website URL itself also serves as the name passed to ft.a.
-                    ft.a(websiteUrl);
-                    ft.a(R.id.content_frame, nFragment).c();
+                    ft.addToBackStack(websiteUrl);
+                    ft.add(R.id.content_frame, nFragment).commit();
                 }
                 }
         });
@@ -435,18 +435,18 @@ public class InfoFragment extends i {
                 @Override
                 public void onClick(View v) {
                     if(!isNetworkAvailable()) {
-                        Toast toastError = Toast.makeText(l().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
+                        Toast toastError = Toast.makeText(getActivity().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
                         toastError.setGravity(Gravity.CENTER, 0, 0);
                         toastError.show();
                     } else {
-                        s ft = l().g().a();
-                        i nFragment = new WebViewFragment();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                        Fragment nFragment = new WebViewFragment();
                         Bundle bundle = new Bundle();
                         // This opens a fixed address and ignores the contact resources.
                         bundle.putString("url", "http://www.developer.example");
-                        nFragment.g(bundle);
-                        ft.a("http://www.developer.example");
-                        ft.a(R.id.content_frame, nFragment).c();
+                        nFragment.setArguments(bundle);
+                        ft.addToBackStack("http://www.developer.example");
+                        ft.add(R.id.content_frame, nFragment).commit();
                     }
                     }
             });

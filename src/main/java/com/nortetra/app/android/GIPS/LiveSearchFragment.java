@@ -14,11 +14,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -37,20 +37,20 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.a.a.a.b;
-import a.a.a.a.c;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
+import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection;
 
 import com.nortetra.app.android.GIPS.model.FormField;
 import com.nortetra.app.android.GIPS.utils.ArticleListAdapter;
 import com.nortetra.app.android.GIPS.utils.DividerItemDecoration;
 import com.nortetra.app.android.GIPS.utils.StringCallback;
-import com.nortetra.app.android.GIPS.utils.UrlUtils;
+import com.nortetra.app.android.GIPS.utils.TextDownloadTask;
 import com.nortetra.app.android.GIPS.utils.WebpageXmlParser;
 import com.nortetra.app.android.GIPS.utils.XmlNodes;
-import com.nortetra.app.android.GIPS.viewholder.ItemViewHolder;
-import com.nortetra.app.android.GIPS.viewholder.ListHeaderViewHolder;
+import com.nortetra.app.android.GIPS.viewholders.ItemViewHolder;
+import com.nortetra.app.android.GIPS.viewholders.ListHeaderViewHolder;
 import com.nortetra.app.android.gips.twl.R;
-import com.urbanairship.v;
+import com.urbanairship.UAirship;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -74,7 +74,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class LiveSearchFragment extends android.support.v4.app.i implements SearchView.OnQueryTextListener {
+public class LiveSearchFragment extends android.support.v4.app.Fragment implements SearchView.OnQueryTextListener {
 
 	static String bundleUrl, pageTitle;
 	protected static String loadUrl;
@@ -106,7 +106,8 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
     private View rootView;
 	LinearLayoutManager layoutManager;
 	private RecyclerView recyclerView;
-	private b adapter;
+	private SectionedRecyclerViewAdapter adapter;
+	private SwipeRefreshLayout.OnRefreshListener refreshListener;
 	
 	SearchView searchView;
 	private String lastQuery = "";
@@ -116,7 +117,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 	private boolean isNetworkAvailable(){
         boolean isAvailable = false;
         try{
-            ConnectivityManager connectivityManager = (ConnectivityManager) this.l().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) this.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected())
                 isAvailable = true;
@@ -129,8 +130,8 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -140,9 +141,9 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 		rootView = inflater.inflate(R.layout.live_search_list, container, false);
 
 		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.live_swiperefresh);
-		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+		swipeRefreshLayout.setOnRefreshListener(refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				
 				try {
 					if (!currentUrl.contains(StartViewAdapter.deviceQuery))
@@ -156,18 +157,18 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 
 				} catch (Exception e) {
 					// on failure, go back to the start view
-					Intent intent = new Intent(l().getApplicationContext(), StartViewAdapter.class);
-					LiveSearchFragment.this.a(intent); 
+					Intent intent = new Intent(getActivity().getApplicationContext(), StartViewAdapter.class);
+					LiveSearchFragment.this.startActivity(intent); 
 				}
 
 				if (currentUrl.contains("RefreshXMLAusgabe")){
                     needsRefresh = true;
                 }
 
-                FloatingActionButton fab = (FloatingActionButton) ((MainActivity) l()).findViewById(R.id.fab); //to hide the fab on list view
+                FloatingActionButton fab = (FloatingActionButton) ((MainActivity) getActivity()).findViewById(R.id.fab); //to hide the fab on list view
                 fab.setVisibility(View.INVISIBLE);
 
-                adapter = new b();
+                adapter = new SectionedRecyclerViewAdapter();
                 try {
 					new PageLoadTask().execute().get();
 				} catch (InterruptedException e1) {
@@ -183,7 +184,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 						someItems.add((com.nortetra.app.android.GIPS.model.Item) section.getItems().get(j));
 					}
 
-					String skin = section.getStyle();
+					String skin = section.getDateFormat();
 					String fontName = section.getSkin();
 					String viewType = section.getType();
 					String headerTitle = section.getTitle();
@@ -200,7 +201,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 							layoutId = R.layout.banner_view;
 						} else if (section.getType().equalsIgnoreCase("produktliste")){
 							layoutId = R.layout.item_view_product;
-						} else if (section.getStyle().equals("icon")) {
+						} else if (section.getDateFormat().equals("icon")) {
 							if (section.getType().equals("bildergalerie")) {
 								layoutId = R.layout.bild_item_view;
 							} else {
@@ -213,9 +214,9 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 
 					ItemListAdapter itemAdapter = new ItemListAdapter(headerTitle, someItems, layoutId, skin, fontName, viewType);
 					if (fontName.equalsIgnoreCase("TitelVerlinkt")) {
-						itemAdapter.b(false);
+						itemAdapter.setHasHeader(false);
 					}
-					adapter.a(itemAdapter);
+					adapter.addSection(itemAdapter);
 				}
 
 				recyclerView.setAdapter(adapter); 
@@ -224,33 +225,33 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 		});
 
 		if (!isNetworkAvailable()){
-			Toast toast = Toast.makeText(l().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getActivity().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 
 		} else {
 
-			int menuItemNumber = h().getInt("menu_item_number");
+			int menuItemNumber = getArguments().getInt("menu_item_number");
 			if (savedInstanceState != null){
 				if (savedInstanceState.getString("m_url2") != null){
                 currentUrl = savedInstanceState.getString("m_url2");}
 			}
-			if (h().getBoolean("isHauptMenu") != false) {
-				isMainMenu = h().getBoolean("isHauptMenu");
+			if (getArguments().getBoolean("isHauptMenu") != false) {
+				isMainMenu = getArguments().getBoolean("isHauptMenu");
 			}
 			
-			if (h().getBoolean("isMeldung") != false) {
-				isMessage = h().getBoolean("isMeldung");
+			if (getArguments().getBoolean("isMeldung") != false) {
+				isMessage = getArguments().getBoolean("isMeldung");
 			}
 
-			if (h().getString("m_url2") != null){
-				currentUrl = h().getString("m_url2");
+			if (getArguments().getString("m_url2") != null){
+				currentUrl = getArguments().getString("m_url2");
 			}
-			if (h().getString("title") != null){
-				title = h().getString("title");
+			if (getArguments().getString("title") != null){
+				title = getArguments().getString("title");
 			}
 
-            FloatingActionButton fab = (FloatingActionButton) ((MainActivity)l()).findViewById(R.id.fab); //to hide the fab on list view
+            FloatingActionButton fab = (FloatingActionButton) ((MainActivity)getActivity()).findViewById(R.id.fab); //to hide the fab on list view
             fab.setVisibility(View.INVISIBLE);
 
 
@@ -259,17 +260,18 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 			searchView.requestFocus();  // Give it back it's focus
 			searchView.setIconified(false); // Do not iconify the widget; expand it by default
 
-			adapter = new b();
+			adapter = new SectionedRecyclerViewAdapter();
 			this.savedInstanceState = savedInstanceState;
-			layoutManager = new LinearLayoutManager(j());
+			layoutManager = new LinearLayoutManager(getContext());
 			recyclerView = (RecyclerView) rootView.findViewById(R.id.live_recyclerview);
-			recyclerView.setItemAnimator(new ah());
+			recyclerView.setItemAnimator(new DefaultItemAnimator());
 			recyclerView.setLayoutManager(layoutManager);
 			recyclerView.setItemViewCacheSize(20);
 			recyclerView.setDrawingCacheEnabled(true);
-			recyclerView.a(new DividerItemDecoration(l(), 1));
+			recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 
 			recyclerView.setAdapter(adapter);    
+			refreshListener.onRefresh(); // load the page of "m_url2" when the list opens
 			
 		}
 
@@ -279,13 +281,13 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 
-		if(needsRefresh || ((FormField) webpage.getContent().getSession().get(0)).getAddReminders()){
+		if(needsRefresh || ((FormField) webpage.getContent().getFields().get(0)).getAddReminders()){
 			inflater.inflate(R.menu.add_termin_button_menu, menu);
 			needsRefresh = false;
-		}else if (showInfoButton || ((FormField) webpage.getContent().getSession().get(0)).getEditReminders()){
+		}else if (showInfoButton || ((FormField) webpage.getContent().getFields().get(0)).getEditReminders()){
 			inflater.inflate(R.menu.info_button_menu, menu);
 			showInfoButton = false;
 		} else {
@@ -294,7 +296,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();   
 
         // main, info_button_menu, add_termin_button_menu
@@ -309,10 +311,10 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 			break;
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
-	class ItemListAdapter extends c implements StringCallback {
+	class ItemListAdapter extends StatelessSection implements StringCallback {
 		String headerTitle;
 		List<com.nortetra.app.android.GIPS.model.Item> filteredItems;
 		List<com.nortetra.app.android.GIPS.model.Item> items;
@@ -339,12 +341,12 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 		}
 
 		@Override
-		public RecyclerView.x a(View view) {
+		public RecyclerView.ViewHolder getItemViewHolder(View view) {
 			return new ItemViewHolder(view, dateFormat, itemType, viewType);
 		}
 
 		@Override
-		public void a(RecyclerView.x holder) {
+		public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
 
 			ListHeaderViewHolder headerHolder = (ListHeaderViewHolder) holder;
 
@@ -352,18 +354,18 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 				headerHolder.headerTitle.setText(getHeaderTitle());
 				headerHolder.headerTitle.setVisibility(View.VISIBLE);
 
-				if (LiveSearchFragment.this.a(R.string.STYLE_FONT_NAME).length() > 0){
-					Typeface font = Typeface.createFromAsset(l().getAssets(), LiveSearchFragment.this.a(R.string.STYLE_FONT_NAME));
+				if (LiveSearchFragment.this.getString(R.string.STYLE_FONT_NAME).length() > 0){
+					Typeface font = Typeface.createFromAsset(getActivity().getAssets(), LiveSearchFragment.this.getString(R.string.STYLE_FONT_NAME));
 					headerHolder.headerTitle.setTypeface(font);
 				}
 
-				if (LiveSearchFragment.this.a(R.string.STYLE_FONT_SIZE).length() > 0){
-					headerHolder.headerTitle.setTextSize(Float.valueOf(LiveSearchFragment.this.a(R.string.STYLE_FONT_SIZE)));
+				if (LiveSearchFragment.this.getString(R.string.STYLE_FONT_SIZE).length() > 0){
+					headerHolder.headerTitle.setTextSize(Float.valueOf(LiveSearchFragment.this.getString(R.string.STYLE_FONT_SIZE)));
 				}
 
-				if (LiveSearchFragment.this.a(R.string.STYLE_LIST_TITLE_HEIGHT).length() > 0){
-					float scale = j().getResources().getDisplayMetrics().density;
-					int dpAsPixels = (int) (Integer.valueOf(LiveSearchFragment.this.a(R.string.STYLE_LIST_TITLE_HEIGHT)) * scale + 0.5f);
+				if (LiveSearchFragment.this.getString(R.string.STYLE_LIST_TITLE_HEIGHT).length() > 0){
+					float scale = getContext().getResources().getDisplayMetrics().density;
+					int dpAsPixels = (int) (Integer.valueOf(LiveSearchFragment.this.getString(R.string.STYLE_LIST_TITLE_HEIGHT)) * scale + 0.5f);
 					headerHolder.headerTitle.setHeight(dpAsPixels);
 				}
 
@@ -376,7 +378,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 		}
 
 		@Override
-		public void a(RecyclerView.x holder, final int position) {
+		public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
 			String titlePrefix = "";
 			ItemViewHolder itemHolder = (ItemViewHolder) holder;
@@ -387,10 +389,10 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 				if (itemHolder.bannerImageView.getDrawable() == null) {
 					itemHolder.bannerImageView.setImageBitmap(item.getImage());
 					String imageUrl = item.getImageUrl();
-					com.a.b.b.c.a_2.a_3 imageLoadRequest = (com.a.b.b.c.a_2.a_3) com.a.b.j.a(j()).b(imageUrl);
-					com.a.b.b.c.a_2.b requestBuilder = (com.a.b.b.c.a_2.b) imageLoadRequest.b().d(R.mipmap.photo_default);
-					com.a.b.b.c.a_2.b imageRequestBuilder = (com.a.b.b.c.a_2.b) requestBuilder.c(R.mipmap.photo_default);
-					imageRequestBuilder.b(itemHolder.bannerImageView);
+					com.bumptech.glide.DrawableTypeRequest imageLoadRequest = (com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext()).load(imageUrl);
+					com.bumptech.glide.BitmapRequestBuilder requestBuilder = (com.bumptech.glide.BitmapRequestBuilder) imageLoadRequest.asBitmap().placeholder(R.mipmap.photo_default);
+					com.bumptech.glide.BitmapRequestBuilder imageRequestBuilder = (com.bumptech.glide.BitmapRequestBuilder) requestBuilder.error(R.mipmap.photo_default);
+					imageRequestBuilder.into(itemHolder.bannerImageView);
 				}
 				if (item.getImageUrl().length() <= 0) {
 					itemHolder.bannerImageView.setVisibility(View.VISIBLE);
@@ -404,12 +406,12 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 				}
 				if (item.getTitlePrefix().length() > 0){
 					itemHolder.titlePrefixView.setText(item.getTitlePrefix());
-					itemHolder.titlePrefixView.setTextColor(m().getColor(R.color.colorPrimary));
+					itemHolder.titlePrefixView.setTextColor(getResources().getColor(R.color.colorPrimary));
 					itemHolder.titlePrefixView.setVisibility(View.VISIBLE);
 				}
 				if (item.getTitleSuffix().length() > 0){
 					itemHolder.titleSuffixView.setText(item.getTitleSuffix());
-					itemHolder.titleSuffixView.setTextColor(m().getColor(R.color.colorPrimary));
+					itemHolder.titleSuffixView.setTextColor(getResources().getColor(R.color.colorPrimary));
 					itemHolder.titleSuffixView.setVisibility(View.VISIBLE);
 				}
 				itemHolder.titleView.setText(item.getTitle());
@@ -492,10 +494,10 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 
                     String url = item.getImageUrl();
 
-                    com.a.b.b.c.a_2.a_3 imageLoadRequest = (com.a.b.b.c.a_2.a_3) com.a.b.j.a(j()).b(url);
-                    com.a.b.b.c.a_2.b requestBuilder = (com.a.b.b.c.a_2.b) imageLoadRequest.b().d(R.mipmap.photo_default);
-                    com.a.b.b.c.a_2.b imageRequestBuilder = (com.a.b.b.c.a_2.b) requestBuilder.c(R.mipmap.photo_default);
-                    imageRequestBuilder.b(itemHolder.imageView);
+                    com.bumptech.glide.DrawableTypeRequest imageLoadRequest = (com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext()).load(url);
+                    com.bumptech.glide.BitmapRequestBuilder requestBuilder = (com.bumptech.glide.BitmapRequestBuilder) imageLoadRequest.asBitmap().placeholder(R.mipmap.photo_default);
+                    com.bumptech.glide.BitmapRequestBuilder imageRequestBuilder = (com.bumptech.glide.BitmapRequestBuilder) requestBuilder.error(R.mipmap.photo_default);
+                    imageRequestBuilder.into(itemHolder.imageView);
 
                     itemHolder.dateView.setText(eventDate);
                     itemHolder.dateView.setText(eventDate);
@@ -509,10 +511,10 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 				if (viewType.equals("banner")) {  // icons
 					String url = item.getImageUrl();
 
-					com.a.b.b.c.a_2.a_3 imageLoadRequest = (com.a.b.b.c.a_2.a_3) com.a.b.j.a(j()).b(url);
-					com.a.b.b.c.a_2.b requestBuilder = (com.a.b.b.c.a_2.b) imageLoadRequest.b().d(R.mipmap.photo_default);
-					com.a.b.b.c.a_2.b imageRequestBuilder = (com.a.b.b.c.a_2.b) requestBuilder.c(R.mipmap.photo_default);
-					imageRequestBuilder.b(itemHolder.imageView);
+					com.bumptech.glide.DrawableTypeRequest imageLoadRequest = (com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext()).load(url);
+					com.bumptech.glide.BitmapRequestBuilder requestBuilder = (com.bumptech.glide.BitmapRequestBuilder) imageLoadRequest.asBitmap().placeholder(R.mipmap.photo_default);
+					com.bumptech.glide.BitmapRequestBuilder imageRequestBuilder = (com.bumptech.glide.BitmapRequestBuilder) requestBuilder.error(R.mipmap.photo_default);
+					imageRequestBuilder.into(itemHolder.imageView);
 					if (item.getImageUrl().length() <= 0) {
 						itemHolder.imageView.setVisibility(View.VISIBLE);
 					}
@@ -525,7 +527,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 				}else { // icons for "item_view_with_icon_date"
 					itemHolder.titleWithIconView.setText(item.getTitle());
 					itemHolder.teaserWithIconView.setText(item.getTeaser());
-					itemHolder.monthView.setTextColor(android.support.v4.content.b.c(j(),R.color.colorPrimary));
+					itemHolder.monthView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(),R.color.colorPrimary));
 					Calendar c = item.getDate();
 					int day = c.get(Calendar.DAY_OF_MONTH);
 					String d = String.valueOf(day);
@@ -628,10 +630,10 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 					String url = item.getImageUrl();
 					url = url.replace("3x.png", ".png");	
 					
-					com.a.b.b.c.a_2.a_3 imageLoadRequest = (com.a.b.b.c.a_2.a_3) com.a.b.j.a(j()).b(url);
-					com.a.b.b.c.a_2.b requestBuilder = (com.a.b.b.c.a_2.b) imageLoadRequest.b().d(R.mipmap.photo_default);
-					com.a.b.b.c.a_2.b imageRequestBuilder = (com.a.b.b.c.a_2.b) requestBuilder.c(R.mipmap.photo_default);
-					imageRequestBuilder.b(itemHolder.imageView);
+					com.bumptech.glide.DrawableTypeRequest imageLoadRequest = (com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext()).load(url);
+					com.bumptech.glide.BitmapRequestBuilder requestBuilder = (com.bumptech.glide.BitmapRequestBuilder) imageLoadRequest.asBitmap().placeholder(R.mipmap.photo_default);
+					com.bumptech.glide.BitmapRequestBuilder imageRequestBuilder = (com.bumptech.glide.BitmapRequestBuilder) requestBuilder.error(R.mipmap.photo_default);
+					imageRequestBuilder.into(itemHolder.imageView);
 
 					itemHolder.dateView.setText(eventDate);
 
@@ -667,13 +669,13 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 								}
 							}
 							
-							android.support.v4.app.i newFragment = null;
+							android.support.v4.app.Fragment newFragment = null;
 							final com.nortetra.app.android.GIPS.model.Item theItem = item;									
-							s ft;
+							FragmentTransaction ft;
 							int number = (int) (Math.random() * 1000 + 1);
 
 							String menuTitle = " ";
-							TextView titleBarTextView = (TextView) l().findViewById(R.id.title_bar_text);
+							TextView titleBarTextView = (TextView) getActivity().findViewById(R.id.title_bar_text);
 
 							if (!theItem.getUrl().equalsIgnoreCase("ohne")){ //Apptitle item selected. Setting apptitle and item type isHauptmenu
 
@@ -714,7 +716,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 							}
 
 							if (!isNetworkAvailable()) {
-								Toast toast = Toast.makeText(l().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
+								Toast toast = Toast.makeText(getActivity().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
 								toast.setGravity(Gravity.CENTER, 0, 0);
 								toast.show();
 
@@ -732,14 +734,14 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 										if (theItem.getContext().length() > 0){
 											context = theItem.getContext();
 										} else {
-											context = m().getString(R.string.GIPS_CONTEXT);
+											context = getResources().getString(R.string.GIPS_CONTEXT);
 										}
 										
-										ft = l().g().a();
+										ft = getActivity().getSupportFragmentManager().beginTransaction();
 										if(theItem.getUrl().contains("CMSVolltextsuche")){
 											newFragment = new LiveSearchFragment();
-											if (!theItem.getUrl().contains(((MainActivity)l()).getBaseUrl())){
-												bundleUrl = ((MainActivity)l()).getBaseUrl() + theItem.getUrl(); 	
+											if (!theItem.getUrl().contains(((MainActivity)getActivity()).getBaseUrl())){
+												bundleUrl = ((MainActivity)getActivity()).getBaseUrl() + theItem.getUrl(); 	
 											} else {
 												bundleUrl = theItem.getUrl();
 											}
@@ -751,24 +753,24 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
                                         }else{
                                             if(theItem.getType().contains("tickereintrag")) {
                                                 newFragment = new WebViewFragment2();
-                                                bundleUrl = ((MainActivity)l()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSTICKEREINTRAG&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
+                                                bundleUrl = ((MainActivity)getActivity()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSTICKEREINTRAG&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
                                                 parameters.putString("m_listeItemURL", bundleUrl);
                                                 parameters.putBoolean("showActions", true);
 
 											} else if(theItem.getType().equalsIgnoreCase("produkteintrag")) {								
 												newFragment = new WebViewFragment2();
-												bundleUrl = ((MainActivity)l()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSProdukteintrag&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
+												bundleUrl = ((MainActivity)getActivity()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSProdukteintrag&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
 												parameters.putString("m_listeItemURL", bundleUrl);
 												parameters.putBoolean("showActions", true);
 
 											} else if(theItem.getType().equalsIgnoreCase("formularpage")) {									
 												newFragment = new FormularFragment();
-												bundleUrl = ((MainActivity)l()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
+												bundleUrl = ((MainActivity)getActivity()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
 												parameters.putString("url", bundleUrl);
 
 											} else if(theItem.getType().equalsIgnoreCase("webpage")) {								
 												newFragment = new WebViewFragment2();
-												bundleUrl = ((MainActivity)l()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
+												bundleUrl = ((MainActivity)getActivity()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
 												parameters.putString("m_listeItemURL", bundleUrl);
 												parameters.putBoolean("showActions", true);
 
@@ -779,7 +781,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 													newFragment = new WebViewFragment2();	
 													parameters.putBoolean("showActions", true);
 												}
-												bundleUrl = ((MainActivity)l()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=" + theItem.getType() + "&Methode=ShowHTMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
+												bundleUrl = ((MainActivity)getActivity()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=" + theItem.getType() + "&Methode=ShowHTMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
 												
 												if (theItem.getParams() != null && theItem.getParams().trim().length() > 0) { // Formularanfrage url2 !
 
@@ -821,7 +823,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 
 												} else {
 													newFragment = new WebViewFragment2();
-													loadUrl = UrlUtils.resolveUrl(bundleUrl);
+													loadUrl = new TextDownloadTask().download(bundleUrl);
 													parameters.putString("url2load", loadUrl);
 													parameters.putBoolean("showActions", true);
 
@@ -836,10 +838,10 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 														}
 														if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 															Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(theUrl));
-															LiveSearchFragment.this.a(browserIntent);
+															LiveSearchFragment.this.startActivity(browserIntent);
 														} else {
 															if (theUrl.startsWith("/"))
-																theUrl = ((MainActivity)l()).getBaseUrl() + theUrl + StartViewAdapter.deviceQuery;
+																theUrl = ((MainActivity)getActivity()).getBaseUrl() + theUrl + StartViewAdapter.deviceQuery;
 															loadUrl = theUrl;
 															bundleUrl = theUrl;
 															parameters.putString("url", bundleUrl);
@@ -849,7 +851,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 														}
 													}else {
 														if (theUrl.startsWith("/"))
-															theUrl = ((MainActivity)l()).getBaseUrl() + theUrl + StartViewAdapter.deviceQuery;
+															theUrl = ((MainActivity)getActivity()).getBaseUrl() + theUrl + StartViewAdapter.deviceQuery;
 														loadUrl = theUrl;
 														bundleUrl = theUrl;
 														parameters.putString("url", bundleUrl);
@@ -874,15 +876,15 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 										if (startDate != null) parameters.putLong("date", startDate.getTimeInMillis());
 										if (endDate != null) parameters.putLong("enddate", endDate.getTimeInMillis());
 
-										newFragment.g(parameters);
+										newFragment.setArguments(parameters);
 										
 										if(theItem.getType().contains("tickereintrag") || theItem.getType().contains("produkteintrag")){
-											 ft.a(theItem.getTitle() + "-tickereintragwebview");	
+											 ft.addToBackStack(theItem.getTitle() + "-tickereintragwebview");	
 										} else {
 											if (!currentUrl.contains("RefreshXMLAusgabe")){
-											ft.a(theItem.getTitle());	
+											ft.addToBackStack(theItem.getTitle());	
 											} else {
-												ft.a(webpage.getTitle() + "-refresh"); // Formularanfrage url2 !
+												ft.addToBackStack(webpage.getTitle() + "-refresh"); // Formularanfrage url2 !
 											}
 										}
 
@@ -890,7 +892,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
                                             titleBarTextView.setText(webpage.getTitle());
 										}
 										
-										ft.a(R.id.content_frame, newFragment, String.valueOf(number)).c();
+										ft.add(R.id.content_frame, newFragment, String.valueOf(number)).commit();
 									}
 								}
 							}
@@ -905,7 +907,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 		public void onResult(String query) {
 			if (TextUtils.isEmpty(query)) {
 				filteredItems = new ArrayList<com.nortetra.app.android.GIPS.model.Item>(items);
-				a(true);
+				setVisible(true);
 			} else {
 				filteredItems.clear();
 
@@ -916,20 +918,20 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 				}
 
 				if (filteredItems.isEmpty()) {
-					a(false);
+					setVisible(false);
 				} else {
-					a(true);
+					setVisible(true);
 				}
 			}
 		}
 
 		@Override
-		public int b() {
+		public int getContentItemsTotal() {
 			return filteredItems.size();
 		}
 
 		@Override
-		public RecyclerView.x b(View view) {
+		public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
 			return new ListHeaderViewHolder(view);
 		}
 	}
@@ -950,9 +952,9 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 			e1.printStackTrace();
 		}
 		
-		this.adapter = new b();
+		this.adapter = new SectionedRecyclerViewAdapter();
 		try {
-			currentUrl = ((MainActivity)l()).getBaseUrl() + "/" + this.m().getString(R.string.GIPS_CONTEXT) + "/" + this.m().getString(R.string.GIPS_SERVLET) + "?SessionMandant=" + this.m().getString(R.string.GIPS_MANDANT) + "&Anwendung=CMSVolltextsuche&Methode=Suchen&RessourceID=0" + this.m().getString(R.string.suche_template) + "&Suchkriterium1=" + decodedText + StartViewAdapter.deviceQuery;
+			currentUrl = ((MainActivity)getActivity()).getBaseUrl() + "/" + this.getResources().getString(R.string.GIPS_CONTEXT) + "/" + this.getResources().getString(R.string.GIPS_SERVLET) + "?SessionMandant=" + this.getResources().getString(R.string.GIPS_MANDANT) + "&Anwendung=CMSVolltextsuche&Methode=Suchen&RessourceID=0" + this.getResources().getString(R.string.suche_template) + "&Suchkriterium1=" + decodedText + StartViewAdapter.deviceQuery;
 			URL url = new URL(currentUrl);
 			DocumentBuilder dBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 
@@ -962,8 +964,8 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 			webpage = new com.nortetra.app.android.GIPS.model.Screen(node);	
 		} catch (Exception e) {
 			// on failure, go back to the start view
-			Intent intent = new Intent(l().getApplicationContext(), StartViewAdapter.class);
-			a(intent);
+			Intent intent = new Intent(getActivity().getApplicationContext(), StartViewAdapter.class);
+			startActivity(intent);
 			
 		}
 		
@@ -989,7 +991,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 						someItems.add((com.nortetra.app.android.GIPS.model.Item) section.getItems().get(j));
 					}
 					
-					String skin = section.getStyle();
+					String skin = section.getDateFormat();
 					String fontName = section.getSkin();
 					String viewType = section.getType();
 					String headerTitle = section.getTitle();
@@ -1006,7 +1008,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 							layoutId = R.layout.banner_view;
 						} else if (section.getType().equalsIgnoreCase("produktliste")){
 							layoutId = R.layout.item_view_product;
-						} else if  (section.getStyle().equals("icon")) {  
+						} else if  (section.getDateFormat().equals("icon")) {  
 								if (section.getType().equals("bildergalerie")) {
 									layoutId = R.layout.bild_item_view;
 								} else { 
@@ -1020,16 +1022,16 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 					ItemListAdapter itemAdapter = new ItemListAdapter(headerTitle, someItems, layoutId, skin, fontName, viewType);
 
 					if (fontName.equalsIgnoreCase("TitelVerlinkt")) {
-						itemAdapter.b(false);
+						itemAdapter.setHasHeader(false);
 					}
-					adapter.a(itemAdapter);
+					adapter.addSection(itemAdapter);
 		}
 		
-		layoutManager = new LinearLayoutManager(j());
+		layoutManager = new LinearLayoutManager(getContext());
 		RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.live_recyclerview);
-		rv.setItemAnimator(new ah());
+		rv.setItemAnimator(new DefaultItemAnimator());
 		rv.setLayoutManager(layoutManager);
-		rv.a(new DividerItemDecoration(l(), 1));
+		rv.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 		rv.setAdapter(adapter);
 		
 		}
@@ -1099,13 +1101,13 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 			if (items[0].getEditReminders()){
                 items[0].setEditReminders(false);
 				showInfoButton = true;
-                d(true);
+                setHasOptionsMenu(true);
 			} else if (items[0].getAddReminders()){
 				items[0].setAddReminders(false);
-                d(true);
+                setHasOptionsMenu(true);
                 bezirkId = String.valueOf(items[0].getId());
 			} else {
-                d(true);
+                setHasOptionsMenu(true);
             }
 
 			if (items[i].getItems().size() > 0) { 
@@ -1125,35 +1127,35 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 	
 	
 	private void showReminderForm(){
-		if (v.a().p().x()!= null && v.a().p().x().length() > 0 && v.a().p().d()){	
+		if (UAirship.shared().getPushManager().getChannelId()!= null && UAirship.shared().getPushManager().getChannelId().length() > 0 && UAirship.shared().getPushManager().getUserNotificationsEnabled()){	
 			try {
-				String baseurl = ((MainActivity)l()).getBaseUrl();
+				String baseurl = ((MainActivity)getActivity()).getBaseUrl();
 				String bezirkid = MainActivity.bezirkId;
 				String url = baseurl 
-						+ "/" + m().getString(R.string.GIPS_CONTEXT) + "/" + m().getString(R.string.GIPS_SERVLET) + "?SessionMandant=" + m().getString(R.string.GIPS_MANDANT)
+						+ "/" + getResources().getString(R.string.GIPS_CONTEXT) + "/" + getResources().getString(R.string.GIPS_SERVLET) + "?SessionMandant=" + getResources().getString(R.string.GIPS_MANDANT)
 						+ "&Anwendung=AbfuhrkalenderErinnerung&Methode=ShowXMLAusgabe"
 						+ "&AbfBezirkID=" + bezirkid
-						+ "&PushToken=" + v.a().p().x() + StartViewAdapter.deviceQuery; 
+						+ "&PushToken=" + UAirship.shared().getPushManager().getChannelId() + StartViewAdapter.deviceQuery; 
 
-				s ft = null;
-				ft = l().g().a();
-				android.support.v4.app.i newFormFragment = new FormView();
+				FragmentTransaction ft = null;
+				ft = getActivity().getSupportFragmentManager().beginTransaction();
+				android.support.v4.app.Fragment newFormFragment = new FormView();
 				Bundle args = new Bundle();
 
 				args.putString("url", url);
 				args.putString("id", String.valueOf(webpage.getId()));
 				// put Bundle in fragment
-				newFormFragment.g(args);
-				ft.a(webpage.getTitle() + "-erinnerungsformular");
-				if(progressDialog.isShowing())
+				newFormFragment.setArguments(args);
+				ft.addToBackStack(webpage.getTitle() + "-erinnerungsformular");
+				if(progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
 
-				ft.a(R.id.content_frame, newFormFragment, webpage.getTitle());
-				ft.c();
+				ft.add(R.id.content_frame, newFormFragment, webpage.getTitle());
+				ft.commit();
 			} catch (NullPointerException e) {  }
 		} else {
 			
-			final Dialog dialog = new Dialog(l());
+			final Dialog dialog = new Dialog(getActivity());
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.erinnerungen_nicht_moglich);
 		
@@ -1171,8 +1173,8 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 	private void showReminderDialog(){
 		
 		final Dialog dialog;
-		if (v.a().p().x() != null && v.a().p().x().length() > 0 && v.a().p().d()){
-		 dialog = new Dialog(l());
+		if (UAirship.shared().getPushManager().getChannelId() != null && UAirship.shared().getPushManager().getChannelId().length() > 0 && UAirship.shared().getPushManager().getUserNotificationsEnabled()){
+		 dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.erinnerungen_layout);
 		
@@ -1182,18 +1184,18 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 			@Override
 			public void onClick(View view) {
 				
-				String baseurl = ((MainActivity)l()).getBaseUrl();
+				String baseurl = ((MainActivity)getActivity()).getBaseUrl();
 			
 				String url = baseurl 
-						+ "/" + m().getString(R.string.GIPS_CONTEXT) + "/" + m().getString(R.string.GIPS_SERVLET) + "?SessionMandant=" + m().getString(R.string.GIPS_MANDANT)
+						+ "/" + getResources().getString(R.string.GIPS_CONTEXT) + "/" + getResources().getString(R.string.GIPS_SERVLET) + "?SessionMandant=" + getResources().getString(R.string.GIPS_MANDANT)
 							+ "&Anwendung=AbfuhrkalenderErinnerung&Methode=ErinnerungAnzeigenXML"
-							+ "&PushToken=" + v.a().p().x() + StartViewAdapter.deviceQuery;
+							+ "&PushToken=" + UAirship.shared().getPushManager().getChannelId() + StartViewAdapter.deviceQuery;
 				
 				responseMap = WebpageXmlParser.parseWebpage(url);
 				
 				dialog.dismiss();
 				
-				final Dialog dialog = new Dialog(l());
+				final Dialog dialog = new Dialog(getActivity());
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.erinnerungen_antwort);
 			
@@ -1222,15 +1224,15 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 			@Override
 			public void onClick(View view) {
 				
-				String baseurl = ((MainActivity)l()).getBaseUrl();
+				String baseurl = ((MainActivity)getActivity()).getBaseUrl();
 
-				String url = baseurl + "/" + m().getString(R.string.GIPS_CONTEXT) + "/" + m().getString(R.string.GIPS_SERVLET) + "?SessionMandant=" + m().getString(R.string.GIPS_MANDANT)
+				String url = baseurl + "/" + getResources().getString(R.string.GIPS_CONTEXT) + "/" + getResources().getString(R.string.GIPS_SERVLET) + "?SessionMandant=" + getResources().getString(R.string.GIPS_MANDANT)
 						+ "&Anwendung=AbfuhrkalenderErinnerung&Methode=ErinnerungLoeschenXML"
-						+ "&PushToken=" + v.a().p().x() + StartViewAdapter.deviceQuery;
+						+ "&PushToken=" + UAirship.shared().getPushManager().getChannelId() + StartViewAdapter.deviceQuery;
 				
 				responseMap = WebpageXmlParser.parseWebpage(url);
 				
-				final Dialog responseDialog = new Dialog(l());
+				final Dialog responseDialog = new Dialog(getActivity());
 				responseDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				responseDialog.setContentView(R.layout.erinnerungen_antwort);
 			
@@ -1263,7 +1265,7 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 			}
 		});
 	} else {
-		dialog = new Dialog(l());
+		dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.erinnerungen_nicht_moglich);
 	
@@ -1279,9 +1281,9 @@ public class LiveSearchFragment extends android.support.v4.app.i implements Sear
 	}
 
 	@Override
-	public void w() {
+	public void onResume() {
 		
-		super.w();
+		super.onResume();
 		
 	}
 	

@@ -56,13 +56,13 @@ import org.json.JSONObject;
  * This class shows a map from a given string (used for location, listed by supports) or
  * creates a route to the given address.
  */
-public class LocationMapFragment extends android.support.v4.app.i implements com.google.android.gms.maps.e {
+public class LocationMapFragment extends android.support.v4.app.Fragment implements com.google.android.gms.maps.OnMapReadyCallback {
 
     MapWrapperLayout mapWrapper;
 
-    private com.google.android.gms.maps.c map;
+    private com.google.android.gms.maps.GoogleMap map;
 
-    private com.google.android.gms.maps.model.c marker;
+    private com.google.android.gms.maps.model.Marker marker;
 
     View rootView;
     SupportMapFragment mapFragment;
@@ -98,7 +98,7 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
 
         try {
 
-            ConnectivityManager connectivityMgr = (ConnectivityManager) l()
+            ConnectivityManager connectivityMgr = (ConnectivityManager) getActivity()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityMgr.getActiveNetworkInfo();
             isNetAvailable = networkInfo != null && networkInfo.isConnected();
@@ -119,7 +119,7 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
     private Bitmap createMarkerIcon(int color) {
 
         // Scaled to a fixed 70 x 125 pixels whatever the screen density.
-        Bitmap mapMarker = BitmapFactory.decodeResource(m(), R.drawable.ic_maps_marker);
+        Bitmap mapMarker = BitmapFactory.decodeResource(getResources(), R.drawable.ic_maps_marker);
 
         mapMarker = Bitmap.createScaledBitmap(mapMarker, 70, 125, true);
 
@@ -135,7 +135,7 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         try {
 
@@ -149,12 +149,12 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
             item3.setVisible(true);
 
         } catch (NullPointerException e) {
-            d(false);
+            setHasOptionsMenu(false);
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         menu.clear();
         inflater.inflate(R.menu.main, menu);
@@ -165,10 +165,10 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
      */
     @Override
     @SuppressLint("MissingPermission")
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 
         map = googleMap;
-        Geocoder geoCoder = new Geocoder(l().getApplicationContext());
+        Geocoder geoCoder = new Geocoder(getActivity().getApplicationContext());
 
         // All backslashes are removed before the address is parsed, geocoded or shown.
         locationAddress = locationAddress.replace("\\" ,
@@ -193,7 +193,7 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
             }
         }
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // addresses is kept across calls. Once it is set, the Geocoder is not queried again.
         if (addresses == null) {
@@ -289,24 +289,24 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
                 // and address pair instead.
                 if (adressLong.length() >= 5 && locationTitle.length() >= 5
                         && adressLong.subSequence(0, 5).equals(locationTitle.subSequence(0, 5))) {
-                    marker = map.a(new com.google.android.gms.maps.model.d().a(new LatLng(latitude, longitude))
-                            .a(adress.replace("\\", "")).a(true)
-                            .b(adressLong.replace(adress, "")));
+                    marker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(latitude, longitude))
+                            .title(adress.replace("\\", "")).draggable(true)
+                            .snippet(adressLong.replace(adress, "")));
 
                 } else
-                    marker = map.a(new com.google.android.gms.maps.model.d().a(new LatLng(latitude, longitude))
-                            .a(locationTitle).a(true).b(locationAddress));
+                    marker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(latitude, longitude))
+                            .title(locationTitle).draggable(true).snippet(locationAddress));
 
             } else
-                marker = map.a(new com.google.android.gms.maps.model.d().a(new LatLng(latitude, longitude))
-                        .a(" ").a(true).b(locationAddress));
+                marker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(latitude, longitude))
+                        .title(" ").draggable(true).snippet(locationAddress));
 
             if (showRoute) {
 
-                mapWrapper = (MapWrapperLayout) l().findViewById(R.id.map_relative_layout);
-                mapWrapper.init(map, MapListFragment.dpToPx(l(), 59.0f));
+                mapWrapper = (MapWrapperLayout) getActivity().findViewById(R.id.map_relative_layout);
+                mapWrapper.setMap(map, MapListFragment.dpToPx(getActivity(), 59.0f));
 
-                infoWindowView = (ViewGroup) l().getLayoutInflater().inflate(
+                infoWindowView = (ViewGroup) getActivity().getLayoutInflater().inflate(
                         R.layout.map_infowindow, null);
                 // The detail button is removed so this window offers only navigation.
                 Button detailButton = (Button) infoWindowView.findViewById(
@@ -320,43 +320,43 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
                         R.id.b_mapNavigation);
 
                 navigationTouchListener = new TouchFeedbackListener(
-                        navigationButton, m().getDrawable(R.drawable.icon_about),
-                        m().getDrawable(R.drawable.icon_about)) {
+                        navigationButton, getResources().getDrawable(R.drawable.icon_about),
+                        getResources().getDrawable(R.drawable.icon_about)) {
 
                     @Override
-                    protected void onTap(View v, com.google.android.gms.maps.model.c m) {
+                    protected void onTap(View v, com.google.android.gms.maps.model.Marker m) {
                         try {
                             // daddr gets the two values joined by a comma, e.g. "daddr=52.5,13.4".
                             // The intent is pinned to the Google Maps activity.
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                     Uri.parse("http://maps.google.com/maps?daddr=" +
-                                            m.a().a + "," + m.a().b));
+                                            m.getPosition().latitude + "," + m.getPosition().longitude));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             intent.setClassName("com.google.android.apps.maps",
                                     "com.google.android.maps.MapsActivity");
-                            LocationMapFragment.this.a(intent);
+                            LocationMapFragment.this.startActivity(intent);
                         } catch (NullPointerException e) {
                             e.printStackTrace();
-                            Toast toast = Toast.makeText(l().getApplicationContext(),
-                                    LocationMapFragment.this.a(R.string.ERROR_NAV), Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(getActivity().getApplicationContext(),
+                                    LocationMapFragment.this.getString(R.string.ERROR_NAV), Toast.LENGTH_LONG);
                             toast.show();
                         }
                     }
                 };
                 navigationButton.setOnTouchListener(navigationTouchListener);
 
-                map.a(new com.google.android.gms.maps.c.a_2() {
+                map.setInfoWindowAdapter(new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
 
                     @Override
-                    public View a(com.google.android.gms.maps.model.c marker) {
+                    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
                         return null;
                     }
 
                     @Override
-                    public View b(com.google.android.gms.maps.model.c marker) {
+                    public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
 
-                        String content = marker.b();
+                        String content = marker.getTitle();
 
                         // The content is split on a literal "|". The first part always becomes the
                         // title text. Two parts give "Aktion: \n" plus the second, three parts
@@ -376,7 +376,7 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
                         // One info window view is reused for every marker. setMarker makes a tap
                         // navigate to the marker currently shown.
                         navigationTouchListener.setMarker(marker);
-                        mapWrapper.setMarkerView(marker, infoWindowView);
+                        mapWrapper.setMarker(marker, infoWindowView);
 
                         return infoWindowView;
 
@@ -384,7 +384,7 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
                 });
             }
 
-            marker.d();
+            marker.showInfoWindow();
 
             // markerColor is hex digits without "#", e.g. "FF0000". parseColor throws
             // IllegalArgumentException for anything else. An empty string keeps the default
@@ -392,30 +392,30 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
             if (markerColor.length() > 0) {
 
                 int color = Color.parseColor("#" + markerColor);
-                marker.a(com.google.android.gms.maps.model.b.a(createMarkerIcon(color)));
+                marker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(createMarkerIcon(color)));
             }
 
-            map.a(infoWindowClickListener);
+            map.setOnInfoWindowClickListener(infoWindowClickListener);
 
             // The zoom used is five below maxZoomLevel; e.g. 21 gives 16.
-            float maxZoomLevel = map.a();
+            float maxZoomLevel = map.getMaxZoomLevel();
 
-            map.a(com.google.android.gms.maps.b.a(new LatLng(latitude, longitude),
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),
                     maxZoomLevel - 5.0f));
 
             // Either fine or coarse location is enough. Otherwise both are requested, each with
             // its own request code.
-            if (android.support.v4.app.a_2.b(l(),
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || android.support.v4.app.a_2.b(l(),
+                    || android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                map.a(true);
+                map.setMyLocationEnabled(true);
 
             } else {
-                android.support.v4.app.a_2.a(l(),
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 30);
-                android.support.v4.app.a_2.a(l(),
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 40);
             }
         }
@@ -437,17 +437,17 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
 
         // nur wenn Netzverbindung vorhanden ist
         if (!isNetworkAvailable()) {
-            Toast toast = Toast.makeText(l().getApplicationContext(), "   Keine Netzverbindung.",
+            Toast toast = Toast.makeText(getActivity().getApplicationContext(), "   Keine Netzverbindung.",
                     Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
 
             // finish() does not leave this method. The view is still inflated and returned.
-            l().finish();
+            getActivity().finish();
         }
 
         // FAB wird ausgeblendet - es ändert sich der Inhalt der View
-        FloatingActionButton fab = (FloatingActionButton) l().findViewById(R.id.fab);
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
 
         // On InflateException rootView keeps its earlier value, which is null on first creation.
@@ -461,21 +461,21 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
 
         MainActivity.selectedPosition = 0;
 
-        String locationTitleFromFragment = h().getString("locationTitle");
-        String locationAddressFromFragment = h().getString("locationAddress");
+        String locationTitleFromFragment = getArguments().getString("locationTitle");
+        String locationAddressFromFragment = getArguments().getString("locationAddress");
 
         locationTitle = locationTitleFromFragment;
         locationAddress = locationAddressFromFragment;
 
         // Getting status
-        int status = com.google.android.gms.common.f.a(
-                l().getApplicationContext());
+        int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(
+                getActivity().getApplicationContext());
 
         if (status != 0) { // Google Play Services are not
             // available
 
             int requestCode = 10;
-            Dialog dialog = com.google.android.gms.common.f.a(status, l(),
+            Dialog dialog = com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(status, getActivity(),
                     requestCode);
             dialog.show();
 
@@ -483,24 +483,24 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
 
             // Only this branch assigns markerColor and showRoute, which the map-ready method
             // reads. With any other status they stay null.
-            String locationTitleFromFragment1 = h().getString("locationTitle");
-            String locationAddressFromFragment1 = h().getString("locationAddress");
-            String markerColorFromFragment = h().getString("markerColor");
-            Boolean showRouteFromFragment = h().getBoolean("route");
+            String locationTitleFromFragment1 = getArguments().getString("locationTitle");
+            String locationAddressFromFragment1 = getArguments().getString("locationAddress");
+            String markerColorFromFragment = getArguments().getString("markerColor");
+            Boolean showRouteFromFragment = getArguments().getBoolean("route");
 
             locationTitle = locationTitleFromFragment1;
             locationAddress = locationAddressFromFragment1;
             markerColor = markerColorFromFragment;
             showRoute = showRouteFromFragment;
 
-            mapFragment = (SupportMapFragment) o()
-                    .a(R.id.map);
+            mapFragment = (SupportMapFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.map);
 
-            mapFragment.a(this);
+            mapFragment.getMapAsync(this);
 
-            if (android.support.v4.app.a_2.b(l(),
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || android.support.v4.app.a_2.b(l(),
+                    || android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             }
@@ -513,22 +513,22 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
      * Starts the navigation in Google Maps when the info window of the marker is clicked and
      * then ends the app's process.
      */
-    com.google.android.gms.maps.c.b infoWindowClickListener = new com.google.android.gms.maps.c.b() {
+    com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener infoWindowClickListener = new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
 
         @Override
-        public void a(com.google.android.gms.maps.model.c m) {
+        public void onInfoWindowClick(com.google.android.gms.maps.model.Marker m) {
             // Only the fragment's own marker starts navigation.
             if (m.equals(marker)) {
 
                 try {
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW,
-                            Uri.parse("http://maps.google.com/maps?daddr=" + m.a().a
-                                    + "," + m.a().b));
+                            Uri.parse("http://maps.google.com/maps?daddr=" + m.getPosition().latitude
+                                    + "," + m.getPosition().longitude));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     i.addCategory(Intent.CATEGORY_LAUNCHER);
                     i.setClassName("com.google.android.apps.maps",
                             "com.google.android.maps.MapsActivity");
-                    LocationMapFragment.this.a(i);
+                    LocationMapFragment.this.startActivity(i);
 
                     // The process is killed right after the intent is sent, so nothing after this
                     // line and no further lifecycle callback of this app runs.
@@ -538,8 +538,8 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                     Toast toast = Toast.makeText(
-                            l().getApplicationContext(),
-                            LocationMapFragment.this.a(R.string.ERROR_NAV),
+                            getActivity().getApplicationContext(),
+                            LocationMapFragment.this.getString(R.string.ERROR_NAV),
                             Toast.LENGTH_LONG);
                     toast.show();
                 }
@@ -548,8 +548,8 @@ public class LocationMapFragment extends android.support.v4.app.i implements com
     };
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
 }

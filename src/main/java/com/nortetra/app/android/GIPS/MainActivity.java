@@ -71,6 +71,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public static Screen page;
     public static String emptyString = "";
     public static int selectedPosition = -1;
+    public static String bezirkId;
     protected DrawerLayout drawerLayout;
     private ListView drawerList;
     protected List<Integer> menuItemCounts;
@@ -143,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 Math.random();
                 StartViewAdapter.navItems.size();
 
-                fragmentManager.a();
+                fragmentManager.beginTransaction();
                 // update the main content by replacing fragments
 
                 FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -209,13 +210,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     mpu.readResponse();
 
                                     String deviceId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Cssclass", null);
-                                    UAirship.a().p().w().a("Login").a();
-                                    UAirship.a().p().w().a(deviceId).a();
+                                    UAirship.shared().getPushManager().editTags().removeTag("Login").apply();
+                                    UAirship.shared().getPushManager().editTags().removeTag(deviceId).apply();
                                     preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                     preferences.edit().remove("Login").commit();
                                     preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                     preferences.edit().remove("loginCssClass").commit();
-                                    Log.i("tags", UAirship.a().p().m().toString());
+                                    Log.i("tags", UAirship.shared().getPushManager().getTags().toString());
                                     Intent intent = new Intent(getApplicationContext(), StartViewAdapter.class);
                                     startActivity(intent);
                                 } catch (Exception ex) {
@@ -260,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 DocumentBuilder builder = builderFactory.newDocumentBuilder();
                                 InputSource input = new InputSource(url);
                                 document = builder.parse(input);
-                                Node node = XmlNodes.getNode("cms:webpage", document.getElementsByTagName("cms:webpage"));
+                                Node node = XmlNodes.findNode("cms:webpage", document.getElementsByTagName("cms:webpage"));
                                 page = new Screen(node);
                             } catch (Exception ex) {
                                 Intent in = new Intent(MainActivity.this, StartViewAdapter.class);
@@ -276,17 +277,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                                 Fragment fragment = null;
                                 String tag;
-                                if (page.getPageType().contains("formularpage")) {
+                                if (page.getType().contains("formularpage")) {
 
                                     fragment = new FormularFragment();
                                     Log.i(logTag, "selectItem: FormularFragment. URL: " + url);
                                     Bundle arguments = new Bundle();
                                     arguments.putString("url", url);
                                     arguments.putString("id", String.valueOf(page.getId()));
-                                    fragment.g(arguments);
-                                    fragmentManager.a().b(R.id.content_frame, fragment, page.getTitle() + "-formular").a(page.getTitle() + "-formular").c();
+                                    fragment.setArguments(arguments);
+                                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, page.getTitle() + "-formular").addToBackStack(page.getTitle() + "-formular").commit();
 
-                                } else if (page.getPageType().contains("webpage") && (page.getContent().getFields().get(0).getType().contains("contentreferenz")
+                                } else if (page.getType().contains("webpage") && (page.getContent().getFields().get(0).getType().contains("contentreferenz")
                                         || page.getContent().getFields().get(0).getType().contains("text")
                                         || page.getContent().getFields().get(0).getType().contains("headline")
                                         || page.getContent().getFields().get(0).getType().contains("bild")) || page.getContent().getFields().get(0).getType().contains("kundenkarte")) {
@@ -311,14 +312,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                         Bundle arguments = new Bundle();
                                         Log.i(logTag, "selectItem: WebviewFragment. URL:98 " + url);
                                         arguments.putString("m_listeItemURL", url);
-                                        fragment.g(arguments);
-                                        fragmentManager.a().b(R.id.content_frame, fragment, page.getTitle()).a(page.getTitle()).c();
+                                        fragment.setArguments(arguments);
+                                        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, page.getTitle()).addToBackStack(page.getTitle()).commit();
                                         setTitle(page.getTitle());
                                     } else {
                                         fragment = new QrScannerFragment();
-                                        fragment.g(fragmentArgs);
+                                        fragment.setArguments(fragmentArgs);
                                         tag = page.getTitle();
-                                        fragmentManager.a().b(R.id.content_frame, fragment, tag).a((String) null).c();
+                                        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, tag).addToBackStack((String) null).commit();
                                     }
 
                                 } else if (page.getContent().getFields().get(0).getType().equals("map") == true) {
@@ -339,8 +340,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                             arguments.putString("locationAddress", locationAddress);
                                             arguments.putString("markerColor", markerColor);
                                             arguments.putBoolean("route", route);
-                                            fragment.g(arguments);
-                                            fragmentManager.a().a(R.id.content_frame, fragment, page.getTitle() + "-mapfragment").a(page.getTitle() + "-mapfragment").c();
+                                            fragment.setArguments(arguments);
+                                            fragmentManager.beginTransaction().add(R.id.content_frame, fragment, page.getTitle() + "-mapfragment").addToBackStack(page.getTitle() + "-mapfragment").commit();
                                         }
 
                                     }
@@ -352,8 +353,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     arguments.putString("title", page.getTitle());
                                     arguments.putString("url", url);
 
-                                    fragment.g(arguments);
-                                    fragmentManager.a().b(R.id.content_frame, fragment, page.getTitle() + "-maplistfragment").a((String) null).c();
+                                    fragment.setArguments(arguments);
+                                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, page.getTitle() + "-maplistfragment").addToBackStack((String) null).commit();
                                 } else if (page.getContent().getFields().get(0).getType().contains("system_tickerheader")) {
 
                                     Bundle arguments = new Bundle();
@@ -381,15 +382,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     if (to != null)
                                         arguments.putLong("enddate", to.getTimeInMillis());
 
-                                    fragment.g(arguments);
-                                    fragmentManager.a().b(R.id.content_frame, fragment).c();
+                                    fragment.setArguments(arguments);
+                                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
                                 } else if (page.getContent().getFields().get(0).getError().equals("true")) {
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                                    builder.a(page.getContent().getFields().get(0).getErrorTitle());
-                                    builder.b(page.getContent().getFields().get(0).getErrorMessage())
-                                            .a(false)
-                                            .b(
+                                    builder.setTitle(page.getContent().getFields().get(0).getErrorTitle());
+                                    builder.setMessage(page.getContent().getFields().get(0).getErrorMessage())
+                                            .setCancelable(false)
+                                            .setNegativeButton(
                                                     "Abbrechen",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog,
@@ -397,22 +398,22 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                                             dialog.cancel();
                                                         }
                                                     });
-                                    AlertDialog alertDialog = builder.b();
+                                    AlertDialog alertDialog = builder.create();
                                     alertDialog.show();
                                 } else if (page.getContent().getFields().get(0).getType().contains("listepublisher") || page.getContent().getFields().get(0).getType().contains("produktliste") || page.getContent().getFields().get(0).getType().contains("tickerkalender") || page.getContent().getFields().get(0).getType().contains("tabelle") || ((page.getContent().getFields().get(0).getType().contains("bild")) && page.getContent().getFields().size() > 1 && (page.getContent().getFields().get(1).getType().contains("listepublisher") || page.getContent().getFields().get(1).getType().contains("tickerkalender") || page.getContent().getFields().get(1).getType().contains("tabelle")))) {
 
                                     Bundle arguments = new Bundle();
-                                    fragment = new SearchListFragment();
+                                    fragment = new LiveSearchFragment();
                                     Log.i(logTag, "selectItem: SearchListFragment. URL: " + url);
                                     arguments.putString("m_url2", url);
                                     arguments.putString("title", page.getTitle());
-                                    arguments.putString(SearchListFragment.URL_KEY, StartViewAdapter.navItems.get(position).getUrl());
+                                    arguments.putString(LiveSearchFragment.urlKey, StartViewAdapter.navItems.get(position).getUrl());
                                     arguments.putInt("menu_item_number", position);
                                     arguments.putBoolean("isHauptMenu", true);
 
-                                    fragment.g(arguments);
+                                    fragment.setArguments(arguments);
                                     setTitle(StartViewAdapter.navItems.get(position).getTitle());
-                                    fragmentManager.a().b(R.id.content_frame, fragment, page.getTitle()).a(page.getTitle()).c();
+                                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, page.getTitle()).addToBackStack(page.getTitle()).commit();
                                 } else if (page.getContent().getFields().get(0).getType().contains("infobox")) {
 
                                     fragment = new WebViewFragment2();
@@ -423,9 +424,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     arguments.putBoolean("isFrame", true);
                                     arguments.putString("infobox", page.getContent().getFields().get(0).getText());
 
-                                    fragment.g(arguments);
+                                    fragment.setArguments(arguments);
                                     // Insert the fragment by replacing any existing fragment
-                                    fragmentManager.a().b(R.id.content_frame, fragment, page.getTitle()).a(page.getTitle() + "-" + page.getTitle()).c();
+                                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, page.getTitle()).addToBackStack(page.getTitle() + "-" + page.getTitle()).commit();
                                 }
 
                             }
@@ -440,13 +441,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             url = getBaseUrl() + StartViewAdapter.navItems.get(position).getUrl();
                             arguments.putString("m_url2", url);
                             arguments.putString("title", page.getTitle());
-                            arguments.putString(LiveSearchFragment.URL_KEY, StartViewAdapter.navItems.get(position).getUrl());
+                            arguments.putString(LiveSearchFragment.urlKey, StartViewAdapter.navItems.get(position).getUrl());
                             arguments.putInt("menu_item_number", position);
                             arguments.putBoolean("isHauptMenu", true);
 
-                            fragment.g(arguments);
+                            fragment.setArguments(arguments);
                             setTitle(StartViewAdapter.navItems.get(position).getTitle());
-                            fragmentManager.a().a(R.id.content_frame, fragment, page.getTitle()).a(page.getTitle()).c();
+                            fragmentManager.beginTransaction().add(R.id.content_frame, fragment, page.getTitle()).addToBackStack(page.getTitle()).commit();
 
                         } else if (StartViewAdapter.navItems.get(position).getUrl().contains("ViewTarget=BrowserExtern")) {
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -458,9 +459,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             arguments.putString("url", StartViewAdapter.navItems.get(position).getUrl());
                             arguments.putString("title", StartViewAdapter.navItems.get(position).getTitle());
                             arguments.putBoolean("isHauptmenu", true);
-                            fragment.g(arguments);
+                            fragment.setArguments(arguments);
                             // Insert the fragment by replacing any existing fragment
-                            fragmentManager.a().b(R.id.content_frame, fragment).a(StartViewAdapter.navItems.get(position).getTitle()).c();
+                            fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(StartViewAdapter.navItems.get(position).getTitle()).commit();
                         }
                     }
 
@@ -473,20 +474,20 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     if (position == sidemenusize) { //Einstellungen auswahl
                         Fragment fragment = null;
                         fragment = new SettingsFragment();
-                        fragmentManager.a().b(R.id.content_frame, fragment, "Einstellungen").a("Einstellungen").c();
+                        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, "Einstellungen").addToBackStack("Einstellungen").commit();
                         titleBarText.setText("Einstellungen");
                     } else {
                         Fragment fragment = null;
                         fragment = new InfoFragment();
-                        fragmentManager.a().b(R.id.content_frame, fragment, "Informationen").a("Informationen").c();
+                        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, "Informationen").addToBackStack("Informationen").commit();
                         titleBarText.setText("Informationen");
                     }
 
                 }
 
                 drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-                if (drawerLayout.g(Gravity.START)) { //wenn Navigationleiste ausgefahren, dann dise wieder einfahren
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) { //wenn Navigationleiste ausgefahren, dann dise wieder einfahren
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 if (adapterView != null) {
                     adapterView.post(new Runnable() {
@@ -516,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
             Fragment f = ref.get();
             if (f != null) {
-                if (f.t()) {
+                if (f.isVisible()) {
                     activeFragments.add(f);
                 }
             }
@@ -537,8 +538,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         fab.setVisibility(View.INVISIBLE);
 
-        if (drawerLayout.g(Gravity.START)) { //wenn Navigationleiste ausgefahren, dann dise wieder einfahren
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) { //wenn Navigationleiste ausgefahren, dann dise wieder einfahren
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             getActiveFragments();
 
@@ -546,13 +547,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             for (int position = 0; position < drawerList.getCount(); position++) {
                 drawerList.setItemChecked(position, false);
             }
-            int backStackSize = fragmentManager.d();
+            int backStackSize = fragmentManager.getBackStackEntryCount();
             String fragmentName = null;
-            Fragment currentFragment = fragmentManager.a(R.id.content_frame);
+            Fragment currentFragment = fragmentManager.findFragmentById(R.id.content_frame);
             if (backStackSize > 1) {
 
 
-                if (currentFragment.h() != null && currentFragment.h().getBoolean("isMeldung")) {
+                if (currentFragment.getArguments() != null && currentFragment.getArguments().getBoolean("isMeldung")) {
                     pushLaunch = false;
                     StartViewAdapter.messageUrl = "meldungURL";
                     Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -562,24 +563,24 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     android.os.Process.killProcess(android.os.Process.myPid());
                 } else {
                     try {
-                        fragmentManager.b();
+                        fragmentManager.popBackStack();
                     } catch (Exception ex) {
                         onRestart();
                         return;
                     }
                     try {
 
-                        if (fragmentManager.b(backStackSize - 2).h().equalsIgnoreCase("Einstellungen") || fragmentManager.b(backStackSize - 2).h().equalsIgnoreCase("Informationen")) {
+                        if (fragmentManager.getBackStackEntryAt(backStackSize - 2).getName().equalsIgnoreCase("Einstellungen") || fragmentManager.getBackStackEntryAt(backStackSize - 2).getName().equalsIgnoreCase("Informationen")) {
                             titleBarImage.setVisibility(View.GONE);
                             titleBarText.setVisibility(View.VISIBLE);
-                            if (fragmentManager.b(backStackSize - 2).h().equalsIgnoreCase("Einstellungen")) {
+                            if (fragmentManager.getBackStackEntryAt(backStackSize - 2).getName().equalsIgnoreCase("Einstellungen")) {
                                 titleBarText.setText("Einstellungen");
                             } else {
                                 titleBarText.setText("Informationen");
                             }
                         } else {
-                            if (fragmentManager.b(backStackSize - 2).h() != null) {
-                                fragmentName = fragmentManager.b(backStackSize - 2).h();
+                            if (fragmentManager.getBackStackEntryAt(backStackSize - 2).getName() != null) {
+                                fragmentName = fragmentManager.getBackStackEntryAt(backStackSize - 2).getName();
 
                                 if (getResources().getBoolean(R.bool.action_bar_bild) == false) {
                                     titleBarImage.setVisibility(View.GONE);
@@ -600,10 +601,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     titleBarText.setText(" ");
                                 } else {
 
-                                    if (fragmentManager.e().get(backStackSize - 2) instanceof WebViewFragment2) {
-                                        titleBarText.setText(((WebViewFragment2) fragmentManager.e().get(backStackSize - 2)).title);
-                                        favoriteVisible = ((WebViewFragment2) fragmentManager.e().get(backStackSize - 2)).isShareable;
-                                        favorited = ((WebViewFragment2) fragmentManager.e().get(backStackSize - 2)).isFavorite;
+                                    if (fragmentManager.getFragments().get(backStackSize - 2) instanceof WebViewFragment2) {
+                                        titleBarText.setText(((WebViewFragment2) fragmentManager.getFragments().get(backStackSize - 2)).title);
+                                        favoriteVisible = ((WebViewFragment2) fragmentManager.getFragments().get(backStackSize - 2)).isShareable;
+                                        favorited = ((WebViewFragment2) fragmentManager.getFragments().get(backStackSize - 2)).isFavorite;
                                     } else {
                                         titleBarText.setText(fragmentName.replace("about:blank-formular", "").replace("-formular", "").replace("-Details", "").replace("-tickereintrag", "").replace("-bildergalerie", "").replace("-mapfragment", "").replace("-liste", "").replace("-kundenkarte", "").replace("-refresh", "").replace("-erinnerungsformular", ""));
                                     }
@@ -652,8 +653,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 setContentView(R.layout.activity_main);
 
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-                a(toolbar); // Attaching the layout to the toolbar object
-                fragmentManager = g();
+                setSupportActionBar(toolbar); // Attaching the layout to the toolbar object
+                fragmentManager = getSupportFragmentManager();
 
                 final Intent intent = getIntent();
 
@@ -664,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                 if (!getResources().getString(R.string.START_WEBVIEWURL_WEBVIEW).equals("")) {
 
-                    i().b();
+                    getSupportActionBar().hide();
                     Fragment fragment = null;
                     Bundle arguments;
 
@@ -672,11 +673,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     fragment = new WebViewFragment();
                     arguments = new Bundle();
                     arguments.putString("url", getResources().getString(R.string.START_WEBVIEWURL_WEBVIEW));
-                    fragment.g(arguments);
+                    fragment.setArguments(arguments);
 
-                    fragmentManager.a()
-                            .a(R.id.content_frame, fragment)
-                            .c();
+                    fragmentManager.beginTransaction()
+                            .add(R.id.content_frame, fragment)
+                            .commit();
 
                 } else {
 
@@ -689,8 +690,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
                         @Override
-                        public void a(View view) {
-                            super.a(view);
+                        public void onDrawerOpened(View view) {
+                            super.onDrawerOpened(view);
                             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 
@@ -698,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     };
 
                     // Set the drawer toggle as the DrawerListener
-                    drawerLayout.a(drawerToggle);
+                    drawerLayout.addDrawerListener(drawerToggle);
 
                     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                         @Override
@@ -707,28 +708,28 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 
-                            if (drawerToggle.c()) {
-                                int drawerLockMode = drawerLayout.a(Gravity.START);
-                                if (drawerLayout.h(Gravity.START)
+                            if (drawerToggle.isDrawerIndicatorEnabled()) {
+                                int drawerLockMode = drawerLayout.getDrawerLockMode(Gravity.START);
+                                if (drawerLayout.isDrawerVisible(Gravity.START)
                                         && drawerLockMode != DrawerLayout.LOCK_MODE_LOCKED_OPEN) {
-                                    drawerLayout.f(Gravity.START);
+                                    drawerLayout.closeDrawer(Gravity.START);
                                 } else if (drawerLockMode != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
-                                    drawerLayout.e(Gravity.START);
+                                    drawerLayout.openDrawer(Gravity.START);
                                 }
-                            } else if (drawerToggle.d() != null) {
-                                drawerToggle.d().onClick(v);
+                            } else if (drawerToggle.getToolbarNavigationClickListener() != null) {
+                                drawerToggle.getToolbarNavigationClickListener().onClick(v);
                             }
                         }
                     });
 
                     // Sync the toggle state after onRestoreInstanceState has occurred.
-                    drawerToggle.a();
+                    drawerToggle.syncState();
                     activityTitle = originalTitle = getTitle();
                     drawerList = (ListView) findViewById(R.id.left_drawer);
                     drawerList.setAdapter(StartViewAdapter.menuBuilder);
                     drawerList.setOnItemClickListener(MainActivity.this);
 
-                    Log.i("HRAPP MainActivity", "My Application Channel ID: " + UAirship.a().p().x());
+                    Log.i("HRAPP MainActivity", "My Application Channel ID: " + UAirship.shared().getPushManager().getChannelId());
 
                     boolean usesDrawerBackground = getResources().getBoolean(R.bool.USES_SIDEMENU_BACKGROUND_IMAGE);
 
@@ -738,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 getIdentifier(drawerBackgroundImgName, "drawable", getPackageName());
                         drawerList.setBackgroundColor(Color.TRANSPARENT);
                         ImageView iv = (ImageView) findViewById(R.id.drawer_background);
-                        iv.setImageDrawable(ContextCompat.a(MainActivity.this, mResourceId));
+                        iv.setImageDrawable(ContextCompat.getDrawable(MainActivity.this, mResourceId));
                     }
 
                     if (!StartViewAdapter.messageUrl.contains("meldungURL")) {
@@ -748,7 +749,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         Math.random();
                         StartViewAdapter.navItems.size();
 
-                        fragmentManager.a();
+                        fragmentManager.beginTransaction();
                         // update the main content by replacing fragments
                         Fragment fragment = new WebViewFragment2();
                         url = StartViewAdapter.messageUrl;
@@ -756,8 +757,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         Bundle arguments = new Bundle();
                         arguments.putString("m_listeItemURL", url);
                         arguments.putBoolean("isMeldung", pushLaunch);
-                        fragment.g(arguments);
-                        fragmentManager.a().b(R.id.content_frame, fragment).c();
+                        fragment.setArguments(arguments);
+                        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
                     } else {
                         selectItem(0, false);
                         selectedPosition = -1;
@@ -865,11 +866,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             case KeyEvent.KEYCODE_MENU:
 
                 // toggle drawer
-                if (drawerLayout.g(Gravity.START)) { //wenn Navigationleiste ausgefahren, dann dise wieder einfahren
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) { //wenn Navigationleiste ausgefahren, dann dise wieder einfahren
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    if (!drawerLayout.g(Gravity.START)) {
-                        drawerLayout.e(Gravity.START);
+                    if (!drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.openDrawer(Gravity.START);
                     }
                 }
                 return true;
@@ -913,16 +914,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     Log.i(logTag, "onRequestPermissionsResult: granted");
                     Fragment fragment = new QrScannerFragment();
 
-                    fragment.g(fragmentArgs);
+                    fragment.setArguments(fragmentArgs);
 
-                    if (fragmentManager.a(R.id.content_frame) instanceof WebViewFragment2) {
+                    if (fragmentManager.findFragmentById(R.id.content_frame) instanceof WebViewFragment2) {
                         Log.i(logTag, "onRequestPermissionsResult: WebvieFragment call");
-                        fragmentManager.b();
+                        fragmentManager.popBackStack();
                     }
-                    fragmentManager.a().b(R.id.content_frame, fragment, page.getTitle()).a((String) null).d();
+                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, page.getTitle()).addToBackStack((String) null).commitAllowingStateLoss();
 
                 } else {
-                    fragmentManager.b();
+                    fragmentManager.popBackStack();
                 }
                 return;
             }

@@ -19,7 +19,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.InflateException;
@@ -51,7 +51,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class MapListFragment extends android.support.v4.app.i  implements com.google.android.gms.maps.e {
+public class MapListFragment extends android.support.v4.app.Fragment  implements com.google.android.gms.maps.OnMapReadyCallback {
 	private String url;
 	private Document document;
     private List<String> addresses;
@@ -61,7 +61,7 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
     private List<String> titles;
     private List<String> subtitles;
     private List<String> colors;
-    private com.google.android.gms.maps.model.c selectedMarker;
+    private com.google.android.gms.maps.model.Marker selectedMarker;
     protected View rootView;
 	MapWrapperLayout mapWrapper;
     private ViewGroup infoWindow;
@@ -78,7 +78,7 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
 	private boolean isNetworkAvailable() {
         boolean isAvailable = false;
         try {
-		    ConnectivityManager conManager = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+		    ConnectivityManager conManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		    NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
 		    if (networkInfo != null && networkInfo.isConnected()) {
 		    	isAvailable = true;
@@ -95,14 +95,14 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
 	}
 
     SupportMapFragment mapFragment;
-    private com.google.android.gms.maps.c googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     /**
      *  Marker being loaded and displayed onto the map
      */
-    protected List<com.google.android.gms.maps.model.c> markers;
+    protected List<com.google.android.gms.maps.model.Marker> markers;
 
     private Bitmap createMarkerBitmap(int color){
-        Bitmap markerBitmap = BitmapFactory.decodeResource(m(), R.drawable.ic_maps_marker);
+        Bitmap markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_maps_marker);
         markerBitmap = Bitmap.createScaledBitmap(markerBitmap, 70, 125, true);
 
         Paint p = new Paint();
@@ -116,7 +116,7 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
     }
 
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 300: {
                 Log.i("Permission Request: ",  (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) ?
@@ -136,7 +136,7 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
      * Metohde, die Einstellungen und Favoriten im Menü ausblendet
      */
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         try {
             MenuItem settingsItem = menu.findItem(R.id.action_settings);
             settingsItem.setVisible(false);
@@ -146,12 +146,12 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
             actionFavoriteItem.setVisible(false);
             actionEmptyItem.setVisible(true);
         } catch(NullPointerException e) {
-            d(false);
+            setHasOptionsMenu(false);
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.main, menu);
@@ -163,7 +163,7 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
      */
     @Override
     @SuppressLint("MissingPermission")
-    public void a(com.google.android.gms.maps.c map) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
         googleMap = map;
 
         // Parse locations from document
@@ -172,25 +172,25 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
         loader.execute(new String[0]);
 
         // Show user's position
-        if (android.support.v4.content.b.b(l(), android.Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED && android.support.v4.content.b.b(l(), android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(l(),
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                     300);
-            android.support.v4.app.a_2.a(l(),
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
                     new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
                     400);
-        } else googleMap.a(true);
+        } else googleMap.setMyLocationEnabled(true);
     }
 
 
-    com.google.android.gms.maps.c.c_2 markerClickListener = new com.google.android.gms.maps.c.c_2() {
+    com.google.android.gms.maps.GoogleMap.OnMarkerClickListener markerClickListener = new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
         @Override
-        public boolean a(com.google.android.gms.maps.model.c marker) {
-            marker.d();
-            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b.a(marker.a());
-            googleMap.a(cameraUpdate);
+        public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
+            marker.showInfoWindow();
+            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(marker.getPosition());
+            googleMap.moveCamera(cameraUpdate);
             return true;
         }
     };
@@ -243,7 +243,7 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
     }
 
     private class MarkerLoadTask extends AsyncTask {
-        android.support.v4.app.i fragment;
+        android.support.v4.app.Fragment fragment;
 
         protected Boolean loadLocations(String... params) {
             parseLocations();
@@ -252,14 +252,14 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
 
         public void showMarkers(Handler uiHandler) {
             // Load the markers async
-            final String gipsContext = m().getString(R.string.GIPS_CONTEXT);
+            final String gipsContext = getResources().getString(R.string.GIPS_CONTEXT);
             Thread loadMarkers = new Thread(){
                 public void run(){
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             markers = new ArrayList<>();
-                            mapWrapper = (MapWrapperLayout) l().findViewById(R.id.map_relative_layout);
+                            mapWrapper = (MapWrapperLayout) getActivity().findViewById(R.id.map_relative_layout);
                             Log.i("MapListView", url);
                             boolean single = false;
 
@@ -269,18 +269,18 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
                                 // Create a marker for this pin
                                 if (latlng[0].length() > 0 && latlng[1].length() > 0) {
                                     if (offerItems.size() > 0) {
-                                        selectedMarker = googleMap.a(new com.google.android.gms.maps.model.d()
-                                                .a(new LatLng(Double.valueOf(latlng[0]), Double.valueOf(latlng[1])))
-                                                .a(partners.get(i)+"|"+offers.get(i)+"|"+addresses.get(i))
-                                                .a(true)
-                                                .b(String.valueOf(offerItems.get(i).getResourceId()+"|"+offerItems.get(i).getApplicationSuffix()))
+                                        selectedMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                                                .position(new LatLng(Double.valueOf(latlng[0]), Double.valueOf(latlng[1])))
+                                                .title(partners.get(i)+"|"+offers.get(i)+"|"+addresses.get(i))
+                                                .draggable(true)
+                                                .snippet(String.valueOf(offerItems.get(i).getId()+"|"+offerItems.get(i).getType()))
                                         );
 
                                     } else {
-                                        selectedMarker = googleMap.a(new com.google.android.gms.maps.model.d()
-                                                .a(new LatLng(Double.valueOf(latlng[0]), Double.valueOf(latlng[1])))
-                                                .a(partners.get(i)+"|"+offers.get(i))
-                                                .a(true)
+                                        selectedMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                                                .position(new LatLng(Double.valueOf(latlng[0]), Double.valueOf(latlng[1])))
+                                                .title(partners.get(i)+"|"+offers.get(i))
+                                                .draggable(true)
                                         );
                                     }
                                 }
@@ -288,85 +288,85 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
                                 if (colors.get(i).length() > 0) {
                                     int selectedColor = Color.parseColor("#" + colors.get(i));
                                     Bitmap markerBitmap = createMarkerBitmap(selectedColor);
-                                    selectedMarker.a(com.google.android.gms.maps.model.b.a(markerBitmap));
+                                    selectedMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerBitmap));
                                 }
 
                                 markers.add(selectedMarker);
                             }
                             // Let the wrapper layout route touches on the map to the info window buttons
-                            mapWrapper.setup(googleMap, dpToPx(l(), 59));
+                            mapWrapper.setMap(googleMap, dpToPx(getActivity(), 59));
 
                             // Set the map markers listener
-                            infoWindow = (ViewGroup)l().getLayoutInflater().inflate(R.layout.map_infowindow, null);
+                            infoWindow = (ViewGroup)getActivity().getLayoutInflater().inflate(R.layout.map_infowindow, null);
                             titleView = (TextView)infoWindow.findViewById(R.id.title);
                             snippetView = (TextView)infoWindow.findViewById(R.id.snippet);
                             detailButton = ((Button)infoWindow.findViewById(R.id.b_mapDetail));
                             navigationButton = ((Button)infoWindow.findViewById(R.id.b_mapNavigation));
-                            detailListener = new TouchFeedbackListener(detailButton, m().getDrawable(R.drawable.icon_about), m().getDrawable(R.drawable.icon_about)) {
+                            detailListener = new TouchFeedbackListener(detailButton, getResources().getDrawable(R.drawable.icon_about), getResources().getDrawable(R.drawable.icon_about)) {
                                 @Override
-                                protected void onTap(View v, com.google.android.gms.maps.model.c marker) {
-                                    if (marker.c() != null && marker.c().length() > 0) {
+                                protected void onTap(View v, com.google.android.gms.maps.model.Marker marker) {
+                                    if (marker.getSnippet() != null && marker.getSnippet().length() > 0) {
                                         // Hide the info window
-                                        marker.e();
+                                        marker.hideInfoWindow();
 
                                         // Show web view fragment
-                                        s fm = l().g().a();
-                                        android.support.v4.app.i fragment = new WebViewFragment2();
+                                        FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+                                        android.support.v4.app.Fragment fragment = new WebViewFragment2();
                                         Bundle fragBundle = new Bundle();
                                         String partner = "";
                                         String resourceID = "";
 
-                                        String[] mediaIDString = marker.c().split("\\|");
+                                        String[] mediaIDString = marker.getSnippet().split("\\|");
                                         if (mediaIDString.length > 0) {
                                             resourceID = mediaIDString[0];
                                             partner = mediaIDString[1];
                                         }
 
-                                        fragBundle.putString("m_listeItemURL", ((MainActivity) l()).getBaseUrl() + "/" + gipsContext + "/Gips?" + "SessionMandant=" + m().getString(R.string.GIPS_MANDANT) + "&Anwendung=CMS" + partner + "&Methode=ShowXMLAusgabe&RessourceID=" + resourceID + StartViewAdapter.deviceQuery);
+                                        fragBundle.putString("m_listeItemURL", ((MainActivity) getActivity()).getBaseUrl() + "/" + gipsContext + "/Gips?" + "SessionMandant=" + getResources().getString(R.string.GIPS_MANDANT) + "&Anwendung=CMS" + partner + "&Methode=ShowXMLAusgabe&RessourceID=" + resourceID + StartViewAdapter.deviceQuery);
 
-                                        String[] titleSplit = marker.b().split("\\|");
+                                        String[] titleSplit = marker.getTitle().split("\\|");
                                         String title = titleSplit[0];
 
                                         fragBundle.putString("title", title);
                                         fragBundle.putString("partner", "false");
-                                        fragment.g(fragBundle);
+                                        fragment.setArguments(fragBundle);
 
-                                        fm.a(title+"-tickereintrag");
-                                        fm.a(R.id.content_frame, fragment,
-                                                String.valueOf((int) (Math.random() * 1000)+1)).c();
+                                        fm.addToBackStack(title+"-tickereintrag");
+                                        fm.add(R.id.content_frame, fragment,
+                                                String.valueOf((int) (Math.random() * 1000)+1)).commit();
                                     }
                                 }
                             };
                             detailButton.setOnTouchListener(detailListener);
 
-                            navigationListener = new TouchFeedbackListener(navigationButton, m().getDrawable(R.drawable.icon_about), m().getDrawable(R.drawable.icon_about)) {
+                            navigationListener = new TouchFeedbackListener(navigationButton, getResources().getDrawable(R.drawable.icon_about), getResources().getDrawable(R.drawable.icon_about)) {
                                 @Override
-                                protected void onTap(View v, com.google.android.gms.maps.model.c marker) {
+                                protected void onTap(View v, com.google.android.gms.maps.model.Marker marker) {
                                     // Trigger native Maps navigation to this marker
 
                                     try {
                                         // Hide the info window
-                                        marker.e();
+                                        marker.hideInfoWindow();
                                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                                Uri.parse("http://maps.google.com/maps?daddr=" + marker.a().a + "," + marker.a().b));
+                                                Uri.parse("http://maps.google.com/maps?daddr=" + marker.getPosition().latitude + "," + marker.getPosition().longitude));
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         intent.addCategory(Intent.CATEGORY_LAUNCHER);
                                         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                                        MapListFragment.this.a(intent);
+                                        MapListFragment.this.startActivity(intent);
                                     } catch (NullPointerException e) {
                                         e.printStackTrace();
-                                        Toast.makeText(l().getApplicationContext(), MapListFragment.this.a(R.string.ERROR_NAV), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity().getApplicationContext(), MapListFragment.this.getString(R.string.ERROR_NAV), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             };
                             navigationButton.setOnTouchListener(navigationListener);
 
                             // HACK: Use customized info window, forwarding touch events to buttons
-                            googleMap.a(new com.google.android.gms.maps.c.a_2() {
+                            googleMap.setInfoWindowAdapter(new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
                                 @Override
-                                public View b(com.google.android.gms.maps.model.c marker) {
+                                public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
                                     // Title holds partner, offer and, if present, address separated by '|'
-                                    String[] info = marker.b().split("\\|");
+                                    String[] info = marker.getTitle().split("\\|");
                                     titleView.setText(info[0]);
                                     titleView.setTextColor(Color.BLACK);
                                     if (info.length == 2) {
@@ -376,43 +376,43 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
                                     }
                                     navigationListener.setMarker(marker);
                                     detailListener.setMarker(marker);
-                                    mapWrapper.attachInfoWindow(marker, infoWindow);
-                                    marker.e();
+                                    mapWrapper.setMarker(marker, infoWindow);
+                                    marker.hideInfoWindow();
                                     return infoWindow;
                                 }
                                 @Override
-                                public View a(com.google.android.gms.maps.model.c marker) {
+                                public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
                                     // No custom content for the info window
                                     return null;
                                 }
                             });
 
                             // Set camera
-                            LatLngBounds.a_2 boundBuilder = new LatLngBounds.a_2() ;
-                            for (com.google.android.gms.maps.model.c marker : markers) {
-                                boundBuilder.a(marker.a());
+                            LatLngBounds.Builder boundBuilder = new LatLngBounds.Builder() ;
+                            for (com.google.android.gms.maps.model.Marker marker : markers) {
+                                boundBuilder.include(marker.getPosition());
                             }
 
                             int padding = 150;
-                            LatLngBounds bounds = boundBuilder.a();
+                            LatLngBounds bounds = boundBuilder.build();
                             double zoom_level = 13.5;
                             if (markers.size() == 2) {
-                                boundBuilder = new LatLngBounds.a_2() ;
-                                boundBuilder.a(markers.get(0).a());
-                                bounds = boundBuilder.a();
-                                markers.get(0).d();
+                                boundBuilder = new LatLngBounds.Builder() ;
+                                boundBuilder.include(markers.get(0).getPosition());
+                                bounds = boundBuilder.build();
+                                markers.get(0).showInfoWindow();
                                 single = true;
                                 padding = 300;
                             }
 
-                            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b.a(bounds, padding);
-                            googleMap.a(cameraUpdate);
+                            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, padding);
+                            googleMap.moveCamera(cameraUpdate);
 
                             if (single) {
-                                googleMap.b(com.google.android.gms.maps.b.a((float) zoom_level));
+                                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo((float) zoom_level));
                             }
 
-                            googleMap.a(markerClickListener);
+                            googleMap.setOnMarkerClickListener(markerClickListener);
                         }
                     });
                 }
@@ -420,7 +420,7 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
             loadMarkers.run();
         }
 
-        void setFragment(android.support.v4.app.i fragment) {this.fragment = fragment;}
+        void setFragment(android.support.v4.app.Fragment fragment) {this.fragment = fragment;}
 
         protected void onLoadFinished(Boolean done) {
             Handler uiHandler =  new Handler();
@@ -450,10 +450,10 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
         handler = new Handler();
 
         if (!isNetworkAvailable()) {
-            Toast toast = Toast.makeText(l().getApplicationContext(), "   Keine Netzverbindung.",  Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getActivity().getApplicationContext(), "   Keine Netzverbindung.",  Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
-            l().finish();
+            getActivity().finish();
         }
 
         try {
@@ -462,11 +462,11 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
             /* Map is already there, just return view as it is */
         }
 
-        d(true);
+        setHasOptionsMenu(true);
         MainActivity.selectedPosition = 0;
-        l().getIntent();
-        String title = h().getString("title");
-        url = h().getString("url");
+        getActivity().getIntent();
+        String title = getArguments().getString("title");
+        url = getArguments().getString("url");
 
         // Parse the document
         try {
@@ -479,21 +479,21 @@ public class MapListFragment extends android.support.v4.app.i  implements com.go
         }
 
         // Find the floating action button and hide it
-        FloatingActionButton fab = (FloatingActionButton) l().findViewById(R.id.fab);
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
 
         // Get a handle on SupportManager to get the mapFragment
-        int status = com.google.android.gms.common.f.a(l()
+        int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()
                 .getApplicationContext());
         if (status != 0) { // Google Play Services are not available
             int requestCode = 10;
-            Dialog dialog = com.google.android.gms.common.f.a(status, l(), requestCode);
+            Dialog dialog = com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(status, getActivity(), requestCode);
             dialog.show();
         } else { // Google Play Services are available
             // Initialising Map Fragment
-            mapFragment = (SupportMapFragment) o().a(R.id.map);
+            mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             // Getting Map for specific location and getting marker data
-            mapFragment.a((com.google.android.gms.maps.e) this);
+            mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
         }
         return rootView;
     }

@@ -3,7 +3,7 @@ package com.nortetra.app.android.GIPS;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.nortetra.app.android.gips.twl.R;
-import com.urbanairship.v;
+import com.urbanairship.UAirship;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -21,13 +21,13 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
-public class QrScannerFragment extends android.support.v4.app.i {
+public class QrScannerFragment extends android.support.v4.app.Fragment {
     private final String logTag = "QRScanner";
     private boolean cameraStarted = false;
     private boolean qrFound = false;
     private SurfaceView cameraView;
-    private com.google.android.gms.f.a_2 cameraSource;
-    private com.google.android.gms.f.a.b barcodeDetector;
+    private com.google.android.gms.vision.CameraSource cameraSource;
+    private com.google.android.gms.vision.barcode.BarcodeDetector barcodeDetector;
     public static View scannerView;
     private int barcodeFormats;
     private boolean scanActive = false;
@@ -38,12 +38,12 @@ public class QrScannerFragment extends android.support.v4.app.i {
     /**
      * Metohde, die den QR Code behandelt
      */
-    private void handleBarcodes(SparseArray<com.google.android.gms.f.a.a_2> barcodes) {
-        s fragTrans = l().g().a();
-        android.support.v4.app.i fragment;
+    private void handleBarcodes(SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes) {
+        FragmentTransaction fragTrans = getActivity().getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.Fragment fragment;
         Bundle bundle = new Bundle();
 
-        String decodedValue = barcodes.valueAt(0).c;
+        String decodedValue = barcodes.valueAt(0).rawValue;
         String qrCode = decodedValue.replace(replacement, "");
         if (qrCode.contains("http")) {
             fragment = new WebViewFragment();
@@ -52,15 +52,15 @@ public class QrScannerFragment extends android.support.v4.app.i {
             bundle.putString("partner", "false");
         } else if (isPassCode(qrCode)) {
             fragment = new WebViewFragment();
-            String secretFactor = Settings.Secure.getString(l().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID) + "_" + l().getApplicationContext().getPackageName();
+            String secretFactor = Settings.Secure.getString(getActivity().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID) + "_" + getActivity().getApplicationContext().getPackageName();
             String hash = md5(secretFactor);
 
             String urlParams = "&__deviceid__=" + hash + "&__minify__=true" + "&__AufrufArt__=Android" + "&__language__=" + Locale.getDefault().getLanguage();
 
             String passUrl = url.replace("TOKEN", qrCode) + urlParams;
 
-            if (!passUrl.contains(((MainActivity)l()).getBaseUrl())) {
-                passUrl = ((MainActivity)l()).getBaseUrl() + passUrl;
+            if (!passUrl.contains(((MainActivity)getActivity()).getBaseUrl())) {
+                passUrl = ((MainActivity)getActivity()).getBaseUrl() + passUrl;
             }
 
             bundle.putString("url", passUrl);
@@ -68,8 +68,8 @@ public class QrScannerFragment extends android.support.v4.app.i {
         } else {
             fragment = new WebViewFragment2();
             url = url.replace("TOKEN", qrCode);
-            if (!url.contains(((MainActivity)l()).getBaseUrl())) {
-                url = ((MainActivity)l()).getBaseUrl() + url;
+            if (!url.contains(((MainActivity)getActivity()).getBaseUrl())) {
+                url = ((MainActivity)getActivity()).getBaseUrl() + url;
             }
 
             try {
@@ -82,8 +82,8 @@ public class QrScannerFragment extends android.support.v4.app.i {
         }
 
         bundle.putBoolean("showActions", true);
-        fragment.g(bundle);
-        fragTrans.b(R.id.content_frame, fragment, fragmentTag).a((String) null).c();
+        fragment.setArguments(bundle);
+        fragTrans.replace(R.id.content_frame, fragment, fragmentTag).addToBackStack((String) null).commit();
     }
 
 
@@ -123,48 +123,48 @@ public class QrScannerFragment extends android.support.v4.app.i {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         MainActivity.selectedPosition = 0;
         scannerView = inflater.inflate(R.layout.qrscanner_main, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         cameraView = (SurfaceView) scannerView.findViewById(R.id.cameraView);
-        replacement = h().getString("replacement");
-        url = h().getString("url");
+        replacement = getArguments().getString("replacement");
+        url = getArguments().getString("url");
 
         // Supported barcode formats
-        if (h().getBoolean("formatqr")) barcodeFormats |= 0x100; // QR code
-        if (h().getBoolean("formatpdf417")) barcodeFormats |= 0x800; // PDF417
-        if (h().getBoolean("formataztec")) barcodeFormats |= 0x1000; // Aztec
-        if (h().getBoolean("formatcode128")) barcodeFormats |= 1; // Code 128
+        if (getArguments().getBoolean("formatqr")) barcodeFormats |= 0x100; // QR code
+        if (getArguments().getBoolean("formatpdf417")) barcodeFormats |= 0x800; // PDF417
+        if (getArguments().getBoolean("formataztec")) barcodeFormats |= 0x1000; // Aztec
+        if (getArguments().getBoolean("formatcode128")) barcodeFormats |= 1; // Code 128
 
 
         return scannerView;
     }
 
     @Override
-    public void w() {
+    public void onResume() {
         // Start camera
         if (!cameraStarted) {
-            barcodeDetector = new com.google.android.gms.f.a.b.a_2(v.i())
-                    .a(barcodeFormats)
-                    .a();
+            barcodeDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(UAirship.getApplicationContext())
+                    .setBarcodeFormats(barcodeFormats)
+                    .build();
 
-            cameraSource = new com.google.android.gms.f.a_2.a_3(v.i(), barcodeDetector)
-                    .a(true)
-                    .a();
+            cameraSource = new com.google.android.gms.vision.CameraSource.Builder(UAirship.getApplicationContext(), barcodeDetector)
+                    .setAutoFocusEnabled(true)
+                    .build();
 
             cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
                 @SuppressLint("MissingPermission")
                 public void surfaceCreated(SurfaceHolder holder) {
                     try {
-                        if (android.support.v4.content.b.b(l(), android.Manifest.permission.CAMERA) == -1) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == -1) {
                             Log.e(logTag, "CAMERA PERMISSION DENIED!");
-                            android.support.v4.app.a_2.a(l(),
+                            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
                                     new String[] {android.Manifest.permission.CAMERA},
                                     1);
                             return;
                         }
 
                         if (!cameraStarted) {
-                            cameraSource.a(cameraView.getHolder());
+                            cameraSource.start(cameraView.getHolder());
                             cameraStarted = true;
                         }
                     } catch (Exception e) {
@@ -178,8 +178,8 @@ public class QrScannerFragment extends android.support.v4.app.i {
                 @Override
                 public void surfaceDestroyed(SurfaceHolder holder) {
                     if (cameraStarted) {
-                        barcodeDetector.a();
-                        cameraSource.a();
+                        barcodeDetector.release();
+                        cameraSource.release();
 
                         cameraStarted = false;
                         qrFound = false;
@@ -187,14 +187,14 @@ public class QrScannerFragment extends android.support.v4.app.i {
                 }
             });
 
-            barcodeDetector.a(new com.google.android.gms.f.b.b_2<com.google.android.gms.f.a.a_2>() {
+            barcodeDetector.setProcessor(new com.google.android.gms.vision.Detector.Processor<com.google.android.gms.vision.barcode.Barcode>() {
                 @Override
-                public void a() {
+                public void release() {
                     // Do nothing
                 }
                 @Override
-                public void a(com.google.android.gms.f.b.a_2<com.google.android.gms.f.a.a_2> detections) {
-                    SparseArray<com.google.android.gms.f.a.a_2> barcodes = detections.a();
+                public void receiveDetections(com.google.android.gms.vision.Detector.Detections<com.google.android.gms.vision.barcode.Barcode> detections) {
+                    SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = detections.getDetectedItems();
                     if (barcodes.size() != 0 && !qrFound && cameraStarted) {
                         // qr found only executed once
                         handleBarcodes(barcodes);
@@ -204,6 +204,6 @@ public class QrScannerFragment extends android.support.v4.app.i {
             });
         }
 
-        super.w();
+        super.onResume();
     }
 }

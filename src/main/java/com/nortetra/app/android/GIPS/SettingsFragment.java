@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.view.Gravity;
@@ -20,12 +20,12 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.nortetra.app.android.gips.twl.R;
-import com.urbanairship.v;
+import com.urbanairship.UAirship;
 
 /**
  * Settings screen with one switch that mirrors the stored "pushenabled" preference.
  */
-public class SettingsFragment extends i {
+public class SettingsFragment extends Fragment {
 
     SwitchCompat pushSwitch;
     SharedPreferences preferences;
@@ -36,15 +36,15 @@ public class SettingsFragment extends i {
         // The offline notice is only a hint. The view is still built, and the switch stays usable
         // without a connection.
         if(!isOnline()) {
-            Toast toast = Toast.makeText(l().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getActivity().getApplicationContext(), "   Keine Netzverbindung.", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
         }
 
-        d(true);
+        setHasOptionsMenu(true);
 
         preferences = PreferenceManager
-                .getDefaultSharedPreferences(j());
+                .getDefaultSharedPreferences(getContext());
 
         View view = inflater.inflate(R.layout.settings_view, container, false);
 
@@ -61,7 +61,7 @@ public class SettingsFragment extends i {
         pushSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                v.a(l().getApplication());
+                UAirship.takeOff(getActivity().getApplication());
                 SharedPreferences.Editor editor;
 
                 // The preference is written before the v call in each branch. apply() stores the
@@ -69,13 +69,13 @@ public class SettingsFragment extends i {
                 if (isChecked) {
                     editor = preferences.edit();
                     editor.putBoolean("pushenabled", true).apply();
-                    v.a().p().c(true);
+                    UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
                 } else {
                     editor = preferences.edit();
                     editor.putBoolean("pushenabled", false).apply();
-                    v.a().p().c(false);
+                    UAirship.shared().getPushManager().setUserNotificationsEnabled(false);
                 }
-                Log.i("OnCheckedChangeList", String.valueOf(v.a().p().e()));
+                Log.i("OnCheckedChangeList", String.valueOf(UAirship.shared().getPushManager().getUserNotificationsEnabled()));
 
             }
         });
@@ -84,7 +84,7 @@ public class SettingsFragment extends i {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         // Clearing first leaves only the items of R.menu.main in the menu.
         menu.clear();
@@ -92,7 +92,7 @@ public class SettingsFragment extends i {
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // findItem returns null for an id absent from the menu. Items changed before that point
         // keep their new visibility.
         try {
@@ -103,7 +103,7 @@ public class SettingsFragment extends i {
             share.setVisible(false);
             close.setVisible(true);
         } catch (NullPointerException ex) {
-            d(false);
+            setHasOptionsMenu(false);
         }
     }
 
@@ -118,7 +118,7 @@ public class SettingsFragment extends i {
         boolean state = false;
 
         try {
-            cm = (ConnectivityManager) l()
+            cm = (ConnectivityManager) getActivity()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             netInfo = cm.getActiveNetworkInfo();
             state = netInfo != null && netInfo.isConnected();

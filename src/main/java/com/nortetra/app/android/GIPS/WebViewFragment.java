@@ -13,7 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -45,7 +45,7 @@ import java.util.List;
 /**
  * Fragment - WebView
  */
-public class WebViewFragment extends android.support.v4.app.i {
+public class WebViewFragment extends android.support.v4.app.Fragment {
 
 	private final String tag = "HRAPP ExternerWebview";
 	private Context appContext;
@@ -80,7 +80,7 @@ public class WebViewFragment extends android.support.v4.app.i {
 		ConnectivityManager connectivityManager = null; 
 		NetworkInfo activeNetworkInfo = null;
 		try{
-			connectivityManager	= (ConnectivityManager) this.l()
+			connectivityManager	= (ConnectivityManager) this.getActivity()
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
@@ -98,7 +98,7 @@ public class WebViewFragment extends android.support.v4.app.i {
 	 * Für die WebView werden die Menüeinträge ausgeblendet, nur der leere Eintrag bleibt sichtbar
 	 */
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		try{
 			MenuItem item_settings = menu.findItem(R.id.action_settings);
 			MenuItem item_Favorite = menu.findItem(R.id.action_favorite);
@@ -110,7 +110,7 @@ public class WebViewFragment extends android.support.v4.app.i {
 
 		}catch (NullPointerException e) {
 
-			this.d(false);
+			this.setHasOptionsMenu(false);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class WebViewFragment extends android.support.v4.app.i {
 	 * In dieser Methode erzeugen wir den Container für die Menüeinträge
 	 */
 	@Override
-	public void a(Menu menu, MenuInflater menuInflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		// Clearing first keeps items from being added twice when the menu is built again.
 		menu.clear();
 		menuInflater.inflate(R.menu.main, menu);
@@ -133,12 +133,12 @@ public class WebViewFragment extends android.support.v4.app.i {
 
 		if(!isNetworkAvailable()){
 			try{
-				appContext = this.l().getApplicationContext(); 
+				appContext = this.getActivity().getApplicationContext(); 
 				Toast toast;
 				toast	= Toast.makeText(appContext, "   Keine Netzverbindung.", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0 , 0);
 				toast.show();
-				this.l().finish();
+				this.getActivity().finish();
 			}catch(NullPointerException e){}
 		}
 
@@ -146,46 +146,47 @@ public class WebViewFragment extends android.support.v4.app.i {
 
 			isMainMenu = false;
 			MainActivity.selectedPosition = 0;
-			packageManager = ((MainActivity) l()).getPackageManager();
+			packageManager = ((MainActivity) getActivity()).getPackageManager();
+			appContext = getActivity().getApplicationContext();
 			
 			
 			// Missing or empty arguments keep the field defaults.
-			if(this.h().getString("url") != null){
-				if(this.h().getString("url").length() >0){
-					this.url = this.h().getString("url"); 
+			if(this.getArguments().getString("url") != null){
+				if(this.getArguments().getString("url").length() >0){
+					this.url = this.getArguments().getString("url"); 
 				}
 			}
-			if(this.h().getString("title") != null){
-				if(this.h().getString("title").length() >0){
-					this.title = this.h().getString("title"); 
+			if(this.getArguments().getString("title") != null){
+				if(this.getArguments().getString("title").length() >0){
+					this.title = this.getArguments().getString("title"); 
 				}
 			}
 			// isMainMenu is only ever set to true here; it was reset to false above.
-			if(this.h().getBoolean("isHauptmenu")){
-				this.isMainMenu = this.h().getBoolean("isHauptmenu");
+			if(this.getArguments().getBoolean("isHauptmenu")){
+				this.isMainMenu = this.getArguments().getBoolean("isHauptmenu");
 			}
 		}catch (Exception e) {
-			Intent intent = new Intent(l(), StartViewAdapter.class);
+			Intent intent = new Intent(getActivity(), StartViewAdapter.class);
 
-			a(intent);
+			startActivity(intent);
 		}
 
 		View view = inflater.inflate(R.layout.web_view, container, false);
 
 		//Wir benötigen jetzt in diesem Fall ein Menü
-		this.d(true);
+		this.setHasOptionsMenu(true);
 
 		// The shared link is the URL without the device query.
 		this.currentUrl = this.url.replace(StartViewAdapter.deviceQuery, "");
 
-		titleBarText = (TextView) super.l().findViewById(R.id.title_bar_text);
-		titleBarImage = (ImageView) super.l().findViewById(R.id.title_bar_bild);
+		titleBarText = (TextView) getActivity().findViewById(R.id.title_bar_text);
+		titleBarImage = (ImageView) getActivity().findViewById(R.id.title_bar_bild);
 
 		if(title.length()>0){
 			titleBarText.setText(this.title);
 		}
 
-		if(m().getBoolean(R.bool.STYLE_WEB_BAR_IMAGE)){
+		if(getResources().getBoolean(R.bool.STYLE_WEB_BAR_IMAGE)){
 			titleBarText.setVisibility(View.GONE);
 			titleBarImage.setVisibility(View.VISIBLE);
 		}
@@ -206,7 +207,7 @@ public class WebViewFragment extends android.support.v4.app.i {
 			CookieManager.getInstance().setCookie(domain, name + "=" + value + "; Domain=" + domain);
 		}   
 
-		FloatingActionButton fab = (FloatingActionButton) l().findViewById(R.id.fab);
+		FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
 		// The share button is hidden for URLs containing "netigate".
 		if(!this.url.contains("netigate")){
 
@@ -223,16 +224,16 @@ public class WebViewFragment extends android.support.v4.app.i {
 						sendIntent.setType("text/plain");
 					}  
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, 
-							m().getString(R.string.SHARING_SUBJECT)+" "+
-									m().getString(R.string.app_name)+" App");   
+							getResources().getString(R.string.SHARING_SUBJECT)+" "+
+									getResources().getString(R.string.app_name)+" App");   
 					sendIntent.putExtra(Intent.EXTRA_TEXT, 
-							m().getString(R.string.SHARING_URL_TEXT)+" " 
-									+ m().getString(R.string.app_name) 
+							getResources().getString(R.string.SHARING_URL_TEXT)+" " 
+									+ getResources().getString(R.string.app_name) 
 									+ " App ("+title+"): " +"\n"
 									+currentUrl); 
 
-					a(Intent.createChooser(sendIntent, "Teilen"));
-					x();
+					startActivity(Intent.createChooser(sendIntent, "Teilen"));
+					onPause();
 					
 				}});
 		}else{
@@ -262,7 +263,7 @@ public class WebViewFragment extends android.support.v4.app.i {
 			view.getUrl();
 			view.performClick();
 			//Wenn das Fragment gerade aktiv ist
-			if(q()){
+			if(isAdded()){
 				currentUrl = url;
 				//der Titel von angezeigter Seite nur wenn der nicht null ist, der nicht leer ist und kein menu aus der MenuList segelt
 				if((webView.getTitle() != null) && (webView.getTitle().length() > 0) && (isMainMenu != true)){
@@ -273,23 +274,23 @@ public class WebViewFragment extends android.support.v4.app.i {
 				 title = webView.getTitle();
 				
 				//Fall es sich um ein Kontakt Menu handelt, welches schon in der ListView dabei war
-				if(url.equalsIgnoreCase(m().getString(R.string.CONTACT_PRIVACY_URL))
-				|| url.equalsIgnoreCase(m().getString(R.string.CONTACT_LEGAL_URL))
-				|| url.equalsIgnoreCase(m().getString(R.string.CONTACT_IMPRINT_URL))
+				if(url.equalsIgnoreCase(getResources().getString(R.string.CONTACT_PRIVACY_URL))
+				|| url.equalsIgnoreCase(getResources().getString(R.string.CONTACT_LEGAL_URL))
+				|| url.equalsIgnoreCase(getResources().getString(R.string.CONTACT_IMPRINT_URL))
 						){
 					titleBarText.setVisibility(View.GONE);
 					titleBarImage.setVisibility(View.VISIBLE);
 				}
 
 				//für Kontakt Website und Share- Elemente
-				if(url.contains(m().getString(R.string.CONTACT_WEBSITE))){
+				if(url.contains(getResources().getString(R.string.CONTACT_WEBSITE))){
 					// Lines are joined without separators, so script.js must still work as one
 					// line (no // comments) and must be a single function expression, because it
 					// is run as "javascript:(" + js + ")()".
 					String js = "";
 					try {
 						InputStream stream;
-						stream = l().getAssets().open("js/script.js");
+						stream = getActivity().getAssets().open("js/script.js");
 						InputStreamReader inputStreamReader = new InputStreamReader(stream);
 						BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 						String line;
@@ -317,16 +318,16 @@ public class WebViewFragment extends android.support.v4.app.i {
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("message/rfc822");
 						sendIntent.putExtra(Intent.EXTRA_SUBJECT, 
-								m().getString(R.string.SHARING_SUBJECT)+" "+
-										m().getString(R.string.app_name)+" App");   
+								getResources().getString(R.string.SHARING_SUBJECT)+" "+
+										getResources().getString(R.string.app_name)+" App");   
 						sendIntent.putExtra(Intent.EXTRA_TEXT, 
-								m().getString(R.string.SHARING_CONTENT_TEXT)+" " 
-										+ m().getString(R.string.app_name) 
+								getResources().getString(R.string.SHARING_CONTENT_TEXT)+" " 
+										+ getResources().getString(R.string.app_name) 
 										+ " App:\n "+webView.getTitle()
 										+"\n"
 										+url); 
 
-						a(Intent.createChooser(sendIntent, "Teilen"));
+						startActivity(Intent.createChooser(sendIntent, "Teilen"));
 					}
 				}
 			}
@@ -363,7 +364,7 @@ public class WebViewFragment extends android.support.v4.app.i {
 
 				// Links under baseUrl/context/servlet (except StoreAPI calls) open in a new
 				// WebViewFragment2 pushed on the back stack rather than loading in this view.
-				String contextPat = ((MainActivity) l()).getBaseUrl() + "/" +  m().getString(R.string.GIPS_CONTEXT) + "/" +m().getString(R.string.GIPS_SERVLET);
+				String contextPat = ((MainActivity) getActivity()).getBaseUrl() + "/" +  getResources().getString(R.string.GIPS_CONTEXT) + "/" +getResources().getString(R.string.GIPS_SERVLET);
 				//Prüfe, falls die URL mit dem Hauptmenü anfängt, dann ein neues WebViewFragment2 öffnen
 				if(u.contains(contextPat) && !u.contains("Anwendung=StoreAPI")){
 					webView.stopLoading();
@@ -378,15 +379,15 @@ public class WebViewFragment extends android.support.v4.app.i {
 					u = u.replace("ShowHTMLAusgabe", "ShowXMLAusgabe");
 
 					//get the FragmentManager and start a transaction
-					s fragmentTransaction = l().g().a();
+					FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
 					//create the next fragment with the URL
-					android.support.v4.app.i WebViewFragment2 = new WebViewFragment2();
+					android.support.v4.app.Fragment WebViewFragment2 = new WebViewFragment2();
 					Bundle bundle = new Bundle();
 					bundle.putString("m_listeItemURL", u);
-					WebViewFragment2.g(bundle);
-					fragmentTransaction.a(String.valueOf(newRandom));
-					fragmentTransaction.a(R.id.content_frame, WebViewFragment2).c();
+					WebViewFragment2.setArguments(bundle);
+					fragmentTransaction.addToBackStack(String.valueOf(newRandom));
+					fragmentTransaction.add(R.id.content_frame, WebViewFragment2).commit();
 
 				}else if(u.contains("ViewTarget=BrowserExtern")){
 					//force browser to HTML Representation
@@ -395,7 +396,7 @@ public class WebViewFragment extends android.support.v4.app.i {
 					}
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(u));
-					a(i);
+					startActivity(i);
 					
 				}else if(u.contains("mailto:")){
 					view.stopLoading();
@@ -408,7 +409,7 @@ public class WebViewFragment extends android.support.v4.app.i {
 					//get the file and open it in the default viewer
 					view.stopLoading();
 				    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(u));
-				    a(intent);
+				    startActivity(intent);
 
 
 				}else if(u.contains(".pdf")) {
@@ -425,7 +426,7 @@ public class WebViewFragment extends android.support.v4.app.i {
 					}
 				}else if(u.contains("tel:")) {
 					view.stopLoading();
-					a(new Intent(Intent.ACTION_DIAL, Uri.parse(u)));
+					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(u)));
 				}else{	
 					view.loadUrl(u);
 				}
@@ -443,7 +444,7 @@ public class WebViewFragment extends android.support.v4.app.i {
 
 				final String requestOrigin = origin;
 				final GeolocationPermissions.Callback permissionCallback = callback;
-				Context context = l();
+				Context context = getActivity();
 				if(context == null){
 					// Without a context no dialog can be shown, so the request is denied.
 					permissionCallback.invoke(requestOrigin, false, false);
@@ -504,8 +505,8 @@ public class WebViewFragment extends android.support.v4.app.i {
 			
 			// A path relative to the context is made absolute first, because the viewer fetches
 			// the document by its full URL.
-			if(url.startsWith("/"+m().getString(R.string.GIPS_CONTEXT))){
-				url = ((MainActivity) l()).getBaseUrl() + url;
+			if(url.startsWith("/"+getResources().getString(R.string.GIPS_CONTEXT))){
+				url = ((MainActivity) getActivity()).getBaseUrl() + url;
 			}
 			
 			if(!url.contains("gview")){
@@ -522,8 +523,8 @@ public class WebViewFragment extends android.support.v4.app.i {
 	 * Forwards resume to the shared WebView.
 	 */
 	@Override
-	public void w(){
-		super.w();
+	public void onResume(){
+		super.onResume();
 		webView.onResume();
 
 	}
@@ -532,8 +533,8 @@ public class WebViewFragment extends android.support.v4.app.i {
 	 * Forwards pause to the shared WebView.
 	 */
 	@Override
-	public void x(){
-		super.x();
+	public void onPause(){
+		super.onPause();
 		webView.onPause();
 
 	

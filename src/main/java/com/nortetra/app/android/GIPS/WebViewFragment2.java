@@ -89,7 +89,7 @@ public class WebViewFragment2 extends Fragment {
 
     public com.nortetra.app.android.GIPS.model.Screen webpage;
 
-    public static android.support.v7.widget.i[] navTabs;
+    public static android.support.v7.widget.AppCompatButton[] navTabs;
 
 
     public static float originalBrightness = -1f;
@@ -153,7 +153,7 @@ public class WebViewFragment2 extends Fragment {
         try {
 
             //get the current system brightness
-            currentBrightness = Settings.System.getFloat(l().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+            currentBrightness = Settings.System.getFloat(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 
             //calculate brightness percentage
             currentBrightness = currentBrightness / 255;
@@ -169,9 +169,9 @@ public class WebViewFragment2 extends Fragment {
 
                     originalBrightness = ((float)((float)brightnessValue/255));
 
-                    WindowManager.LayoutParams layout = l().getWindow().getAttributes();
+                    WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
                     layout.screenBrightness = screenBrightness;
-                    l().getWindow().setAttributes(layout);
+                    getActivity().getWindow().setAttributes(layout);
 
 
                 } else {
@@ -214,16 +214,16 @@ public class WebViewFragment2 extends Fragment {
 
   private void removeFavorite() {
       try {
-          String domain = ((MainActivity) l()).getBaseUrl();
-          String context = m().getString(R.string.GIPS_CONTEXT);
-          String servlet = m().getString(R.string.GIPS_SERVLET);
+          String domain = ((MainActivity) getActivity()).getBaseUrl();
+          String context = getResources().getString(R.string.GIPS_CONTEXT);
+          String servlet = getResources().getString(R.string.GIPS_SERVLET);
           String Sessionvalue = webpage.getSession();
-          String url = domain + "/" + context + "/" + servlet + ";jsessionid=" + Sessionvalue + "?SessionMandant=" + m().getString(R.string.GIPS_MANDANT) + "&Anwendung=CMSProduktEintrag&Methode=PraeferenzLoeschen&RessourceID=" + resourceId + StartViewAdapter.deviceQuery;
+          String url = domain + "/" + context + "/" + servlet + ";jsessionid=" + Sessionvalue + "?SessionMandant=" + getResources().getString(R.string.GIPS_MANDANT) + "&Anwendung=CMSProduktEintrag&Methode=PraeferenzLoeschen&RessourceID=" + resourceId + StartViewAdapter.deviceQuery;
 
           MultipartUploader uploader = new MultipartUploader(url);
-          uploader.connect();
-          uploader.send();
-          uploader.finish();
+          uploader.openPost();
+          uploader.writeEnd();
+          uploader.readResponse();
       } catch (Exception e) {
           e.printStackTrace();
       }
@@ -233,17 +233,17 @@ public class WebViewFragment2 extends Fragment {
    private void addFavorite() {
       try {
 
-          String domain = ((MainActivity) l()).getBaseUrl();
-          String context = m().getString(R.string.GIPS_CONTEXT);
-          String servlet = m().getString(R.string.GIPS_SERVLET);
-          String mandant = m().getString(R.string.GIPS_MANDANT);
+          String domain = ((MainActivity) getActivity()).getBaseUrl();
+          String context = getResources().getString(R.string.GIPS_CONTEXT);
+          String servlet = getResources().getString(R.string.GIPS_SERVLET);
+          String mandant = getResources().getString(R.string.GIPS_MANDANT);
           String Sessionvalue = webpage.getSession();
           String url_preferences = domain + "/" + context + "/" + servlet + ";jsessionid=" + Sessionvalue + "?SessionMandant=" + mandant + "&Anwendung=CMSProduktEintrag&Methode=Favorisieren&RessourceID=" + resourceId + StartViewAdapter.deviceQuery;
 
           MultipartUploader uploader = new MultipartUploader(url_preferences);
-          uploader.connect();
-          uploader.send();
-          uploader.finish();
+          uploader.openPost();
+          uploader.writeEnd();
+          uploader.readResponse();
       } catch (Exception e) {
           e.printStackTrace();
       }
@@ -254,7 +254,7 @@ public class WebViewFragment2 extends Fragment {
 
        try {
            ConnectivityManager connectivityManager
-                   = (ConnectivityManager) l().getSystemService(Context.CONNECTIVITY_SERVICE);
+                   = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
            if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
                isAvailable = true;
@@ -270,9 +270,9 @@ public class WebViewFragment2 extends Fragment {
            Math.random();
            StartViewAdapter.navItems.size();
 
-           FragmentManager fragmentManager = l().g();
+           FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
            FragmentTransaction fragmentTransaction = fragmentManager
-                   .a();
+                   .beginTransaction();
 
            Fragment webViewFragment = new WebViewFragment2();
 
@@ -283,16 +283,16 @@ public class WebViewFragment2 extends Fragment {
            args.putBoolean("isFrame", true);
            args.putString("url2load", pendingUrl);
 
-           webViewFragment.g(args);
+           webViewFragment.setArguments(args);
 
-           fragmentTransaction.b(R.id.content_frame,
+           fragmentTransaction.replace(R.id.content_frame,
                    webViewFragment, webpage.getTitle())
-                   .a((String) null).c();
+                   .addToBackStack((String) null).commit();
         }
    }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         try {
 
         	MenuItem menuItem = menu.findItem(R.id.action_settings);
@@ -325,8 +325,8 @@ public class WebViewFragment2 extends Fragment {
         		menuItemFavorite.setVisible(true);
         		menuItemEmpty.setVisible(false);
 
-                Drawable unlikedIcon = m().getDrawable(R.mipmap.ic_favorite_border_white);
-                Drawable likedIcon = m().getDrawable(R.mipmap.ic_favorite_white);
+                Drawable unlikedIcon = getResources().getDrawable(R.mipmap.ic_favorite_border_white);
+                Drawable likedIcon = getResources().getDrawable(R.mipmap.ic_favorite_white);
 
                 if(isFavorite) {
                 	menuItemFavorite.setIcon(likedIcon);
@@ -342,13 +342,13 @@ public class WebViewFragment2 extends Fragment {
         	}
         }
         catch(NullPointerException npe) {
-        	d(false);
+        	setHasOptionsMenu(false);
 
         }
    }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
 
         inflater.inflate(R.menu.main, menu);
@@ -358,12 +358,12 @@ public class WebViewFragment2 extends Fragment {
 
     		if(webpage.getFavorable() && !webpage.getFavorite()) {
                 // Set favoriteButton to Border,
-                unlikedIcon = android.support.v4.a.a.DrawableCompat.f(m().getDrawable(R.mipmap.ic_favorite_border_white));
-                android.support.v4.a.a.DrawableCompat.a(unlikedIcon, android.support.v4.content.ContextCompat.c(j(), R.color.colorPrimary));
+                unlikedIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(getResources().getDrawable(R.mipmap.ic_favorite_border_white));
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(unlikedIcon, android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorPrimary));
     		} else if (webpage.getFavorable() && webpage.getFavorite()) {
                 // Set favoriteButton to filled
-                unlikedIcon = android.support.v4.a.a.DrawableCompat.f(m().getDrawable(R.mipmap.ic_favorite_white));
-                android.support.v4.a.a.DrawableCompat.a(unlikedIcon, android.support.v4.content.ContextCompat.c(j(), R.color.colorPrimary));
+                unlikedIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(getResources().getDrawable(R.mipmap.ic_favorite_white));
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(unlikedIcon, android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorPrimary));
     		} else {
     			return;
     		}
@@ -382,13 +382,13 @@ public class WebViewFragment2 extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Handle item selection
         if (isFrame) {
 
             item.setVisible(false);
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         } else {
 
             switch (item.getItemId()) {
@@ -397,14 +397,14 @@ public class WebViewFragment2 extends Fragment {
 
                     Drawable icon = item.getIcon();
 
-                    Drawable unlikedIcon = m().getDrawable(R.mipmap.ic_favorite_border_white);
-                    Drawable likedIcon = m().getDrawable(R.mipmap.ic_favorite_white);
-                    Drawable unlikedIcon2 = android.support.v4.content.ContextCompat.a(l(), R.mipmap.ic_favorite_border_white);
-                    Drawable likedIcon2 = android.support.v4.content.ContextCompat.a(l(), R.mipmap.ic_favorite_white);
+                    Drawable unlikedIcon = getResources().getDrawable(R.mipmap.ic_favorite_border_white);
+                    Drawable likedIcon = getResources().getDrawable(R.mipmap.ic_favorite_white);
+                    Drawable unlikedIcon2 = android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.mipmap.ic_favorite_border_white);
+                    Drawable likedIcon2 = android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.mipmap.ic_favorite_white);
 
                     Log.i(logTag, "onOptionsItemSelected webpage.getIsFavorite(): " + webpage.getFavorite());
 
-                    if (wasFavorite && !icon.getConstantState().equals(unlikedIcon.getConstantState())) {
+                    if (isFavorite && !icon.getConstantState().equals(unlikedIcon.getConstantState())) {
                         // it will be turned into a non-favorite page!
                         item.setIcon(unlikedIcon);
                         removeFavorite();
@@ -414,10 +414,10 @@ public class WebViewFragment2 extends Fragment {
                         addFavorite();
                     }
 
-                    Drawable wrappedDrawable = android.support.v4.a.a.DrawableCompat.f(item.getIcon());
+                    Drawable wrappedDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(item.getIcon());
 
                     // This line changes the color of the Icon
-                    android.support.v4.a.a.DrawableCompat.a(wrappedDrawable, android.support.v4.content.ContextCompat.c(j(), R.color.colorPrimary));
+                    android.support.v4.graphics.drawable.DrawableCompat.setTint(wrappedDrawable, android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorPrimary));
 
                     item.setIcon(wrappedDrawable);
 
@@ -432,7 +432,7 @@ public class WebViewFragment2 extends Fragment {
                     return true; // Always return true, when it's handled from fragment
 
                 default:
-                    return super.a(item);
+                    return super.onOptionsItemSelected(item);
             }
         }
     }
@@ -469,23 +469,23 @@ public class WebViewFragment2 extends Fragment {
                 new String[] {to});
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Anfrage");
         context.startActivity(Intent.createChooser(intent, "Send E-Mail using...").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        e();
+        onStop();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -496,91 +496,91 @@ public class WebViewFragment2 extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
 
        if(!isNetworkAvailable()) {
-           Toast toast = Toast.makeText(l().getApplicationContext(),
+           Toast toast = Toast.makeText(getActivity().getApplicationContext(),
                    "   Keine Netzverbindung.", Toast.LENGTH_LONG);
 
            toast.setGravity(Gravity.CENTER, 0, 0);
            toast.show();
 
-           l().finish();
+           getActivity().finish();
        }
 
-        MainActivity.selectedMenuItem = 0;
+        MainActivity.selectedPosition = 0;
 
 
-        contentResolver = l().getContentResolver();
+        contentResolver = getActivity().getContentResolver();
 
         // Setting Default CookieManager to get access to the GIPS
         CookieHandler.setDefault(AppMain.cookieManager);
 
         // Window used for the brightness adjustment
-        window = l().getWindow();
+        window = getActivity().getWindow();
 
 
 
 
 
-          titleView  = (TextView)((MainActivity)l()).findViewById(R.id.title_bar_text);
-          titleBarImage  = (ImageView)((MainActivity)l()).findViewById(R.id.title_bar_bild);
+          titleView  = (TextView)((MainActivity)getActivity()).findViewById(R.id.title_bar_text);
+          titleBarImage  = (ImageView)((MainActivity)getActivity()).findViewById(R.id.title_bar_bild);
 
 
-      baseUrl = StartViewAdapter.startUrl.replace(m().getString(R.string.GIPS_CMS_START), "");
+      baseUrl = StartViewAdapter.startUrl.replace(getResources().getString(R.string.GIPS_CMS_START), "");
       baseUrl = baseUrl.replace("&RessourceID=","");
 
         try {
-           if (h().getString("url") != null && h().getString("url").length() > 0)
-                url = h().getString("url");
+           if (getArguments().getString("url") != null && getArguments().getString("url").length() > 0)
+                url = getArguments().getString("url");
 
-            if (h().getString("m_listeItemURL") != null && h().getString("m_listeItemURL").length() > 0) {
-                itemUrl = h().getString("m_listeItemURL");
-                title = h().getString("title");
+            if (getArguments().getString("m_listeItemURL") != null && getArguments().getString("m_listeItemURL").length() > 0) {
+                itemUrl = getArguments().getString("m_listeItemURL");
+                title = getArguments().getString("title");
 
-                if(h().getString("teaser") != null)
-                    teaser = h().getString("teaser");
+                if(getArguments().getString("teaser") != null)
+                    teaser = getArguments().getString("teaser");
 
-                if(h().getString("partner") != null)
-                    partner = h().getString("partner");
+                if(getArguments().getString("partner") != null)
+                    partner = getArguments().getString("partner");
 
-                if(h().getLong("date") > 0)
-                    h().getLong("date");
+                if(getArguments().getLong("date") > 0)
+                    getArguments().getLong("date");
 
-                if(h().getLong("enddate") > 0)
-                    h().getLong("enddate");
+                if(getArguments().getLong("enddate") > 0)
+                    getArguments().getLong("enddate");
             }
 
-            if (h().getString("url2load") != null && h().getString("url2load").length() > 0) {
+            if (getArguments().getString("url2load") != null && getArguments().getString("url2load").length() > 0) {
 
-                detailUrl = h().getString("url2load");
-                 title = h().getString("title");
-                 teaser = h().getString("teaser");
+                detailUrl = getArguments().getString("url2load");
+                 title = getArguments().getString("title");
+                 teaser = getArguments().getString("teaser");
 
-                 partner = h().getString("partner");
+                 partner = getArguments().getString("partner", partner);
 
-                 long date = h().getLong("date");
-                 long enddate = h().getLong("enddate");
+                 long date = getArguments().getLong("date");
+                 long enddate = getArguments().getLong("enddate");
 
-                if(h().getString("index") != null && h().getString("url2load").length() > 0)
-                   indexId = h().getString("index");
+                if(getArguments().getString("index") != null && getArguments().getString("url2load").length() > 0)
+                   indexId = getArguments().getString("index");
 
-                isFrame = h().getBoolean("isFrame");
+                isFrame = getArguments().getBoolean("isFrame");
             }
 
 
 
-            if (h().getString("infobox") != null && h().getString("infobox").length() > 0) {
+            if (getArguments().getString("infobox") != null && getArguments().getString("infobox").length() > 0) {
 
-                infoboxUrl = h().getString("infobox");
-                 title = h().getString("title");
-                 teaser = h().getString("teaser");
+                infoboxUrl = getArguments().getString("infobox");
+                 title = getArguments().getString("title");
+                 teaser = getArguments().getString("teaser");
 
-                 partner = h().getString("partner");
+                 partner = getArguments().getString("partner");
 
-                 long date = h().getLong("date");
-                 long enddate = h().getLong("enddate");
+                 long date = getArguments().getLong("date");
+                 long enddate = getArguments().getLong("enddate");
 
 
-                if(h().getString("index") != null && h().getString("infobox").length() > 0)
-                   indexId = h().getString("index");
+                if(getArguments().getString("index") != null && getArguments().getString("infobox").length() > 0)
+                   indexId = getArguments().getString("index");
             }
 
 
@@ -638,7 +638,7 @@ public class WebViewFragment2 extends Fragment {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(itemUrl));
-                    a(intent);
+                    startActivity(intent);
                 }
 
                 if(!webpage.getType().contains("webpage") && itemUrl.contains("Anwendung=CMSWebpage")) {
@@ -649,19 +649,19 @@ public class WebViewFragment2 extends Fragment {
 
                         String formURL = itemUrl.replace("CMSWebpage", "CMSFormularpage");
 
-                        FragmentManager fragmentManager = l()
-                                .g();
-                        FragmentTransaction fragmentTransaction = fragmentManager.a();
+                        FragmentManager fragmentManager = getActivity()
+                                .getSupportFragmentManager();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         Fragment formularFragment = new FormularFragment();
 
                         Bundle args = new Bundle();
                         args.putString("url", formURL);
                         args.putString("id", String.valueOf(webpage.getId()));
 
-                        formularFragment.g(args);
+                        formularFragment.setArguments(args);
 
-                        fragmentTransaction.a(webpage.getTitle() + "-formular");
-                        fragmentTransaction.a(R.id.content_frame, formularFragment, webpage.getTitle() + "-formular").c();
+                        fragmentTransaction.addToBackStack(webpage.getTitle() + "-formular");
+                        fragmentTransaction.add(R.id.content_frame, formularFragment, webpage.getTitle() + "-formular").commit();
 
                     } else {
                         Log.i(logTag,"onCreateView: CMS");
@@ -689,8 +689,8 @@ public class WebViewFragment2 extends Fragment {
 
             } catch (Exception e) {
                 Intent intent =
-                        new Intent(j(), StartViewAdapter.class);
-                a(intent);
+                        new Intent(getContext(), StartViewAdapter.class);
+                startActivity(intent);
             }
 
 
@@ -728,19 +728,19 @@ public class WebViewFragment2 extends Fragment {
 
                             String formURL = itemUrl.replace("CMSWebpage", "CMSFormularpage");
 
-                            FragmentManager fragmentManager = l()
-                                    .g();
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
+                            FragmentManager fragmentManager = getActivity()
+                                    .getSupportFragmentManager();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             Fragment formularFragment = new FormularFragment();
 
                             Bundle args = new Bundle();
                             args.putString("url", formURL);
                             args.putString("id", String.valueOf(webpage.getId()));
 
-                            formularFragment.g(args);
+                            formularFragment.setArguments(args);
 
-                            fragmentTransaction.a(webpage.getTitle() + "-formular");
-                            fragmentTransaction.a(R.id.content_frame, formularFragment, webpage.getTitle() + "-formular").c();
+                            fragmentTransaction.addToBackStack(webpage.getTitle() + "-formular");
+                            fragmentTransaction.add(R.id.content_frame, formularFragment, webpage.getTitle() + "-formular").commit();
                         }
                     }
 
@@ -784,7 +784,7 @@ public class WebViewFragment2 extends Fragment {
 
                         inflatedView.findViewById(R.id.scrollview).setVisibility(View.VISIBLE);
 
-                        navTabs = new android.support.v7.widget.i[webpage.getNavigation().getItems()
+                        navTabs = new android.support.v7.widget.AppCompatButton[webpage.getNavigation().getItems()
                                 .size()];
 
                         LinearLayout layout = ((LinearLayout) inflatedView
@@ -793,7 +793,7 @@ public class WebViewFragment2 extends Fragment {
                         for (int i = 0; i < webpage.getNavigation().getItems().size(); i++) {
 
                             currentIndex = i;
-                            navTabs[i] = new android.support.v7.widget.i( l() );
+                            navTabs[i] = new android.support.v7.widget.AppCompatButton( getActivity() );
                             navTabs[i].setTag(webpage.getNavigation().getItems().get(i)
                                     .getId()
                                     + "&Mandant="
@@ -814,27 +814,27 @@ public class WebViewFragment2 extends Fragment {
                                     public void onClick(View v) {
 
                                         // get the GIPS base URL
-                                        String domain = ((MainActivity) l()).getBaseUrl();
-                                        String context = m().getString(R.string.GIPS_CONTEXT);
-                                        String servlet = m().getString(R.string.GIPS_SERVLET);
+                                        String domain = ((MainActivity) getActivity()).getBaseUrl();
+                                        String context = getResources().getString(R.string.GIPS_CONTEXT);
+                                        String servlet = getResources().getString(R.string.GIPS_SERVLET);
                                         String url = domain + "/" + context + "/" + servlet;
 
                                         String webpageURL = url + "?Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=" + v.getTag()
                                                 .toString() + StartViewAdapter.deviceQuery;
 
 
-                                        FragmentManager fragmentManager = l()
-                                                .g();
-                                        FragmentTransaction fragmentTransaction = fragmentManager.a();
+                                        FragmentManager fragmentManager = getActivity()
+                                                .getSupportFragmentManager();
+                                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                         Fragment webViewFragment = new WebViewFragment2();
 
                                         Bundle args = new Bundle();
                                         args.putString("m_listeItemURL", webpageURL);
 
-                                        webViewFragment.g(args);
+                                        webViewFragment.setArguments(args);
 
-                                        fragmentTransaction.a(navTabs[currentIndex].getText().toString());
-                                        fragmentTransaction.a(R.id.content_frame, webViewFragment, navTabs[currentIndex].getText().toString()).c();
+                                        fragmentTransaction.addToBackStack(navTabs[currentIndex].getText().toString());
+                                        fragmentTransaction.add(R.id.content_frame, webViewFragment, navTabs[currentIndex].getText().toString()).commit();
                                     }
                                 });
                             }
@@ -848,19 +848,19 @@ public class WebViewFragment2 extends Fragment {
 
                                         String formularUrl = (baseUrl + "&RessourceID=" + v.getTag().toString()).replace("CMSWebpage", "CMSFormularpage");
 
-                                        FragmentManager fragmentManager = l()
-                                                .g();
-                                        FragmentTransaction fragmentTransaction = fragmentManager.a();
+                                        FragmentManager fragmentManager = getActivity()
+                                                .getSupportFragmentManager();
+                                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                         Fragment formularFragment = new FormularFragment();
 
                                         Bundle args = new Bundle();
                                         args.putString("url", formularUrl);
                                         args.putString("id", String.valueOf(webpage.getId()));
 
-                                        formularFragment.g(args);
+                                        formularFragment.setArguments(args);
 
-                                        fragmentTransaction.a(navTabs[currentIndex].getText() + "-formular");
-                                        fragmentTransaction.a(R.id.content_frame, formularFragment, navTabs[currentIndex].getText().toString()).c();
+                                        fragmentTransaction.addToBackStack(navTabs[currentIndex].getText() + "-formular");
+                                        fragmentTransaction.add(R.id.content_frame, formularFragment, navTabs[currentIndex].getText().toString()).commit();
                                     }
                                 });
                             }
@@ -874,13 +874,13 @@ public class WebViewFragment2 extends Fragment {
 
             pendingUrl = "";
 
-            d(true);
+            setHasOptionsMenu(true);
 
             // if the page has a frame element
-            if(webpage != null && webpage.getFrame() != null && webpage.getFrame().getItems().size() > 0) {
+            if(webpage != null && webpage.getFrame() != null && webpage.getFrame().getFields().size() > 0) {
 
-                    for (int i = 0; i < webpage.getFrame().getItems().size(); i++) {
-                        pendingUrl += webpage.getFrame().getItems().get(i).getHtml();
+                    for (int i = 0; i < webpage.getFrame().getFields().size(); i++) {
+                        pendingUrl += webpage.getFrame().getFields().get(i).getText();
                     }
                     hasDetails = true;
 
@@ -889,26 +889,26 @@ public class WebViewFragment2 extends Fragment {
                 }
 
             // apply the brightness requested by the first content element
-                if(webpage != null && webpage.getContent().getItems().get(0) != null)
-                    if(webpage.getContent().getItems().get(0).getBrightness() > 0) {
+                if(webpage != null && webpage.getContent().getFields().get(0) != null)
+                    if(webpage.getContent().getFields().get(0).getBrightness() > 0) {
 
-                        setScreenBrightness(webpage.getContent().getItems().get(0).getBrightness());
+                        setScreenBrightness(webpage.getContent().getFields().get(0).getBrightness());
                     }
 
 
             if (webpage != null)
-                for (int i = 0; i < webpage.getContent().getItems().size(); i++) {
+                for (int i = 0; i < webpage.getContent().getFields().size(); i++) {
 
-                    if(webpage.getType().equalsIgnoreCase("tickerkalender") || webpage.getContent().getItems().get(i).getType().equalsIgnoreCase("tickerkalender")) {
+                    if(webpage.getType().equalsIgnoreCase("tickerkalender") || webpage.getContent().getFields().get(i).getType().equalsIgnoreCase("tickerkalender")) {
 
                         webView.stopLoading();
 
-                        if (webpage.getType().equalsIgnoreCase("liste") || webpage.getContent().getItems().get(i).getDisplayType().equalsIgnoreCase("liste")) {
+                        if (webpage.getType().equalsIgnoreCase("liste") || webpage.getContent().getFields().get(i).getMode().equalsIgnoreCase("liste")) {
 
-                            FragmentManager fragmentManager = l()
-                                    .g();
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            Fragment listFragment = new SearchListFragment();
+                            FragmentManager fragmentManager = getActivity()
+                                    .getSupportFragmentManager();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            Fragment listFragment = new LiveSearchFragment();
 
                             Log.i(logTag, "onCreateView: SearchListFragment. URL: " + itemUrl);
 
@@ -916,39 +916,39 @@ public class WebViewFragment2 extends Fragment {
                             Bundle args = new Bundle();
                             args.putString("m_url2", itemUrl);
 
-                            listFragment.g(args);
+                            listFragment.setArguments(args);
 
 
-                            l().g().b(); // Fragment, das auf der Kalender-UI landet, wird gestrichen.
+                            getActivity().getSupportFragmentManager().popBackStack(); // Fragment, das auf der Kalender-UI landet, wird gestrichen.
 
-                            fragmentTransaction.a(webpage.getTitle());
+                            fragmentTransaction.addToBackStack(webpage.getTitle());
 
-                            fragmentTransaction.a(R.id.content_frame, listFragment, webpage.getTitle()).c();
+                            fragmentTransaction.add(R.id.content_frame, listFragment, webpage.getTitle()).commit();
                         }
 
                     }
 
-                    else if (webpage.getType().equalsIgnoreCase("map") || webpage.getContent().getItems().get(i).getType().equalsIgnoreCase("map")) {
+                    else if (webpage.getType().equalsIgnoreCase("map") || webpage.getContent().getFields().get(i).getType().equalsIgnoreCase("map")) {
 
                         // clean up the webview
                         webView.stopLoading();
 
 
-                        if (webpage.getContent().getItems().get(0).getAddress().length() > 0) {
-                            String title = webpage.getContent().getItems().get(0).getTitle();
-                            String address = webpage.getContent().getItems().get(0).getAddress();
-                            String color = webpage.getContent().getItems().get(0).getColor();
-                            Boolean route = webpage.getContent().getItems().get(0).getRoute();
+                        if (webpage.getContent().getFields().get(0).getLocation().length() > 0) {
+                            String title = webpage.getContent().getFields().get(0).getTitle();
+                            String address = webpage.getContent().getFields().get(0).getLocation();
+                            String color = webpage.getContent().getFields().get(0).getColor();
+                            Boolean route = webpage.getContent().getFields().get(0).getRoute();
 
 
-                            FragmentTransaction fragmentTransaction = l()
-                                    .g().a();
+                            FragmentTransaction fragmentTransaction = getActivity()
+                                    .getSupportFragmentManager().beginTransaction();
 
                             Fragment mapFragment = new LocationMapFragment();
 
                             Bundle args = new Bundle();
 
-                            l().g().b();
+                            getActivity().getSupportFragmentManager().popBackStack();
 
 
                             args.putString("locationTitle", title);
@@ -956,14 +956,14 @@ public class WebViewFragment2 extends Fragment {
                             args.putString("markerColor", color);
                             args.putBoolean("route", route);
 
-                            mapFragment.g(args);
+                            mapFragment.setArguments(args);
 
-                            fragmentTransaction.a(R.id.content_frame, mapFragment, webpage.getTitle()).a(webpage.getTitle() + "-mapfragment").c();
+                            fragmentTransaction.add(R.id.content_frame, mapFragment, webpage.getTitle()).addToBackStack(webpage.getTitle() + "-mapfragment").commit();
 
                         }
                     }
 
-                    else if (webpage.getType().equalsIgnoreCase("mapsmarkerliste") || webpage.getContent().getItems().get(i).getType().equalsIgnoreCase("mapsmarkerliste")) {
+                    else if (webpage.getType().equalsIgnoreCase("mapsmarkerliste") || webpage.getContent().getFields().get(i).getType().equalsIgnoreCase("mapsmarkerliste")) {
 
 
 
@@ -972,23 +972,23 @@ public class WebViewFragment2 extends Fragment {
 
                         webView.goBack();
 
-                        if (webpage.getContent().getItems().size() > 0) {
+                        if (webpage.getContent().getFields().size() > 0) {
 
-                            FragmentTransaction fragmentTransaction = l()
-                                    .g().a();
+                            FragmentTransaction fragmentTransaction = getActivity()
+                                    .getSupportFragmentManager().beginTransaction();
 
                             Fragment mapListFragment = new MapListFragment();
 
                             Bundle args = new Bundle();
 
-                            l().g().b();
+                            getActivity().getSupportFragmentManager().popBackStack();
 
                             args.putString("title", webpage.getTitle());
                             args.putString("url", itemUrl);
 
-                            mapListFragment.g(args);
+                            mapListFragment.setArguments(args);
 
-                            fragmentTransaction.a(R.id.content_frame, mapListFragment, webpage.getTitle()).a(webpage.getTitle() + "-mapfragment").c();
+                            fragmentTransaction.add(R.id.content_frame, mapListFragment, webpage.getTitle()).addToBackStack(webpage.getTitle() + "-mapfragment").commit();
                         }
 
 
@@ -998,12 +998,12 @@ public class WebViewFragment2 extends Fragment {
 
 
                     // This element opens the barcode-scanner on some pages
-                    else if (webpage.getType().equalsIgnoreCase("barcodescanner") || webpage.getContent().getItems().get(i).getType().equalsIgnoreCase("barcodescanner")) {
+                    else if (webpage.getType().equalsIgnoreCase("barcodescanner") || webpage.getContent().getFields().get(i).getType().equalsIgnoreCase("barcodescanner")) {
 
 
 
-                       FragmentManager fragmentManager = l()
-                                .g();
+                       FragmentManager fragmentManager = getActivity()
+                                .getSupportFragmentManager();
 
                         // stop loading the webview
                         webView.stopLoading();
@@ -1012,67 +1012,67 @@ public class WebViewFragment2 extends Fragment {
                         webView.goBack();
 
                         FragmentTransaction fragmentTransaction = fragmentManager
-                                .a();
+                                .beginTransaction();
 
 
-                        fragmentManager.b(); // remove the current fragment from the back stack
+                        fragmentManager.popBackStack(); // remove the current fragment from the back stack
 
 
                         QrScannerFragment scannerFragment = new QrScannerFragment();
 
                         MainActivity.fragmentArgs = new Bundle();
                         MainActivity.fragmentArgs.putString("title", webpage.getTitle());
-                        MainActivity.fragmentArgs.putString("url", webpage.getContent().getItems().get(i).getUrl());
-                        MainActivity.fragmentArgs.putBoolean("formatqr", webpage.getContent().getItems().get(i).getFormatQr());
-                        MainActivity.fragmentArgs.putBoolean("formatpdf417",webpage.getContent().getItems().get(i).getFormatPdf417());
-                        MainActivity.fragmentArgs.putBoolean("format-aztec",webpage.getContent().getItems().get(i).getFormatAztec());
-                        MainActivity.fragmentArgs.putBoolean("format-code128",webpage.getContent().getItems().get(i).getFormatCode128());
-                        MainActivity.fragmentArgs.putString("replacement", webpage.getContent().getItems().get(i).getReplacement());
+                        MainActivity.fragmentArgs.putString("url", webpage.getContent().getFields().get(i).getUrl());
+                        MainActivity.fragmentArgs.putBoolean("formatqr", webpage.getContent().getFields().get(i).getFormatQr());
+                        MainActivity.fragmentArgs.putBoolean("formatpdf417",webpage.getContent().getFields().get(i).getFormatPdf417());
+                        MainActivity.fragmentArgs.putBoolean("formataztec",webpage.getContent().getFields().get(i).getFormatAztec());
+                        MainActivity.fragmentArgs.putBoolean("formatcode128",webpage.getContent().getFields().get(i).getFormatCode128());
+                        MainActivity.fragmentArgs.putString("replacement", webpage.getContent().getFields().get(i).getReplacement());
 
 
-                        scannerFragment.g(MainActivity.fragmentArgs);
+                        scannerFragment.setArguments(MainActivity.fragmentArgs);
 
-                        fragmentTransaction.b(R.id.content_frame,scannerFragment, webpage.getTitle()).a((String) null).c();
+                        fragmentTransaction.replace(R.id.content_frame,scannerFragment, webpage.getTitle()).addToBackStack((String) null).commit();
 
                     }
 
 
                     else if (webpage.getType().equalsIgnoreCase("listepublisher") || webpage.getType().equalsIgnoreCase("produktliste")
-                            || webpage.getContent().getItems().get(i).getType().contains("listepublisher") || webpage.getContent().getItems().get(i).getType().contains("produktliste")) {
+                            || webpage.getContent().getFields().get(i).getType().contains("listepublisher") || webpage.getContent().getFields().get(i).getType().contains("produktliste")) {
 
 
                         // get back to page before
                         webView.goBack();
 
                         // open product list manually
-                            FragmentManager fragmentManager = l()
-                                    .g();
-                            FragmentTransaction fragmentTransaction = fragmentManager.a();
-                            Fragment searchListFragment = new SearchListFragment();
+                            FragmentManager fragmentManager = getActivity()
+                                    .getSupportFragmentManager();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                            Fragment searchListFragment = new LiveSearchFragment();
 
-                            fragmentManager.b(); // remove fragment on backstack, so that new one can be opened
+                            fragmentManager.popBackStack(); // remove fragment on backstack, so that new one can be opened
 
                             Bundle args = new Bundle();
                             Log.i(logTag, "onCreateView: SearchListFragment. URL: " + "m_listeItemURL");
 
                             args.putString("m_url2", itemUrl);
 
-                            searchListFragment.g(args);
+                            searchListFragment.setArguments(args);
 
-                            fragmentTransaction.a(R.id.content_frame, searchListFragment, webpage.getTitle()).a(webpage.getTitle()).c();
+                            fragmentTransaction.add(R.id.content_frame, searchListFragment, webpage.getTitle()).addToBackStack(webpage.getTitle()).commit();
 
 
-                    } else if (webpage.getContent().getItems().get(i).getShowDialog()
+                    } else if (webpage.getContent().getFields().get(i).getError()
                             .equals("true")) {
 
                         // stop loading of the webview
                         webView.stopLoading();
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                        builder.setTitle(webpage.getContent().getItems().get(i).getDialogTitle());
+                        builder.setTitle(webpage.getContent().getFields().get(i).getErrorTitle());
 
-                        builder.setMessage(webpage.getContent().getItems().get(i).getDialogMessage())
+                        builder.setMessage(webpage.getContent().getFields().get(i).getErrorMessage())
                                 .setCancelable(false)
                                 .setNegativeButton("Abbrechen",
                                         new DialogInterface.OnClickListener() {
@@ -1084,14 +1084,14 @@ public class WebViewFragment2 extends Fragment {
 
                                                 // Skip the last fragment, so that you go one a page backwards
 
-                                                FragmentManager fragMgr = n();
-                                                fragMgr.a();
+                                                FragmentManager fragMgr = getFragmentManager();
+                                                fragMgr.beginTransaction();
 
                                                 if (fragMgr
-                                                        .d() > 1) {
+                                                        .getBackStackEntryCount() > 1) {
                                                     try {
                                                         fragMgr
-                                                                .b();
+                                                                .popBackStack();
                                                     } catch (Exception e) {
                                                     }
                                                 }
@@ -1122,8 +1122,8 @@ public class WebViewFragment2 extends Fragment {
             if(!htmlContent.contains("<div id=\"col3\"><div id=\"col3_content\">")) {
                 headerFound = true;
                 htmlContent += "<link rel=\"STYLESHEET\" type=\"text/css\" href=\""
-                        + ((MainActivity) l()).getBaseUrl() + "/"
-                        + m().getString(R.string.GIPS_CONTEXT) + m().getString(R.string.GIPS_CSS_PATH) + "\"/> </head><body class=\""+bodyClass+"\"><div id=\"col3\"><div id=\"col3_content\">";
+                        + ((MainActivity) getActivity()).getBaseUrl() + "/"
+                        + getResources().getString(R.string.GIPS_CONTEXT) + getResources().getString(R.string.GIPS_CSS_PATH) + "\"/> </head><body class=\""+bodyClass+"\"><div id=\"col3\"><div id=\"col3_content\">";
             }
 
 
@@ -1134,32 +1134,32 @@ public class WebViewFragment2 extends Fragment {
 
             // If not hiden in the config.xml, display the title in the App.
             if(titleView.getVisibility() == View.GONE)
-                if(webpage.getContent().getItems().get(0).getTitle() != null)
-                    if (!m().getBoolean(R.bool.STYLE_HIDE_TITLE))
+                if(webpage.getContent().getFields().get(0).getTitle() != null)
+                    if (!getResources().getBoolean(R.bool.STYLE_HIDE_TITLE))
                         finalContent += "<h1>" + title + "</h1>";
 
 
-            if(webpage != null && webpage.getContent() != null && webpage.getContent().getItems() != null && webpage.getContent().getItems().size() > 0)
+            if(webpage != null && webpage.getContent() != null && webpage.getContent().getFields() != null && webpage.getContent().getFields().size() > 0)
                 if (teaser == null)
-                    if (webpage.getContent().getItems().get(0).getTeaser() != null)
-                       teaser = webpage.getContent().getItems().get(0).getTeaser();
+                    if (webpage.getContent().getFields().get(0).getTeaser() != null)
+                       teaser = webpage.getContent().getFields().get(0).getTeaser();
 
 
             if (webpage != null)
-                for (int i = 0; i < webpage.getContent().getItems().size(); i++) {
-                    if (webpage.getContent().getItems().get(i).getHtml() != null)
-                        finalContent += webpage.getContent().getItems().get(i).getHtml();
+                for (int i = 0; i < webpage.getContent().getFields().size(); i++) {
+                    if (webpage.getContent().getFields().get(i).getText() != null)
+                        finalContent += webpage.getContent().getFields().get(i).getText();
                 }
 
             if(webpage!=null) {
 
                 Calendar eventCalendarBegin = Calendar.getInstance();
                 Calendar eventCalendarEnd = Calendar.getInstance();
-                for (int i = 0; i < webpage.getContent().getItems().size(); i++) {
-                    if (webpage.getContent().getItems().get(i).getType().equals("system_tickerheader")) {
+                for (int i = 0; i < webpage.getContent().getFields().size(); i++) {
+                    if (webpage.getContent().getFields().get(i).getType().equals("system_tickerheader")) {
                         try {
-                            eventCalendarBegin = webpage.getContent().getItems().get(i).getBeginDate();
-                            eventCalendarEnd = webpage.getContent().getItems().get(i).getEndDate();
+                            eventCalendarBegin = webpage.getContent().getFields().get(i).getFromDate();
+                            eventCalendarEnd = webpage.getContent().getFields().get(i).getToDate();
 
                             eventBeginMillis = eventCalendarBegin.getTimeInMillis();
                             eventEndMillis = eventCalendarEnd.getTimeInMillis();
@@ -1175,7 +1175,7 @@ public class WebViewFragment2 extends Fragment {
                     finalContent += "</div></div></body></html>";
 
                 final String sharingTitle = title;
-                final FloatingActionButton fab = (FloatingActionButton) l().findViewById(R.id.fab);
+                final FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
 
 
             if (webpage.getShareable()) {
@@ -1189,11 +1189,11 @@ public class WebViewFragment2 extends Fragment {
                         if (eventBeginMillis > 0) {
 
 
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                            builder.setTitle(m().getString(R.string.app_name));
+                            builder.setTitle(getResources().getString(R.string.app_name));
 
-                            builder.setMessage(a(R.string.auswaehlen))
+                            builder.setMessage(getString(R.string.auswaehlen))
                                     .setCancelable(true)
                                     .setPositiveButton("Kalender", new DialogInterface.OnClickListener() {
 
@@ -1228,7 +1228,7 @@ public class WebViewFragment2 extends Fragment {
                                             addEventIntent.putExtra(CalendarContract.Events.TITLE, title);
 
 
-                                            a(addEventIntent);
+                                            startActivity(addEventIntent);
 
                                         }
                                     })
@@ -1241,11 +1241,11 @@ public class WebViewFragment2 extends Fragment {
 
                                             // Name der App teilen
 
-                                            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, m().getString(R.string.SHARING_SUBJECT)
-                                                    + " " + m().getString(R.string.app_name) + " App");
+                                            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.SHARING_SUBJECT)
+                                                    + " " + getResources().getString(R.string.app_name) + " App");
 
-                                            String shareText = m().getString(R.string.SHARING_CONTENT_TEXT)
-                                                    + " " + m().getString(R.string.app_name) + " App: " + title;
+                                            String shareText = getResources().getString(R.string.SHARING_CONTENT_TEXT)
+                                                    + " " + getResources().getString(R.string.app_name) + " App: " + title;
 
 
                                             // If the detail page has a teaser
@@ -1255,7 +1255,7 @@ public class WebViewFragment2 extends Fragment {
 
 
                                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
-                                            a(Intent
+                                            startActivity(Intent
                                                     .createChooser(shareIntent, "Teilen"));
 
                                         }
@@ -1277,18 +1277,18 @@ public class WebViewFragment2 extends Fragment {
                                 shareIntent.setType("text/plain");
 
                                 // Name der App teilen
-                                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, m().getString(R.string.SHARING_SUBJECT)
-                                        + " " + m().getString(R.string.app_name) + " App");
+                                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.SHARING_SUBJECT)
+                                        + " " + getResources().getString(R.string.app_name) + " App");
 
                                 // Description Text
-                                String domain = m().getString(R.string.CONTACT_WEBSITE);
-                                String context = m().getString(R.string.GIPS_CONTEXT);
-                                String servlet = m().getString(R.string.GIPS_SERVLET);
-                                String mandant = m().getString(R.string.GIPS_MANDANT_ATTR_NAME);
-                                String url = domain + "/" + context + "/" + servlet + "?" + mandant + "&Anwendung=CMSProduktEintrag&Methode=ShowHTMLAusgabe&RessourceID=" + String.valueOf(webpage.getId()) + "&WebPublisher.NavId=" + m().getString(R.string.SHARING_CONTENT_URL_NAVID);
+                                String domain = getResources().getString(R.string.CONTACT_WEBSITE);
+                                String context = getResources().getString(R.string.GIPS_CONTEXT);
+                                String servlet = getResources().getString(R.string.GIPS_SERVLET);
+                                String mandant = getResources().getString(R.string.GIPS_MANDANT_ATTR_NAME);
+                                String url = domain + "/" + context + "/" + servlet + "?" + mandant + "&Anwendung=CMSProduktEintrag&Methode=ShowHTMLAusgabe&RessourceID=" + String.valueOf(webpage.getId()) + "&WebPublisher.NavId=" + getResources().getString(R.string.SHARING_CONTENT_URL_NAVID);
 
-                                String shareText = m().getString(R.string.SHARING_CONTENT_TEXT)
-                                        + " " + m().getString(R.string.app_name) + " App: " + title + "\n" + url;
+                                String shareText = getResources().getString(R.string.SHARING_CONTENT_TEXT)
+                                        + " " + getResources().getString(R.string.app_name) + " App: " + title + "\n" + url;
 
                                 // If the detail page has a teaser
                                 if (teaser != null && teaser.length() > 0)
@@ -1302,8 +1302,8 @@ public class WebViewFragment2 extends Fragment {
                                 Intent share = Intent.createChooser(shareIntent, "Teilen");
 
 
-                                if (webpage.getContent().getItems().get(0).getCoordinates() != null) {
-                                    String coordinates = "http://maps.google.com/maps?q=" + webpage.getContent().getItems().get(0).getCoordinates() + "(" + title + ")";
+                                if (webpage.getContent().getFields().get(0).getCoordinates() != null) {
+                                    String coordinates = "http://maps.google.com/maps?q=" + webpage.getContent().getFields().get(0).getCoordinates() + "(" + title + ")";
                                     Log.e("Coordinates", coordinates);
 
                                     Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(coordinates));
@@ -1314,7 +1314,7 @@ public class WebViewFragment2 extends Fragment {
                                     share.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{viewIntent, mapsIntent});
                                 } else share.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{viewIntent});
 
-                                a(share);
+                                startActivity(share);
                             } else {
 
 
@@ -1331,12 +1331,12 @@ public class WebViewFragment2 extends Fragment {
                                     shareUrl = detailUrl;
 
 
-                                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, m().getString(R.string.SHARING_SUBJECT)
-                                        + " " + m().getString(R.string.app_name) + " App");
+                                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.SHARING_SUBJECT)
+                                        + " " + getResources().getString(R.string.app_name) + " App");
 
                                 // Default shareText
-                                String shareText = m().getString(R.string.SHARING_CONTENT_TEXT)
-                                        + " " + m().getString(R.string.app_name) + " App: (" + title + ")";
+                                String shareText = getResources().getString(R.string.SHARING_CONTENT_TEXT)
+                                        + " " + getResources().getString(R.string.app_name) + " App: (" + title + ")";
 
                                 // If the detail page has a teaser
                                 if (teaser != null && teaser.length() > 0)
@@ -1346,13 +1346,13 @@ public class WebViewFragment2 extends Fragment {
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
 
-                                a(Intent
+                                startActivity(Intent
                                         .createChooser(shareIntent, "Teilen"));
 
                             }
                         }
 
-                        x();
+                        onPause();
                     }
                 });
             } else {
@@ -1361,7 +1361,7 @@ public class WebViewFragment2 extends Fragment {
             }
 
 
-            webView.loadDataWithBaseURL(((MainActivity) l())
+            webView.loadDataWithBaseURL(((MainActivity) getActivity())
                     .getBaseUrl(), finalContent, "text/html", "utf-8", null);
 
         }
@@ -1378,16 +1378,16 @@ public class WebViewFragment2 extends Fragment {
             try {
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>(7);
-                params.add(new BasicNameValuePair("SessionMandant", m().getString(R.string.GIPS_MANDANT)));
+                params.add(new BasicNameValuePair("SessionMandant", getResources().getString(R.string.GIPS_MANDANT)));
                 params.add(new BasicNameValuePair("Anwendung", "CMSWebpage"));
                 params.add(new BasicNameValuePair("Methode", "Container.Children:0.ShowXMLAusgabe"));
                 params.add(new BasicNameValuePair("Container.Children:0.DetailDatensatzIndex", indexId));
                 params.add(new BasicNameValuePair("__AufrufArt__", "Android"));
                 params.add(new BasicNameValuePair("__language__", Locale.getDefault().getLanguage()));
 
-                String deviceId = md5Hex(Settings.Secure.getString(l().getBaseContext().getContentResolver(),
+                String deviceId = md5Hex(Settings.Secure.getString(getActivity().getBaseContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID) + "_" +
-                        l().getApplicationContext().getPackageName());
+                        getActivity().getApplicationContext().getPackageName());
                 params.add(new BasicNameValuePair("__deviceid__", deviceId));
 
                 httpPost.setEntity(new UrlEncodedFormEntity(params));
@@ -1401,10 +1401,10 @@ public class WebViewFragment2 extends Fragment {
 
                 wpeData = new com.nortetra.app.android.GIPS.model.Section(node);
 
-                String wpeContent = htmlContent + wpeData.getHtml();
+                String wpeContent = htmlContent + wpeData.getText();
                 wpeContent = wpeContent + "</div></div></body></html>";
 
-               webView.loadDataWithBaseURL(((MainActivity) l())
+               webView.loadDataWithBaseURL(((MainActivity) getActivity())
                         .getBaseUrl(), wpeContent, "text/html", "utf-8", null);
 
             } catch (ClientProtocolException e) {
@@ -1433,9 +1433,9 @@ public class WebViewFragment2 extends Fragment {
         else if (detailUrl != null && !detailUrl.contains("url2load")) {
 
             if(isFrame)
-                d(true);
+                setHasOptionsMenu(true);
             else
-                d(false);
+                setHasOptionsMenu(false);
 
             htmlContent = htmlContent.replace("<div id=\"col3\">",
                     "<div id=\"col2\"><div id=\"col2_content\">");
@@ -1451,11 +1451,11 @@ public class WebViewFragment2 extends Fragment {
             titleView.setText("Details");
 
             detailUrl.replace("img src=\"",
-                    "img src=\"" + ((MainActivity) l()).getBaseUrl());
+                    "img src=\"" + ((MainActivity) getActivity()).getBaseUrl());
 
             htmlContent = htmlContent + "<div></body></html>";
 
-            webView.loadDataWithBaseURL(((MainActivity) l())
+            webView.loadDataWithBaseURL(((MainActivity) getActivity())
                     .getBaseUrl(), htmlContent, "text/html", "utf-8", null);
         }
 
@@ -1463,9 +1463,9 @@ public class WebViewFragment2 extends Fragment {
         else if (infoboxUrl != null && !infoboxUrl.contains("infobox")) {
 
             if(isFrame)
-                d(true);
+                setHasOptionsMenu(true);
             else
-                d(false);
+                setHasOptionsMenu(false);
 
             htmlContent = htmlContent.replace("<div id=\"col3\">",
                     "<div id=\"col2\"><div id=\"col2_content\">");
@@ -1477,11 +1477,11 @@ public class WebViewFragment2 extends Fragment {
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 
             infoboxUrl.replace("img src=\"",
-                    "img src=\"" + ((MainActivity) l()).getBaseUrl());
+                    "img src=\"" + ((MainActivity) getActivity()).getBaseUrl());
 
             htmlContent = htmlContent + "<div></body></html>";
 
-            webView.loadDataWithBaseURL(((MainActivity) l())
+            webView.loadDataWithBaseURL(((MainActivity) getActivity())
                     .getBaseUrl(), htmlContent, "text/html", "utf-8", null);
         }
 
@@ -1503,7 +1503,7 @@ public class WebViewFragment2 extends Fragment {
                 shareIntent.putExtra(Intent.EXTRA_TEXT, url);
 
 
-                a(Intent
+                startActivity(Intent
                         .createChooser(shareIntent, "Teilen"));
                 }
 
@@ -1524,7 +1524,7 @@ public class WebViewFragment2 extends Fragment {
                 int random = (int)(Math.random() * max + min);
 
                 if (!isNetworkAvailable()) {
-                    Toast toast = Toast.makeText(l().getApplicationContext(),
+                    Toast toast = Toast.makeText(getActivity().getApplicationContext(),
                             "   Keine Netzverbindung.", Toast.LENGTH_LONG);
 
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1533,15 +1533,15 @@ public class WebViewFragment2 extends Fragment {
                 } else {
 
                     // Links into the GIPS servlet
-                    if (url.contains(((MainActivity) l()).getBaseUrl() + "/" + m().getString(R.string.GIPS_CONTEXT)
-                            + "/" + m().getString(R.string.GIPS_SERVLET))) {
+                    if (url.contains(((MainActivity) getActivity()).getBaseUrl() + "/" + getResources().getString(R.string.GIPS_CONTEXT)
+                            + "/" + getResources().getString(R.string.GIPS_SERVLET))) {
 
                         webView.stopLoading();
                         view.stopLoading();
 
                         if (url.contains("Gips?SP=")) {
 
-                            final Dialog walletDialog = new Dialog(l());
+                            final Dialog walletDialog = new Dialog(getActivity());
                             String encodedURL = "";
                             try {
                                 encodedURL = URLEncoder.encode(url, "UTF-8");
@@ -1552,20 +1552,20 @@ public class WebViewFragment2 extends Fragment {
                             Intent walletPassesIntent = new Intent(Intent.ACTION_VIEW);
                             walletPassesIntent.setData(Uri.parse("walletpasses://import/"+encodedURL));
 
-                            if(j().getPackageManager().queryIntentActivities(walletPassesIntent, 0).size() > 0) {
+                            if(getContext().getPackageManager().queryIntentActivities(walletPassesIntent, 0).size() > 0) {
 
-                                a(walletPassesIntent);
+                                startActivity(walletPassesIntent);
 
                                 TextDownloadTask textDownloadTask = new TextDownloadTask();
 
-                                String finalPath = ((MainActivity) l()).getBaseUrl() + "/" + m().getString(R.string.GIPS_CONTEXT)
-                                        + "/" + m().getString(R.string.GIPS_SERVLET) + "?" + m().getString(R.string.GIPS_MANDANT_ATTR_NAME)
+                                String finalPath = ((MainActivity) getActivity()).getBaseUrl() + "/" + getResources().getString(R.string.GIPS_CONTEXT)
+                                        + "/" + getResources().getString(R.string.GIPS_SERVLET) + "?" + getResources().getString(R.string.GIPS_MANDANT_ATTR_NAME)
                                         + "&Anwendung=CMSPRODUKTEINTRAG"
                                         + "&Methode=EinloesenXML"
                                         + "&RessourceID=" + String.valueOf(webpage.getId() + StartViewAdapter.deviceQuery);
 
                                 Log.e("Einloesen Request", "URL: " + " " + finalPath);
-                                textDownloadTask.onTextLoaded(finalPath);
+                                textDownloadTask.execute(finalPath);
 
                             }
                         else {
@@ -1586,7 +1586,7 @@ public class WebViewFragment2 extends Fragment {
                                 String encodedURLFinal = encodedURL;
 
                                 TextView dialog_text = (TextView) walletDialog.findViewById(R.id.angebot_loeschen__message);
-                                dialog_text.setText(m().getString(R.string.walletpasses_installieren));
+                                dialog_text.setText(getResources().getString(R.string.walletpasses_installieren));
 
 
                                 Button button = (Button) walletDialog.findViewById(R.id.angebot_loeschen_angebot_loeschen_button);
@@ -1602,7 +1602,7 @@ public class WebViewFragment2 extends Fragment {
 
 
 
-                                        a(storeIntent);
+                                        startActivity(storeIntent);
                                     }
                                 });
 
@@ -1626,7 +1626,7 @@ public class WebViewFragment2 extends Fragment {
 
                         webView.stopLoading();
 
-                        FragmentTransaction fragmentTransaction = l().g().a();
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                         String somehtml = url.replace("ShowHTMLAusgabe", "ShowXMLAusgabe") + StartViewAdapter.deviceQuery;
                         Fragment webViewFragment = new FormularFragment();
@@ -1636,16 +1636,16 @@ public class WebViewFragment2 extends Fragment {
                         if(webpage != null)
                             args.putString("id", String.valueOf(webpage.getId()));
 
-                        webViewFragment.g(args);
+                        webViewFragment.setArguments(args);
 
-                        fragmentTransaction.a(webView.getTitle() + "-formular");
-                        fragmentTransaction.a(R.id.content_frame, webViewFragment, webView.getTitle()).c();
+                        fragmentTransaction.addToBackStack(webView.getTitle() + "-formular");
+                        fragmentTransaction.add(R.id.content_frame, webViewFragment, webView.getTitle()).commit();
 
                         return false;
                     } else if(url.contains("EinloesenXML")) {
                         webView.stopLoading();
 
-                        final Dialog firstDialog = new Dialog(l());
+                        final Dialog firstDialog = new Dialog(getActivity());
                         firstDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         firstDialog.setContentView(R.layout.abfrage_allgemein);
 
@@ -1674,7 +1674,7 @@ public class WebViewFragment2 extends Fragment {
 
 
 
-                                        final Dialog dialog = new Dialog(l());
+                                        final Dialog dialog = new Dialog(getActivity());
                                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                         dialog.setContentView(R.layout.angebot_loeschen);
 
@@ -1689,7 +1689,7 @@ public class WebViewFragment2 extends Fragment {
 
                                         TextView title = (TextView) dialog.findViewById(R.id.angebot_loeschen_title);
                                         TextView dialog_text = (TextView) dialog.findViewById(R.id.angebot_loeschen__message);
-                                        dialog_text.setText(m().getString(R.string.einmalige_angebot_loeschen));
+                                        dialog_text.setText(getResources().getString(R.string.einmalige_angebot_loeschen));
                                         title.setText("Achtung");
                                         title.setVisibility(View.VISIBLE);
 
@@ -1708,7 +1708,7 @@ public class WebViewFragment2 extends Fragment {
                                                     webView.stopLoading();
 
 
-                                                    final Dialog dialog = new Dialog(l());
+                                                    final Dialog dialog = new Dialog(getActivity());
                                                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                                     dialog.setContentView(R.layout.angebot_loeschen);
 
@@ -1738,16 +1738,16 @@ public class WebViewFragment2 extends Fragment {
 
                                                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
-                                                        Intent einlosenIntent = new Intent(j(),EinlosenActivity.class);
+                                                        Intent einlosenIntent = new Intent(getContext(),EinlosenActivity.class);
 
                                                         einlosenIntent.putExtra("m_listeItemURL", tempUrl);
-                                                        a(einlosenIntent);
+                                                        startActivity(einlosenIntent);
                                                     } else {
-                                                        Intent einlosenIntent = new Intent(j(),EinlosenActivity.class);
+                                                        Intent einlosenIntent = new Intent(getContext(),EinlosenActivity.class);
 
                                                         einlosenIntent.putExtra("m_listeItemURL", tempUrl);
-                                                        a(einlosenIntent, ActivityOptions
-                                                                .makeSceneTransitionAnimation(l()).toBundle());
+                                                        startActivity(einlosenIntent, ActivityOptions
+                                                                .makeSceneTransitionAnimation(getActivity()).toBundle());
                                                     }
                                                 }
                                             }
@@ -1762,7 +1762,7 @@ public class WebViewFragment2 extends Fragment {
                                         if(params.size() > 1 && params.get("infomessage").length() > 0) {
                                             webView.stopLoading();
 
-                                            final Dialog dialog = new Dialog(l());
+                                            final Dialog dialog = new Dialog(getActivity());
                                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                             dialog.setContentView(R.layout.angebot_loeschen);
 
@@ -1790,18 +1790,18 @@ public class WebViewFragment2 extends Fragment {
 
                                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
-                                                Intent einlosenIntent = new Intent(j(),EinlosenActivity.class);
+                                                Intent einlosenIntent = new Intent(getContext(),EinlosenActivity.class);
 
                                                 einlosenIntent.putExtra("m_listeItemURL", tempUrl);
 
-                                                a(einlosenIntent);
+                                                startActivity(einlosenIntent);
                                             } else {
-                                                Intent einlosenIntent = new Intent(j(),EinlosenActivity.class);
+                                                Intent einlosenIntent = new Intent(getContext(),EinlosenActivity.class);
 
                                                 einlosenIntent.putExtra("m_listeItemURL", tempUrl);
 
-                                                a(einlosenIntent, ActivityOptions
-                                                        .makeSceneTransitionAnimation(l()).toBundle());
+                                                startActivity(einlosenIntent, ActivityOptions
+                                                        .makeSceneTransitionAnimation(getActivity()).toBundle());
                                             }
                                         }
                                     }
@@ -1816,10 +1816,10 @@ public class WebViewFragment2 extends Fragment {
                     } else if ((url.contains("ShowHTMLAusgabe") || url.contains("ShowXMLAusgabe")) && !url.contains("__AufrufArt__=AppWebView")) {
                         webView.stopLoading();
 
-                        FragmentTransaction fragmentTransaction = l()
-                                .g().a();
+                        FragmentTransaction fragmentTransaction = getActivity()
+                                .getSupportFragmentManager().beginTransaction();
                         String somehtml = url.replace("ShowHTMLAusgabe", "ShowXMLAusgabe") + StartViewAdapter.deviceQuery;
-                        o().b(); // Remove the last fragment
+                        getChildFragmentManager().popBackStack(); // Remove the last fragment
 
                         Fragment webViewFragment = new WebViewFragment2();
 
@@ -1827,27 +1827,27 @@ public class WebViewFragment2 extends Fragment {
                         args.putString("partner", "false");
                         args.putString("m_listeItemURL", somehtml);
 
-                        webViewFragment.g(args);
+                        webViewFragment.setArguments(args);
 
                         String webpageToString = "";
                         if(webpage != null) {
                             webpageToString = webpage.getTitle();
-                            fragmentTransaction.a(webpage.getTitle());
+                            fragmentTransaction.addToBackStack(webpage.getTitle());
                         } else {
                             webpageToString = String.valueOf(random);
-                            fragmentTransaction.a(String.valueOf(random));
+                            fragmentTransaction.addToBackStack(String.valueOf(random));
                         }
 
-                        fragmentTransaction.a(R.id.content_frame, webViewFragment, webpageToString).c();
+                        fragmentTransaction.add(R.id.content_frame, webViewFragment, webpageToString).commit();
 
                         return false;
 
-                    } else if (url.contains(m().getString(R.string.CONTACT_WEBSITE))) {
+                    } else if (url.contains(getResources().getString(R.string.CONTACT_WEBSITE))) {
                         int baseLength;
                         int length;
 
                         length = url.length();
-                        baseLength = m().getString(R.string.CONTACT_WEBSITE).length();
+                        baseLength = getResources().getString(R.string.CONTACT_WEBSITE).length();
                         String temp = "";
                         Boolean isUrl = url.regionMatches(true, baseLength, "http",
                                 0, 4);
@@ -1865,22 +1865,22 @@ public class WebViewFragment2 extends Fragment {
                         view.stopLoading();
 
                         String s1 = url.replace("mailto:", "");
-                        sendEmail(l().getApplicationContext(), s1);
+                        sendEmail(getActivity().getApplicationContext(), s1);
 
                     } else if (url.contains(".pdf") || url.contains(".PDF")) {
 
                         // stop loading of the webview
                         webView.stopLoading();
 
-                        FragmentTransaction fragmentTransaction = l()
-                                .g().a();
+                        FragmentTransaction fragmentTransaction = getActivity()
+                                .getSupportFragmentManager().beginTransaction();
 
                         Fragment webViewFragment = new WebViewFragment();
-                        FragmentManager m_oFragment = o();
+                        FragmentManager m_oFragment = getChildFragmentManager();
 
                         Bundle args = new Bundle();
 
-                        o().b(); // Fragment, das auf der PDF-UI landet, wird gestrichen.
+                        getChildFragmentManager().popBackStack(); // Fragment, das auf der PDF-UI landet, wird gestrichen.
 
                         String url2 = url;
                         if(!url.contains("gview"))
@@ -1888,10 +1888,10 @@ public class WebViewFragment2 extends Fragment {
 
                         args.putString("url", url2);
 
-                        webViewFragment.g(args);
+                        webViewFragment.setArguments(args);
 
-                        fragmentTransaction.a(webpage.getTitle());
-                        fragmentTransaction.a(R.id.content_frame, webViewFragment, webpage.getTitle()).c();
+                        fragmentTransaction.addToBackStack(webpage.getTitle());
+                        fragmentTransaction.add(R.id.content_frame, webViewFragment, webpage.getTitle()).commit();
 
                         return false;
 
@@ -1900,7 +1900,7 @@ public class WebViewFragment2 extends Fragment {
 
 
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                        a(intent);
+                        startActivity(intent);
 
                     } else if (url.contains("skype:")) {
                         view.stopLoading();
@@ -1912,14 +1912,14 @@ public class WebViewFragment2 extends Fragment {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
 
                             intent.setData(Uri.parse("skype:" + skypeName));
-                            a(intent);
+                            startActivity(intent);
                             return false;
                         }catch(ActivityNotFoundException e){
                             Log.e("SKYPE CALL", "Skype failed", e);
                             Intent intent = new Intent(Intent.ACTION_VIEW);
 
                             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.skype.raider"));
-                            a(intent);
+                            startActivity(intent);
                         }
 
                     } else {
@@ -1931,19 +1931,19 @@ public class WebViewFragment2 extends Fragment {
                         // stop loading of the webview
                         view.stopLoading();
 
-                        FragmentTransaction fragmentTransaction = l()
-                                .g().a();
+                        FragmentTransaction fragmentTransaction = getActivity()
+                                .getSupportFragmentManager().beginTransaction();
 
-                        fragmentTransaction.a(url);
+                        fragmentTransaction.addToBackStack(url);
 
                         Fragment webViewFragment = new WebViewFragment();
 
                         Bundle args = new Bundle();
                         args.putString("url", url);
 
-                        webViewFragment.g(args);
-                        fragmentTransaction.a(String.valueOf(random));
-                        fragmentTransaction.a(R.id.content_frame, webViewFragment, view.getTitle()).c();
+                        webViewFragment.setArguments(args);
+                        fragmentTransaction.addToBackStack(String.valueOf(random));
+                        fragmentTransaction.add(R.id.content_frame, webViewFragment, view.getTitle()).commit();
 
                         return false;
 
@@ -1983,8 +1983,8 @@ public class WebViewFragment2 extends Fragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         Log.i(logTag, "onPause: called!!");
 
         if (brightnessChanged) {
@@ -1997,20 +1997,20 @@ public class WebViewFragment2 extends Fragment {
 
                 if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
 
-                    Settings.System.putInt(l().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+                    Settings.System.putInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
                 } else {
 
-                    Settings.System.putInt(l().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+                    Settings.System.putInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                 }
             }
 
             //Get the current window attributes
-            WindowManager.LayoutParams layoutpars = l().getWindow().getAttributes();
+            WindowManager.LayoutParams layoutpars = getActivity().getWindow().getAttributes();
             //Set the brightness of this window
             layoutpars.screenBrightness = originalBrightness;
             //Apply attribute changes to this window
-            l().getWindow().setAttributes(layoutpars);
+            getActivity().getWindow().setAttributes(layoutpars);
 
 
         }

@@ -102,6 +102,10 @@ public class ImageTeaser extends ContentNode {
 
     public String getImageUrl() { return this.imageUrl; }
 
+    public String getParams() {
+        return this.params;
+    }
+
 	public String getThumbUrl() {
 		return this.thumbUrl;
 	}

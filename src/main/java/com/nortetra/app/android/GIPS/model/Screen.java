@@ -14,6 +14,7 @@ public class Screen extends ContentNode {
 	 * Fields
 	 */
     protected String session;
+    protected boolean partner;
     protected ImageTeaser teaser2;
     protected Navigation navigation;
     protected ContentArea content, frame;
@@ -28,6 +29,7 @@ public class Screen extends ContentNode {
         // network.
         this.teaser2 = new ImageTeaser(node);
         this.session = node_.getAttribute("session");
+        this.partner = Boolean.valueOf(node_.getAttribute("partner"));
 
         // Descendants at any depth are searched in document order. Only the first match is used,
         // and no match leaves the field null.
@@ -52,6 +54,10 @@ public class Screen extends ContentNode {
 
     public String getSession() {
         return this.session;
+    }
+
+    public boolean isPartner() {
+        return this.partner;
     }
 
     public Navigation getNavigation() {

@@ -28,7 +28,7 @@ public class Section extends FormField {
 	/**
 	 * items is always non-null after this constructor but null after the no-argument one.
 	 */
-	public Section(org.w3c.dom.Node node) {
+	public Section(org.w3c.dom.Node node) throws java.text.ParseException {
 
 		super(node);
 

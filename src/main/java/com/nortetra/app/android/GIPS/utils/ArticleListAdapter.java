@@ -80,12 +80,12 @@ public class ArticleListAdapter extends ArrayAdapter<Item> {
             if (itemStyle.equalsIgnoreCase("Banner")) {
                 // Only load the banner when no image is set yet
                 if(holder.bannerImageView.getDrawable() == null) {
-                    com.a.b.j.a(getContext())
-                            .b(item.getImageUrl())
-                            .b()
-                            .d(R.mipmap.photo_default)
-                            .c(R.mipmap.photo_default)
-                            .b(holder.bannerImageView);
+                    com.bumptech.glide.Glide.with(getContext())
+                            .load(item.getImageUrl())
+                            .asBitmap()
+                            .placeholder(R.mipmap.photo_default)
+                            .error(R.mipmap.photo_default)
+                            .into(holder.bannerImageView);
                 }
 
                 if (item.getImageUrl().length() > 0) {
@@ -178,12 +178,12 @@ public class ArticleListAdapter extends ArrayAdapter<Item> {
 
                     String imageUrl = item.getImageUrl();
 
-                    com.a.b.j.a(getContext())
-                            .b(imageUrl)
-                            .b()
-                            .d(R.mipmap.photo_default)
-                            .c(R.mipmap.photo_default)
-                            .b(holder.imageView);
+                    com.bumptech.glide.Glide.with(getContext())
+                            .load(imageUrl)
+                            .asBitmap()
+                            .placeholder(R.mipmap.photo_default)
+                            .error(R.mipmap.photo_default)
+                            .into(holder.imageView);
 
                     if (item.getImageUrl().length() <= 0) {
                         return  v;
@@ -195,13 +195,13 @@ public class ArticleListAdapter extends ArrayAdapter<Item> {
                         if (item.getImageUrl().length() <= 0) {
                             return  v;
                         }
-                        holder.bannerImageView.setImageBitmap(item.getBannerImage());
-                        com.a.b.j.a(getContext())
-                                .b(item.getImageUrl())
-                                .b()
-                                .d(R.mipmap.photo_default)
-                                .c(R.mipmap.photo_default)
-                                .b(holder.bannerImageView);
+                        holder.bannerImageView.setImageBitmap(item.getImage());
+                        com.bumptech.glide.Glide.with(getContext())
+                                .load(item.getImageUrl())
+                                .asBitmap()
+                                .placeholder(R.mipmap.photo_default)
+                                .error(R.mipmap.photo_default)
+                                .into(holder.bannerImageView);
                         holder.bannerImageView.setVisibility(View.VISIBLE);
                     } else {
                         if (listType.equals("bildergalerie")) {

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class DividerItemDecoration extends RecyclerView.h {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
 
   private static final int[] ATTRS = new int[] {
@@ -38,7 +38,7 @@ public class DividerItemDecoration extends RecyclerView.h {
 
   /** Draws the dividers for the current orientation */
   @Override
-  public void a (Canvas c,RecyclerView parent) {
+  public void onDraw (Canvas c,RecyclerView parent) {
     if (orientation == 1) {
       drawVertical(c,parent);
     } else {
@@ -48,7 +48,7 @@ public class DividerItemDecoration extends RecyclerView.h {
 
   /** Reserves the space of the divider below or to the right of each item */
   @Override
-  public void a (Rect outRect,int itemPosition, RecyclerView parent) {
+  public void getItemOffsets (Rect outRect,int itemPosition, RecyclerView parent) {
     if (orientation == 1) {
       outRect.set(0,0,0,divider.getIntrinsicHeight());
     } else {
@@ -66,7 +66,7 @@ public class DividerItemDecoration extends RecyclerView.h {
     for (int i = 0; i < childCount; i++) {
       View child = parent.getChildAt(i);
 
-      RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
+      RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
       int y = child.getBottom() + params.bottomMargin;
       int boundry = y + divider.getIntrinsicHeight();
@@ -86,7 +86,7 @@ public class DividerItemDecoration extends RecyclerView.h {
     for (int i = 0; i < childCount; i++) {
       View child = parent.getChildAt(i);
 
-      RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
+      RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
       int nextLeft = child.getRight() + params.rightMargin;
       int nextRight = nextLeft + divider.getIntrinsicHeight();

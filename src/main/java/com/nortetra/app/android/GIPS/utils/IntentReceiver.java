@@ -7,48 +7,48 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.nortetra.app.android.GIPS.StartViewAdapter;
-import com.urbanairship.d_2;
-import com.urbanairship.v;
+import com.urbanairship.AirshipReceiver;
+import com.urbanairship.UAirship;
 
 /**
  * Intent receiver for push notifications.
  */
-public class IntentReceiver extends d_2 {
+public class IntentReceiver extends AirshipReceiver {
 
 	SharedPreferences preferences;
 
     @Override
-    protected void a(Context context, String channelId) {
+    protected void onChannelCreated(Context context, String channelId) {
         Log.i("IntentReceiver", "Channel created. Channel Id:" + channelId + ".");
     }
 
     @Override
-    protected void b(Context context, String channelId) {
+    protected void onChannelUpdated(Context context, String channelId) {
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Log.i("IntentReceiver", "Channel updated. Channel Id:" + channelId + ". onChannelUpdated:"+ String.valueOf(v.a().p().e()));
+        Log.i("IntentReceiver", "Channel updated. Channel Id:" + channelId + ". onChannelUpdated:"+ String.valueOf(UAirship.shared().getPushManager().getUserNotificationsEnabled()));
     }
 
     @Override
-    protected void a(Context context) {
+    protected void onChannelRegistrationFailed(Context context) {
         Log.i("IntentReceiver", "Channel registration failed.");
     }
 
     @Override
-    protected void a(Context context, d_2.b message) {
-        Log.i("IntentReceiver", "Notification posted. Alert: " + message.a().h() + ". NotificationId: " + message.b());
+    protected void onNotificationPosted(Context context, AirshipReceiver.NotificationInfo message) {
+        Log.i("IntentReceiver", "Notification posted. Alert: " + message.getMessage().getAlert() + ". NotificationId: " + message.getNotificationId());
     }
 
     @Override
-    protected boolean b(Context context, d_2.b message) {
-        Log.i("IntentReceiver", "Notification opened. Alert: " + message.a().h() + ". NotificationId: " + message.b());
+    protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo message) {
+        Log.i("IntentReceiver", "Notification opened. Alert: " + message.getMessage().getAlert() + ". NotificationId: " + message.getNotificationId());
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        v.a();
-        intent.setClass(v.i(),StartViewAdapter.class);
+        UAirship.shared();
+        intent.setClass(UAirship.getApplicationContext(),StartViewAdapter.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if(message.a().k().get("id") != null){
-            intent.putExtra("id", message.a().k().get("id").toString());
+        if(message.getMessage().getPushBundle().get("id") != null){
+            intent.putExtra("id", message.getMessage().getPushBundle().get("id").toString());
         }
 
         context.startActivity(intent);
@@ -57,18 +57,18 @@ public class IntentReceiver extends d_2 {
     }
 
     @Override
-    protected void c(Context context, d_2.b message) {
-        Log.i("IntentReceiver", "Notification dismissed. Alert: " + message.a().h() + ". Notification ID: " + message.b());
+    protected void onNotificationDismissed(Context context, AirshipReceiver.NotificationInfo message) {
+        Log.i("IntentReceiver", "Notification dismissed. Alert: " + message.getMessage().getAlert() + ". Notification ID: " + message.getNotificationId());
     }
 
     @Override
-    protected void a(Context context, com.urbanairship.push.k message, boolean activityStarted) {
-        Log.i("IntentReceiver", "Received push message. Alert: " + message.h() + ". posted notification: " + activityStarted);
+    protected void onPushReceived(Context context, com.urbanairship.push.PushMessage message, boolean activityStarted) {
+        Log.i("IntentReceiver", "Received push message. Alert: " + message.getAlert() + ". posted notification: " + activityStarted);
     }
 
     @Override
-    protected boolean a(Context context, d_2.b message, d_2.a_2 buttonActionId) {
-        Log.i("IntentReceiver", "Notification action button opened. Button ID: " + buttonActionId.a() + ". NotificationId: " + message.b());
+    protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo message, AirshipReceiver.ActionButtonInfo buttonActionId) {
+        Log.i("IntentReceiver", "Notification action button opened. Button ID: " + buttonActionId.getButtonId() + ". NotificationId: " + message.getNotificationId());
 
         return false;
     }

@@ -12,12 +12,12 @@ public class MapWrapperLayout extends RelativeLayout {
     /**
      * The map on which this layout displays the info window
      */
-    private com.google.android.gms.maps.c map;
+    private com.google.android.gms.maps.GoogleMap map;
 
     /**
      * The marker which is used to display the window
      */
-    private com.google.android.gms.maps.model.c marker;
+    private com.google.android.gms.maps.model.Marker marker;
 
     /**
      * The <code>View</code> which represents the info window
@@ -47,7 +47,7 @@ public class MapWrapperLayout extends RelativeLayout {
      * @param map The map on which the info window is displayed
      * @param yOffset The offset (in pixel) which is used to display the window
      */
-    public void setMap(com.google.android.gms.maps.c map, int yOffset) {
+    public void setMap(com.google.android.gms.maps.GoogleMap map, int yOffset) {
         this.map = map;
         this.yOffset = yOffset;
     }
@@ -58,7 +58,7 @@ public class MapWrapperLayout extends RelativeLayout {
      * @param marker The marker whose info window is displayed
      * @param infoView The {@link View} that shall be displayed
      */
-    public void setMarker(com.google.android.gms.maps.model.c marker, View infoView) {
+    public void setMarker(com.google.android.gms.maps.model.Marker marker, View infoView) {
         this.marker = marker;
         this.infoView = infoView;
     }
@@ -69,11 +69,11 @@ public class MapWrapperLayout extends RelativeLayout {
 
         // Make sure that the infoWindow is shown and we have all the needed references
         if (marker != null
-                && marker.f()
+                && marker.isInfoWindowShown()
                 && map != null
                 && infoView != null) {
             // Get a marker position on the screen
-            Point point = map.b().a(marker.a());
+            Point point = map.getProjection().toScreenLocation(marker.getPosition());
 
             // Make a copy of the event, so we can determine if the event actually is on the map or not
             MotionEvent copyEvent = MotionEvent.obtain(ev);

@@ -42,9 +42,9 @@ public class PageLoader {
             infoData.put("infotitle","Fehler beim Laden");
             infoData.put("infomessage","Die Daten konnten nicht geladen werden. Bitte überprüfen Sie Ihre Internetverbindung");
         }
-        if(pageData!=null && pageData.getContent()!=null && pageData.getContent().getItems().size()>0){
-            infoData.put("infotitle",((FormField) pageData.getContent().getItems().get(0)).getInfoTitle());
-            infoData.put("infomessage",((FormField) pageData.getContent().getItems().get(0)).getInfoMessage());
+        if(pageData!=null && pageData.getContent()!=null && pageData.getContent().getFields().size()>0){
+            infoData.put("infotitle",((FormField) pageData.getContent().getFields().get(0)).getInfoTitle());
+            infoData.put("infomessage",((FormField) pageData.getContent().getFields().get(0)).getInfoMessage());
         }
         return infoData;
     }

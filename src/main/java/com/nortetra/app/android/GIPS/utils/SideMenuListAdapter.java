@@ -122,20 +122,20 @@ public class SideMenuListAdapter extends ArrayAdapter<ImageTeaser>
             {
                 if (Teaser.getTitle().contains("TitelLogo"))
                 {
-                    ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.a_3) com.a.b.j.a(getContext())
-                            .b("errorload")).b().c(256, 256)).d()).c(R.mipmap.ic_launcher)).b(holder.icon);
+                    ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext())
+                            .load("errorload")).asBitmap().override(256, 256)).fitCenter()).error(R.mipmap.ic_launcher)).into(holder.icon);
                 }
                 else
-                    ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.a_3) com.a.b.j.a(getContext())
-                            .b(url)).b().d(R.mipmap.side_menu_info2x)).c(74, 74)).d()).c(R.mipmap.side_menu_info2x)).b(holder.icon);
+                    ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext())
+                            .load(url)).asBitmap().placeholder(R.mipmap.side_menu_info2x)).override(74, 74)).fitCenter()).error(R.mipmap.side_menu_info2x)).into(holder.icon);
             }
             else
-                ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.a_3) com.a.b.j.a(getContext())
-                        .b(url)).b().d(R.mipmap.side_menu_settings2x)).c(R.mipmap.side_menu_settings2x)).c(74, 74)).d()).b(holder.icon);
+                ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext())
+                        .load(url)).asBitmap().placeholder(R.mipmap.side_menu_settings2x)).error(R.mipmap.side_menu_settings2x)).override(74, 74)).fitCenter()).into(holder.icon);
         }
         else
-            ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.b) ((com.a.b.b.c.a_2.a_3) com.a.b.j.a(getContext())
-                    .b(url)).b().d(R.mipmap.photo_default)).c(R.mipmap.photo_default)).c(74, 74)).d()).b(holder.icon);
+            ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext())
+                    .load(url)).asBitmap().placeholder(R.mipmap.photo_default)).error(R.mipmap.photo_default)).override(74, 74)).fitCenter()).into(holder.icon);
         return row;
     }
 }

@@ -20,7 +20,7 @@ public abstract class TouchFeedbackListener implements View.OnTouchListener {
     private final Drawable normalDrawable;
     private final View view;
 
-    private com.google.android.gms.maps.model.c marker;
+    private com.google.android.gms.maps.model.Marker marker;
 
     public TouchFeedbackListener(View _view, Drawable _pressedDrawable, Drawable _normalDrawable) {
         view = _view;
@@ -28,7 +28,7 @@ public abstract class TouchFeedbackListener implements View.OnTouchListener {
         normalDrawable = _normalDrawable;
     }
 
-    public void setMarker(com.google.android.gms.maps.model.c _marker) {
+    public void setMarker(com.google.android.gms.maps.model.Marker _marker) {
         marker = _marker;
     }
 
@@ -37,7 +37,7 @@ public abstract class TouchFeedbackListener implements View.OnTouchListener {
             pressed = true;
             handler.removeCallbacks(delayedRelease);
             if (marker != null) {
-                marker.d();
+                marker.showInfoWindow();
             }
         }
     }
@@ -47,7 +47,7 @@ public abstract class TouchFeedbackListener implements View.OnTouchListener {
             pressed = false;
             handler.removeCallbacks(delayedRelease);
             if (marker != null) {
-                marker.d();
+                marker.showInfoWindow();
             }
             return true;
         } else {
@@ -65,7 +65,7 @@ public abstract class TouchFeedbackListener implements View.OnTouchListener {
         }
     };
 
-    protected abstract void onTap(View view, com.google.android.gms.maps.model.c marker);
+    protected abstract void onTap(View view, com.google.android.gms.maps.model.Marker marker);
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {

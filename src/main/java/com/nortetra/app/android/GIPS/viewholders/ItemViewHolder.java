@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.nortetra.app.android.gips.twl.R;
 
-public class ItemViewHolder extends RecyclerView.x {
+public class ItemViewHolder extends RecyclerView.ViewHolder {
     public TextView titleView;
     public TextView titleWithIconView;
     public TextView teaserView;

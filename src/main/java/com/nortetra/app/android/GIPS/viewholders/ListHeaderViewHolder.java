@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.nortetra.app.android.gips.twl.R;
 
-public class ListHeaderViewHolder extends RecyclerView.x {
+public class ListHeaderViewHolder extends RecyclerView.ViewHolder {
 
 	public final TextView headerTitle;
 

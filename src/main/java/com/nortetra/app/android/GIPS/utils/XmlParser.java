@@ -1,0 +1,40 @@
+package com.nortetra.app.android.GIPS.utils;
+
+import java.io.IOException;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * Parses the CMS XML into a DOM document.
+ */
+public class XmlParser {
+
+    private Document document;
+
+    /**
+     * Fetches and parses the XML at the URL; the document is kept and returned.
+     */
+    public Document load(String url) throws ParserConfigurationException, SAXException, IOException {
+        return parse(new InputSource(url));
+    }
+
+    public Document fetchXml(String url) throws ParserConfigurationException, SAXException, IOException {
+        return load(url);
+    }
+
+    public Document parse(InputSource source) throws ParserConfigurationException, SAXException, IOException {
+        DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+        dbFactory.setNamespaceAware(false);
+        dbFactory.setValidating(false);
+        DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+        this.document = dBuilder.parse(source);
+        this.document.normalize();
+        return this.document;
+    }
+}
