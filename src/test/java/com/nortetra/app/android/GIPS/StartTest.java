@@ -39,7 +39,8 @@ public class StartTest extends AppTest {
     public void startBuildsSideMenuAndOpensFirstEntry() {
         MainActivity main = startApp(new Intent());
 
-        assertEquals(Arrays.asList("", "Nachrichten", "Aktuelles", "Termine", "Kontakt", "Service", "Standort", "Partner",
+        assertEquals(Arrays.asList("", "Nachrichten", "Aktuelles", "Termine", "Stadtfest", "Hinweis", "Baustellen", "Service",
+                "Kontakt", "Anmeldung", "Standort", "Partner", "Scanner", "Abfallkalender", "Suche", "Webseite", "Stadtportal", "Abmelden",
                 " ", "Einstellungen", "Informationen"), menuRows(main));
         assertEquals("Startseite", ((TextView) main.findViewById(R.id.title_bar_text)).getText().toString());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WebViewFragment2);
