@@ -6,32 +6,41 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import cms.CmsServer;
 
+import com.nortetra.app.android.gips.twl.R;
+
 /**
- * Runs the app under Robolectric against the CMS stand-in on localhost:8089 (GIPS_BASE_URL).
+ * Runs the app under Robolectric against the CMS stand-in, on the port of GIPS_BASE_URL.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
     protected static CmsServer cms;
 
-    @BeforeClass
-    public static void startCms() throws Exception {
-        cms = CmsServer.start(8089);
+    @Before
+    public void startCms() throws Exception {
+        if (cms == null) {
+            String base = RuntimeEnvironment.getApplication().getString(R.string.GIPS_BASE_URL);
+            cms = CmsServer.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
+        }
     }
 
     @AfterClass
     public static void stopCms() {
-        cms.stop();
+        if (cms != null) {
+            cms.stop();
+            cms = null;
+        }
     }
 
     /** Runs the main looper, and its clock, until the condition holds (background tasks run meanwhile). */
