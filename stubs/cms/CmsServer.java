@@ -167,7 +167,7 @@ public class CmsServer {
             case "EinloesenXML":
                 return redemptions.containsKey(id) ? info("Bereits eingelöst", "Dieses Angebot wurde bereits eingelöst.") : page(id);
             case "Einloesung.Speichern":
-                redemptions.put(id, p.getOrDefault("Betrag", p.getOrDefault("GespartBetrag", "")));
+                redemptions.put(id, p.getOrDefault("Einloesung.ErsparterPreis", ""));
                 return info("Eingelöst", "Das Angebot wurde eingelöst.");
             case "ShowHTMLAusgabe":
                 return html(key);

@@ -146,7 +146,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment {
 
 			isMainMenu = false;
 			MainActivity.selectedPosition = 0;
-			packageManager = ((MainActivity) getActivity()).getPackageManager();
+			packageManager = getActivity().getPackageManager();
 			appContext = getActivity().getApplicationContext();
 			
 			

@@ -1,0 +1,233 @@
+package com.nortetra.app.android.GIPS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.nortetra.app.android.gips.twl.R;
+
+/** Redeeming an offer: the EinloesenXML link of a content page, EinlosenActivity and the savings calculator. */
+public class RedeemTest extends AppTest {
+
+    private static final String OFFER = "/gips/Gips?SessionMandant=twl&Anwendung=CMSProduktEintrag&Methode=EinloesenXML&RessourceID=1610";
+
+    @Before
+    public void freshStandIn() {
+        cms.redemptions.clear();
+        cms.requests.clear();
+    }
+
+    /** Shows the offers page 1600 as MainActivity shows a content page of the side menu, and returns its WebView. */
+    private static WebView offerPage(MainActivity main) {
+        Fragment page = new WebViewFragment2();
+        Bundle args = new Bundle();
+        args.putString("m_listeItemURL", main.getBaseUrl()
+                + "/gips/Gips?SessionMandant=twl&Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=1600" + StartViewAdapter.deviceQuery);
+        page.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, page, "Angebote").addToBackStack("Angebote").commit();
+        idle();
+        return page.getView().findViewById(R.id.webViewFragment);
+    }
+
+    /** A tap on a link of the page: the WebView hands the URL, resolved against the base URL, to its client. */
+    private static boolean tap(WebView web, String href) {
+        String url = href.startsWith("/") ? web.getContext().getString(R.string.GIPS_BASE_URL) + href : href;
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    private static void press(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        idle();
+    }
+
+    private static String text(int view) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(view)).getText().toString();
+    }
+
+    /** Taps the offer link, confirms, and opens the EinlosenActivity the app starts. */
+    private static EinlosenActivity redeem(MainActivity main) {
+        tap(offerPage(main), OFFER);
+        press(R.id.abfrage_allgemein_bestaetigen);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(EinlosenActivity.class.getName(), next.getComponent().getClassName());
+        EinlosenActivity activity = Robolectric.buildActivity(EinlosenActivity.class, next).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void back(EinlosenActivity activity) {
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+    }
+
+    @Test
+    public void redeemLinkAsksForConfirmationThenOpensRedeemScreen() {
+        MainActivity main = startApp(new Intent());
+        assertFalse(tap(offerPage(main), OFFER));
+
+        assertEquals("Jetzt einlösen", text(R.id.abfrage_allgemein_bestaetigen));
+        press(R.id.abfrage_allgemein_bestaetigen);
+
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(EinlosenActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("m_listeItemURL").contains("Methode=EinloesenXML&RessourceID=1610"));
+        assertTrue(cms.requests.stream().anyMatch(r -> r.contains("Methode=EinloesenXML&RessourceID=1610")));
+    }
+
+    @Test
+    public void singleUseOfferWarnsOnceMoreBeforeRedeeming() {
+        MainActivity main = startApp(new Intent());
+        tap(offerPage(main), "/gips/Gips?SessionMandant=twl&Anwendung=CMSProduktEintrag&Methode=EinloesenXML&RessourceID=1620&EinloesungEinfach=true");
+        press(R.id.abfrage_allgemein_bestaetigen);
+
+        assertEquals("Achtung", text(R.id.angebot_loeschen_title));
+        assertEquals(main.getString(R.string.einmalige_angebot_loeschen), text(R.id.angebot_loeschen__message));
+        assertFalse(cms.requests.stream().anyMatch(r -> r.contains("RessourceID=1620")));
+
+        press(R.id.angebot_loeschen_angebot_loeschen_button);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(EinlosenActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("m_listeItemURL").contains("RessourceID=1620"));
+    }
+
+    @Test
+    public void cancelOrOfflineSendsNothing() {
+        MainActivity main = startApp(new Intent());
+        WebView web = offerPage(main);
+        tap(web, OFFER);
+        press(R.id.abfrage_allgemein_abbrechen);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tap(web, OFFER);
+        assertEquals("   Keine Netzverbindung.", ShadowToast.getTextOfLatestToast());
+
+        assertFalse(cms.requests.stream().anyMatch(r -> r.contains("EinloesenXML")));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void redeemScreenShowsThePageAndRaisesBrightness() {
+        EinlosenActivity activity = redeem(startApp(new Intent()));
+
+        String html = shadowOf((WebView) activity.findViewById(R.id.einlosen_webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("<h2>Ein Kaffee gratis</h2><p>Zeigen Sie diesen Bildschirm an der Kasse.</p>"));
+        assertEquals(0.9f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    @Test
+    public void redeemScreenRoutesLinks() {
+        EinlosenActivity activity = redeem(startApp(new Intent()));
+        WebView web = activity.findViewById(R.id.einlosen_webView);
+
+        tap(web, "/gips/Gips?SessionMandant=twl&Anwendung=CMSFormularPage&Methode=ShowHTMLAusgabe&RessourceID=300");
+        idle();
+        Fragment form = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(form instanceof FormularFragment);
+        assertTrue(form.getArguments().getString("url").contains("Methode=ShowXMLAusgabe&RessourceID=300"));
+
+        tap(web, "/gips/docs/karte.pdf");
+        idle();
+        Fragment pdf = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(pdf instanceof WebViewFragment);
+        assertEquals("http://docs.google.com/gview?embedded=true&url=" + activity.getBaseUrl() + "/gips/docs/karte.pdf",
+                shadowOf((WebView) pdf.getView().findViewById(R.id.webViewFragment)).getLastLoadedUrl());
+
+        tap(web, "tel:0421123456");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0421123456", dial.getDataString());
+
+        tap(web, "mailto:cafe@example.org");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("cafe@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void savingRecordsAmountAndSecondRedeemIsRefused() {
+        MainActivity main = startApp(new Intent());
+        EinlosenActivity activity = redeem(main);
+
+        back(activity);
+        press(R.id.abmelden_button);
+        AlertDialog calculator = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText amount = calculator.findViewById(R.id.gesparten_betrag_input);
+        assertEquals("3.50", amount.getText().toString());
+        amount.setText("4,20");
+        calculator.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        assertEquals("4.20", cms.redemptions.get("1610"));
+        assertTrue(activity.isFinishing());
+
+        tap(offerPage(main), OFFER);
+        press(R.id.abfrage_allgemein_bestaetigen);
+        assertEquals("Bereits eingelöst", text(R.id.angebot_loeschen_title));
+        assertEquals("Dieses Angebot wurde bereits eingelöst.", text(R.id.angebot_loeschen__message));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void closeDialogFromMenuCancelOrLaterSavesNothing() {
+        EinlosenActivity activity = redeem(startApp(new Intent()));
+
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.einlosen_menu_icon)));
+        Dialog close = ShadowDialog.getLatestDialog();
+        press(R.id.abmelden_button_ButtonClose);
+        assertFalse(close.isShowing());
+        assertFalse(activity.isFinishing());
+
+        back(activity);
+        press(R.id.abmelden_button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(activity.isFinishing());
+        assertTrue(cms.redemptions.isEmpty());
+        assertFalse(cms.requests.stream().anyMatch(r -> r.contains("Einloesung.Speichern")));
+    }
+
+    @Test
+    public void walletLinkWithoutWalletAppOffersInstall() {
+        MainActivity main = startApp(new Intent());
+        assertFalse(tap(offerPage(main), "/gips/Gips?SP=twl-1610"));
+
+        assertEquals(main.getString(R.string.walletpasses_installieren), text(R.id.angebot_loeschen__message));
+        Button store = ShadowDialog.getLatestDialog().findViewById(R.id.angebot_loeschen_angebot_loeschen_button);
+        assertEquals("Zum Play Store", store.getText().toString());
+        store.performClick();
+
+        String target = shadowOf(main).getNextStartedActivity().getDataString();
+        assertTrue(target.startsWith("https://play.google.com/store/apps/details?id=io.walletpasses.android&referrer=http%3A%2F%2F"));
+        assertTrue(target.endsWith("%2Fgips%2FGips%3FSP%3Dtwl-1610"));
+        assertFalse(cms.requests.stream().anyMatch(r -> r.contains("EinloesenXML")));
+    }
+}
