@@ -54,6 +54,8 @@ public class CmsServer {
     public final Map<String, String> users = new ConcurrentHashMap<String, String>();
     /** Session cookie value to user name. */
     public final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
+    /** Session cookie value to the __deviceid__ of the login that opened it. */
+    public final Map<String, String> devices = new ConcurrentHashMap<String, String>();
     public final List<Map<String, String>> submissions = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Push token to the districts (AbfBezirkID) it is reminded of. */
     public final Map<String, List<String>> reminders = new ConcurrentHashMap<String, List<String>>();
@@ -140,8 +142,9 @@ public class CmsServer {
                         ? info("Passwort vergessen", "Sie erhalten eine E-Mail mit einem neuen Passwort.")
                         : error("Der Benutzer ist nicht bekannt.");
             case "Init":
-                if ("Logout".equals(app) && session != null) {
-                    sessions.remove(session);
+                if ("Logout".equals(app)) {
+                    // the app drops its cookie before it logs out: the session ends by its cookie or by its device
+                    sessions.keySet().removeIf(t -> t.equals(session) || devices.getOrDefault(t, "").equals(p.get("__deviceid__")));
                 }
                 return info("Abmeldung", "Sie wurden abgemeldet.");
             case "HoldSession":
@@ -184,6 +187,7 @@ public class CmsServer {
         }
         String token = UUID.randomUUID().toString();
         sessions.put(token, name);
+        devices.put(token, p.getOrDefault("__deviceid__", ""));
         exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + token + "; Path=/");
         return "<cms:webpage xmlns:cms=\"http://gips/cms\" type=\"webpage\" title=\"Anmeldung\" session=\"" + token
                 + "\"><cms:content><cms:field type=\"infobox\" infotitle=\"Anmeldung\" infomessage=\"Willkommen, "
@@ -220,7 +224,7 @@ public class CmsServer {
     /** Items of all content pages whose title or teaser holds the query, as one section. */
     private String search(String query) throws Exception {
         StringBuilder out = new StringBuilder("<cms:webpage xmlns:cms=\"http://gips/cms\" type=\"listepublisher\" title=\"Suche\"><cms:content>"
-                + "<cms:wpe type=\"tickerkalender\" title=\"Suchergebnisse\">");
+                + "<cms:field type=\"listepublisher\"/><cms:wpe type=\"tickerkalender\" title=\"Suchergebnisse\">");
         String q = query.toLowerCase();
         File[] files = contentDir.listFiles((dir, name) -> name.endsWith(".xml"));
         java.util.Arrays.sort(files);

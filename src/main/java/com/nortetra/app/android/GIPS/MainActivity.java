@@ -601,10 +601,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     titleBarText.setText(" ");
                                 } else {
 
-                                    if (fragmentManager.getFragments().get(backStackSize - 2) instanceof WebViewFragment2) {
-                                        titleBarText.setText(((WebViewFragment2) fragmentManager.getFragments().get(backStackSize - 2)).title);
-                                        favoriteVisible = ((WebViewFragment2) fragmentManager.getFragments().get(backStackSize - 2)).isShareable;
-                                        favorited = ((WebViewFragment2) fragmentManager.getFragments().get(backStackSize - 2)).isFavorite;
+                                    if (fragmentManager.findFragmentByTag(fragmentName) instanceof WebViewFragment2) {
+                                        titleBarText.setText(((WebViewFragment2) fragmentManager.findFragmentByTag(fragmentName)).title);
+                                        favoriteVisible = ((WebViewFragment2) fragmentManager.findFragmentByTag(fragmentName)).isShareable;
+                                        favorited = ((WebViewFragment2) fragmentManager.findFragmentByTag(fragmentName)).isFavorite;
                                     } else {
                                         titleBarText.setText(fragmentName.replace("about:blank-formular", "").replace("-formular", "").replace("-Details", "").replace("-tickereintrag", "").replace("-bildergalerie", "").replace("-mapfragment", "").replace("-liste", "").replace("-kundenkarte", "").replace("-refresh", "").replace("-erinnerungsformular", ""));
                                     }
