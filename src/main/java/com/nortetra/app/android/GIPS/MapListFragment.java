@@ -284,6 +284,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
                                         );
                                     }
                                 }
+                                else continue; // no coordinates: no marker, so none to colour or list
 
                                 if (colors.get(i).length() > 0) {
                                     int selectedColor = Color.parseColor("#" + colors.get(i));
