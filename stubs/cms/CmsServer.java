@@ -171,6 +171,8 @@ public class CmsServer {
                 return info("Eingelöst", "Das Angebot wurde eingelöst.");
             case "ShowHTMLAusgabe":
                 return html(key);
+            case "ShowXMLAusgabe":
+                return "AbfuhrkalenderErinnerung".equals(app) ? reminderForm(p) : page(key);
             default:
                 return page(key);
         }
@@ -220,7 +222,7 @@ public class CmsServer {
     /** Items of all content pages whose title or teaser holds the query, as one section. */
     private String search(String query) throws Exception {
         StringBuilder out = new StringBuilder("<cms:webpage xmlns:cms=\"http://gips/cms\" type=\"listepublisher\" title=\"Suche\"><cms:content>"
-                + "<cms:wpe type=\"tickerkalender\" title=\"Suchergebnisse\">");
+                + "<cms:field type=\"tickerkalender\"/><cms:wpe type=\"tickerkalender\" title=\"Suchergebnisse\">");
         String q = query.toLowerCase();
         File[] files = contentDir.listFiles((dir, name) -> name.endsWith(".xml"));
         java.util.Arrays.sort(files);
@@ -248,6 +250,19 @@ public class CmsServer {
             root.setAttribute("favorite", String.valueOf(favourites.contains(root.getAttribute("id"))));
         }
         return serialize(root);
+    }
+
+    /** The reminder form (content page 1250), each field's value taken from the request's parameter of its name. */
+    private String reminderForm(Map<String, String> p) throws Exception {
+        Document doc = load("1250");
+        NodeList fields = doc.getElementsByTagName("cms:field");
+        for (int i = 0; i < fields.getLength(); i++) {
+            Element field = (Element) fields.item(i);
+            if (p.containsKey(field.getAttribute("name"))) {
+                field.setAttribute("value", p.get(field.getAttribute("name")));
+            }
+        }
+        return serialize(doc.getDocumentElement());
     }
 
     /** The texts of a content page as HTML. */
