@@ -119,7 +119,7 @@ public class SideMenuTest extends AppTest {
         Fragment location = tap(main, 10);
         assertTrue(location instanceof LocationMapFragment);
         Bundle map = location.getArguments();
-        assertEquals("Rathaus", map.getString("locationTitle"));
+        assertEquals("Rathaus|Bürgerbüro|Marktplatz 1, Musterstadt", map.getString("locationTitle"));
         assertEquals("Marktplatz 1, Musterstadt|52.52,13.40", map.getString("locationAddress"));
         assertTrue(map.getBoolean("route"));
 
