@@ -60,6 +60,8 @@ public class CmsServer {
     /** Redeemed offer (RessourceID) to the amount saved. */
     public final Map<String, String> redemptions = new ConcurrentHashMap<String, String>();
     public int keepAlives;
+    /** Session id (the page's "session" attribute, sent back as ;jsessionid=) to the form page served under it. */
+    private final Map<String, String> servedForms = new ConcurrentHashMap<String, String>();
 
     public CmsServer(int port, File contentDir) throws IOException {
         this.contentDir = contentDir;
@@ -91,6 +93,18 @@ public class CmsServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String query = exchange.getRequestURI().getRawQuery();
+            File image = new File(contentDir, new File(exchange.getRequestURI().getPath()).getName());
+            if (image.getName().endsWith(".png") && image.isFile()) {
+                // As octet-stream: Android's URL.getContent() hands any image back as a stream, the
+                // host JDK only does so for a type it has no content handler for.
+                byte[] bytes = java.nio.file.Files.readAllBytes(image.toPath());
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+                return;
+            }
             Map<String, String> params = new LinkedHashMap<String, String>();
             parseQuery(query, params);
             if ("POST".equals(exchange.getRequestMethod())) {
@@ -148,7 +162,7 @@ public class CmsServer {
                 keepAlives++;
                 return session != null && sessions.containsKey(session) ? info("Sitzung", "aktiv") : error("Keine Sitzung.");
             case "AbschickenXML":
-                return submit(id, p);
+                return submit(id.isEmpty() ? servedForms.getOrDefault(jsessionid(exchange), "") : id, p);
             case "Suchen":
                 return search(p.getOrDefault("Suchkriterium1", ""));
             case "ErinnerungAnlegenXML":
@@ -247,6 +261,19 @@ public class CmsServer {
         if ("true".equals(root.getAttribute("favorable"))) {
             root.setAttribute("favorite", String.valueOf(favourites.contains(root.getAttribute("id"))));
         }
+        NodeList images = doc.getElementsByTagName("cms:field");
+        for (int i = 0; i < images.getLength(); i++) {
+            Element field = (Element) images.item(i);
+            if (field.getAttribute("imageurl").startsWith("/")) {
+                // image URLs go out absolute, to this server
+                field.setAttribute("imageurl", "http://localhost:" + server.getAddress().getPort() + field.getAttribute("imageurl"));
+            }
+        }
+        if ("formularpage".equals(root.getAttribute("type"))) {
+            String session = UUID.randomUUID().toString();
+            servedForms.put(session, key);
+            root.setAttribute("session", session);
+        }
         return serialize(root);
     }
 
@@ -307,6 +334,11 @@ public class CmsServer {
             }
         }
         return null;
+    }
+
+    private static String jsessionid(HttpExchange exchange) {
+        String path = exchange.getRequestURI().getPath();
+        return path.contains(";jsessionid=") ? path.substring(path.indexOf(";jsessionid=") + 12) : "";
     }
 
     private static void parseQuery(String query, Map<String, String> into) throws IOException {

@@ -2043,6 +2043,10 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 
 
                             }
+                                                    // Without the meter reader the field is still shown, as a plain decimal input.
+                                                    if(!getResources().getString(R.string.USES_METER_READER).equals("true")){
+                                                        elementLayout.addView(et);
+                                                    }
 												}else{
                                                     elementLayout.addView(et);
                                                 }
@@ -2178,6 +2182,18 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
                     formLayout.addView(b);
 
                 }
+		        	// Any other button (e.g. "senden") sends a normal form: onClick posts it as multipart.
+		        	String buttonMode = formPage.getContent().getFields().get(i).getMode();
+		        	if(formPage.getContent().getFields().get(i).getType().contains("formularbutton")&&!buttonMode.contains("login")&&!buttonMode.contains("registrierung")&&!buttonMode.contains("passwortvergessen")){
+		        		Button b = new Button(getActivity().getApplicationContext());
+		        		b.setText(formPage.getContent().getFields().get(i).getLabel());
+		        		b.setTextSize(20);
+		        		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,50*dpmultiplier);
+		        		params.setMargins(10, 10, 10,10 );
+		        		b.setLayoutParams(params);
+		        		b.setOnClickListener(this);
+		        		formLayout.addView(b);
+		        	}
 		        		        
 		        }// For
 		        // The footer appears only when R.string.FORM_FOOTER is non-empty.
