@@ -2043,10 +2043,6 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 
 
                             }
-                                                    // Without the meter reader the field is still shown, as a plain decimal input.
-                                                    if(!getResources().getString(R.string.USES_METER_READER).equals("true")){
-                                                        elementLayout.addView(et);
-                                                    }
 												}else{
                                                     elementLayout.addView(et);
                                                 }

@@ -200,7 +200,6 @@ public class FormsTest extends AppTest {
         open("Kontakt");
         type("Formular.Name", "Eva");
         type("Formular.Email", "eva@example.com");
-        type("Formular.Zaehlerstand", "1234,5");
         choose("Formular.Anliegen", "Lob");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -217,11 +216,10 @@ public class FormsTest extends AppTest {
 
         assertTrue(lastRequest().startsWith("POST SessionMandant=twl&Anwendung=CMSFormularpage&Methode=AbschickenXML"));
         Map<String, String> sent = cms.submissions.get(cms.submissions.size() - 1);
-        assertEquals(List.of("Eva", "Lob", "Strom", "1234,5", "bild.jpg"), List.of(sent.get("Formular.Name"),
-                sent.get("Formular.Anliegen"), sent.get("Formular.Sparte"), sent.get("Formular.Zaehlerstand"), sent.get("Formular.FOTO1")));
+        assertEquals(List.of("Eva", "Lob", "Strom", "bild.jpg"), List.of(sent.get("Formular.Name"),
+                sent.get("Formular.Anliegen"), sent.get("Formular.Sparte"), sent.get("Formular.FOTO1")));
         assertEquals("Formular gesendet", dialogText(R.id.alertTitle));
         assertEquals("", text("Formular.Name"));
-        assertEquals("", text("Formular.Zaehlerstand"));
         assertEquals("Bitte auswählen", chosen("Formular.Anliegen"));
         assertEquals("eva@example.com", text("Formular.Email")); // remembered
         assertEquals("Strom", chosen("Formular.Sparte")); // defaulted
