@@ -1895,7 +1895,7 @@ public class WebViewFragment2 extends Fragment {
 
                         return false;
 
-                    } else if (url.contains("tel")) {
+                    } else if (url.contains("tel:")) {
                         view.stopLoading();
 
 
