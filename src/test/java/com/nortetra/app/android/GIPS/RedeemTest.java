@@ -12,12 +12,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -42,15 +42,18 @@ public class RedeemTest extends AppTest {
     }
 
     /** Shows the offers page 1600 as MainActivity shows a content page of the side menu, and returns its WebView. */
+    /** The offers page, as a user reaches it: the "Nachrichten" row of the side menu, then its offers link. */
     private static WebView offerPage(MainActivity main) {
-        Fragment page = new WebViewFragment2();
-        Bundle args = new Bundle();
-        args.putString("m_listeItemURL", main.getBaseUrl()
-                + "/gips/Gips?SessionMandant=twl&Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=1600" + StartViewAdapter.deviceQuery);
-        page.setArguments(args);
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, page, "Angebote").addToBackStack("Angebote").commit();
+        ListView list = main.findViewById(R.id.left_drawer);
+        main.onItemClick(list, list.getAdapter().getView(1, null, list), 1, 1);
         idle();
-        return page.getView().findViewById(R.id.webViewFragment);
+        tap(shownWebView(main), "/gips/Gips?SessionMandant=twl&Anwendung=CMSWebpage&Methode=ShowHTMLAusgabe&RessourceID=1600");
+        idle();
+        return shownWebView(main);
+    }
+
+    private static WebView shownWebView(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.webViewFragment);
     }
 
     /** A tap on a link of the page: the WebView hands the URL, resolved against the base URL, to its client. */
