@@ -165,7 +165,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
                     needsRefresh = true;
                 }
 
-                FloatingActionButton fab = (FloatingActionButton) ((MainActivity) getActivity()).findViewById(R.id.fab); //to hide the fab on list view
+                FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab); //to hide the fab on list view
                 fab.setVisibility(View.INVISIBLE);
 
                 adapter = new SectionedRecyclerViewAdapter();
@@ -251,7 +251,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 				title = getArguments().getString("title");
 			}
 
-            FloatingActionButton fab = (FloatingActionButton) ((MainActivity)getActivity()).findViewById(R.id.fab); //to hide the fab on list view
+            FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab); //to hide the fab on list view
             fab.setVisibility(View.INVISIBLE);
 
 

@@ -520,8 +520,8 @@ public class WebViewFragment2 extends Fragment {
 
 
 
-          titleView  = (TextView)((MainActivity)getActivity()).findViewById(R.id.title_bar_text);
-          titleBarImage  = (ImageView)((MainActivity)getActivity()).findViewById(R.id.title_bar_bild);
+          titleView  = (TextView)getActivity().findViewById(R.id.title_bar_text);
+          titleBarImage  = (ImageView)getActivity().findViewById(R.id.title_bar_bild);
 
 
       baseUrl = StartViewAdapter.startUrl.replace(getResources().getString(R.string.GIPS_CMS_START), "");
@@ -1122,7 +1122,7 @@ public class WebViewFragment2 extends Fragment {
             if(!htmlContent.contains("<div id=\"col3\"><div id=\"col3_content\">")) {
                 headerFound = true;
                 htmlContent += "<link rel=\"STYLESHEET\" type=\"text/css\" href=\""
-                        + ((MainActivity) getActivity()).getBaseUrl() + "/"
+                        + getString(R.string.GIPS_BASE_URL) + "/"
                         + getResources().getString(R.string.GIPS_CONTEXT) + getResources().getString(R.string.GIPS_CSS_PATH) + "\"/> </head><body class=\""+bodyClass+"\"><div id=\"col3\"><div id=\"col3_content\">";
             }
 
@@ -1361,8 +1361,8 @@ public class WebViewFragment2 extends Fragment {
             }
 
 
-            webView.loadDataWithBaseURL(((MainActivity) getActivity())
-                    .getBaseUrl(), finalContent, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(getString(R.string.GIPS_BASE_URL),
+                    finalContent, "text/html", "utf-8", null);
 
         }
 

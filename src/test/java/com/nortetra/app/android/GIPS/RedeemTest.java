@@ -13,7 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -160,6 +162,23 @@ public class RedeemTest extends AppTest {
         assertTrue(pdf instanceof WebViewFragment);
         assertEquals("http://docs.google.com/gview?embedded=true&url=" + activity.getBaseUrl() + "/gips/docs/karte.pdf",
                 shadowOf((WebView) pdf.getView().findViewById(R.id.webViewFragment)).getLastLoadedUrl());
+
+        tap(web, "/gips/Gips?SessionMandant=twl&Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=100");
+        idle();
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(page instanceof WebViewFragment2);
+        assertTrue(shadowOf((WebView) page.getView().findViewById(R.id.webViewFragment)).getLastLoadDataWithBaseURL().data
+                .contains("Der Wochenmarkt findet ab Montag auf dem Rathausplatz statt."));
+        assertEquals("Nachrichten", ((TextView) activity.findViewById(R.id.title_bar_text)).getText().toString());
+
+        tap(web, "/gips/Gips?SessionMandant=twl&Anwendung=CMSWebpage&Methode=ShowHTMLAusgabe&RessourceID=1630");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LiveSearchFragment
+                && activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView() != null);
+        idle();
+        RecyclerView rows = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.live_recyclerview);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 4000);
+        assertEquals("Kaffeewoche", ((TextView) rows.getChildAt(1).findViewById(R.id.item_txtTitle)).getText().toString());
 
         tap(web, "tel:0421123456");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
