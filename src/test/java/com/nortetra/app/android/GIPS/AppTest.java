@@ -69,9 +69,9 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Runs the main looper and its clock for a second. */
     public static void idle() {
         for (int i = 0; i < 10; i++) {
-            waitFor(() -> true);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
