@@ -301,7 +301,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
      * The response is read to complete the request and then discarded; failures are only printed.
      */
     private void keepSessionAlive(){
-        final String baseURL = ((MainActivity) getActivity()).getBaseUrl();
+        final String baseURL = getString(R.string.GIPS_BASE_URL);
         final String GIPS_CONTEXT = getResources().getString(R.string.GIPS_CONTEXT);
         final String GIPS_SERVLET = getResources().getString(R.string.GIPS_SERVLET);
         final String GIPS_MANDANT = getResources().getString(R.string.GIPS_MANDANT);
@@ -1268,7 +1268,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 			// for registration and password reset. The session id is passed as a jsessionid path
 			// parameter taken from the page.
 			if(!isLoginForm) {
-                requestUrl  = ((MainActivity) getActivity()).getBaseUrl()
+                requestUrl  = getString(R.string.GIPS_BASE_URL)
                         + "/" + getResources().getString(R.string.GIPS_CONTEXT)
                         + "/" + getResources().getString(R.string.GIPS_SERVLET)
                         + ";jsessionid=" + formPage.getSession()
@@ -1285,7 +1285,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 					GIPS_LOGIN_APPLICATION ="Login";
 				}
 				
-				requestUrl = ((MainActivity) getActivity()).getBaseUrl()
+				requestUrl = getString(R.string.GIPS_BASE_URL)
 		                + "/" + getResources().getString(R.string.GIPS_CONTEXT)
 		                + "/" + getResources().getString(R.string.GIPS_SERVLET) 
 		                + ";jsessionid="+formPage.getSession()
@@ -1834,7 +1834,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 		                                                           url =  url.replace("Methode=ShowHTMLAusgabe", "Methode=ShowXMLAusgabe");
 																			   }
 																								String link ="";
-                                                        link = ((MainActivity) FormularFragment.this.getActivity()).getBaseUrl() + url;
+                                                        link = FormularFragment.this.getString(R.string.GIPS_BASE_URL) + url;
                                                         information.putString("m_listeItemURL", link);
 
 																								WEB.setArguments(information);
@@ -1882,7 +1882,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 														    	public void onClick(View v) {
                                                                  String url = formPage.getContent().getFields().get(itemIndex_radiodate).getLink();
                                                                  url=url.replace("ShowHTMLAusgabe", "ShowXMLAusgabe");
-                                                                 String link = ((MainActivity)FormularFragment.this.getActivity()).getBaseUrl()+ url + StartViewAdapter.deviceQuery;
+                                                                 String link = FormularFragment.this.getString(R.string.GIPS_BASE_URL)+ url + StartViewAdapter.deviceQuery;
                                                                  android.support.v4.app.Fragment WEB = new WebViewFragment2();
                                                                  Bundle information = new Bundle();
                                                                  information.putString("m_listeItemURL", link);
@@ -2122,8 +2122,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
                                        android.support.v4.app.Fragment WEB = new WebViewFragment2();
 
                                        Bundle information = new Bundle();
-                                       information.putString("m_listeItemURL", ((MainActivity) getActivity())
-                                                    .getBaseUrl() + formPage.getContent().getFields().get(itemIndex).getLink().replace
+                                       information.putString("m_listeItemURL", getString(R.string.GIPS_BASE_URL) + formPage.getContent().getFields().get(itemIndex).getLink().replace
                                                             ("ShowHTML", "ShowXML")
                                                             + StartViewAdapter.deviceQuery);
                                        WEB.setArguments(information);

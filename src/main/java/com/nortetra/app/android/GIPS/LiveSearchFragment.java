@@ -740,8 +740,8 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 										ft = getActivity().getSupportFragmentManager().beginTransaction();
 										if(theItem.getUrl().contains("CMSVolltextsuche")){
 											newFragment = new LiveSearchFragment();
-											if (!theItem.getUrl().contains(((MainActivity)getActivity()).getBaseUrl())){
-												bundleUrl = ((MainActivity)getActivity()).getBaseUrl() + theItem.getUrl(); 	
+											if (!theItem.getUrl().contains(getString(R.string.GIPS_BASE_URL))){
+												bundleUrl = getString(R.string.GIPS_BASE_URL) + theItem.getUrl(); 	
 											} else {
 												bundleUrl = theItem.getUrl();
 											}
@@ -753,24 +753,24 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
                                         }else{
                                             if(theItem.getType().contains("tickereintrag")) {
                                                 newFragment = new WebViewFragment2();
-                                                bundleUrl = ((MainActivity)getActivity()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSTICKEREINTRAG&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
+                                                bundleUrl = getString(R.string.GIPS_BASE_URL) + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSTICKEREINTRAG&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
                                                 parameters.putString("m_listeItemURL", bundleUrl);
                                                 parameters.putBoolean("showActions", true);
 
 											} else if(theItem.getType().equalsIgnoreCase("produkteintrag")) {								
 												newFragment = new WebViewFragment2();
-												bundleUrl = ((MainActivity)getActivity()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSProdukteintrag&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
+												bundleUrl = getString(R.string.GIPS_BASE_URL) + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSProdukteintrag&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
 												parameters.putString("m_listeItemURL", bundleUrl);
 												parameters.putBoolean("showActions", true);
 
 											} else if(theItem.getType().equalsIgnoreCase("formularpage")) {									
 												newFragment = new FormularFragment();
-												bundleUrl = ((MainActivity)getActivity()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
+												bundleUrl = getString(R.string.GIPS_BASE_URL) + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
 												parameters.putString("url", bundleUrl);
 
 											} else if(theItem.getType().equalsIgnoreCase("webpage")) {								
 												newFragment = new WebViewFragment2();
-												bundleUrl = ((MainActivity)getActivity()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
+												bundleUrl = getString(R.string.GIPS_BASE_URL) + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
 												parameters.putString("m_listeItemURL", bundleUrl);
 												parameters.putBoolean("showActions", true);
 
@@ -781,7 +781,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 													newFragment = new WebViewFragment2();	
 													parameters.putBoolean("showActions", true);
 												}
-												bundleUrl = ((MainActivity)getActivity()).getBaseUrl() + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=" + theItem.getType() + "&Methode=ShowHTMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
+												bundleUrl = getString(R.string.GIPS_BASE_URL) + "/" + context + "/Gips?SessionMandant=" + theItem.getMandant() + "&Anwendung=" + theItem.getType() + "&Methode=ShowHTMLAusgabe&RessourceID=" + theItem.getId() + StartViewAdapter.deviceQuery;
 												
 												if (theItem.getParams() != null && theItem.getParams().trim().length() > 0) { // Formularanfrage url2 !
 
@@ -841,7 +841,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 															LiveSearchFragment.this.startActivity(browserIntent);
 														} else {
 															if (theUrl.startsWith("/"))
-																theUrl = ((MainActivity)getActivity()).getBaseUrl() + theUrl + StartViewAdapter.deviceQuery;
+																theUrl = getString(R.string.GIPS_BASE_URL) + theUrl + StartViewAdapter.deviceQuery;
 															loadUrl = theUrl;
 															bundleUrl = theUrl;
 															parameters.putString("url", bundleUrl);
@@ -851,7 +851,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 														}
 													}else {
 														if (theUrl.startsWith("/"))
-															theUrl = ((MainActivity)getActivity()).getBaseUrl() + theUrl + StartViewAdapter.deviceQuery;
+															theUrl = getString(R.string.GIPS_BASE_URL) + theUrl + StartViewAdapter.deviceQuery;
 														loadUrl = theUrl;
 														bundleUrl = theUrl;
 														parameters.putString("url", bundleUrl);
@@ -954,7 +954,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 		
 		this.adapter = new SectionedRecyclerViewAdapter();
 		try {
-			currentUrl = ((MainActivity)getActivity()).getBaseUrl() + "/" + this.getResources().getString(R.string.GIPS_CONTEXT) + "/" + this.getResources().getString(R.string.GIPS_SERVLET) + "?SessionMandant=" + this.getResources().getString(R.string.GIPS_MANDANT) + "&Anwendung=CMSVolltextsuche&Methode=Suchen&RessourceID=0" + this.getResources().getString(R.string.suche_template) + "&Suchkriterium1=" + decodedText + StartViewAdapter.deviceQuery;
+			currentUrl = getString(R.string.GIPS_BASE_URL) + "/" + this.getResources().getString(R.string.GIPS_CONTEXT) + "/" + this.getResources().getString(R.string.GIPS_SERVLET) + "?SessionMandant=" + this.getResources().getString(R.string.GIPS_MANDANT) + "&Anwendung=CMSVolltextsuche&Methode=Suchen&RessourceID=0" + this.getResources().getString(R.string.suche_template) + "&Suchkriterium1=" + decodedText + StartViewAdapter.deviceQuery;
 			URL url = new URL(currentUrl);
 			DocumentBuilder dBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 
@@ -1129,7 +1129,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 	private void showReminderForm(){
 		if (UAirship.shared().getPushManager().getChannelId()!= null && UAirship.shared().getPushManager().getChannelId().length() > 0 && UAirship.shared().getPushManager().getUserNotificationsEnabled()){	
 			try {
-				String baseurl = ((MainActivity)getActivity()).getBaseUrl();
+				String baseurl = getString(R.string.GIPS_BASE_URL);
 				String bezirkid = MainActivity.bezirkId;
 				String url = baseurl 
 						+ "/" + getResources().getString(R.string.GIPS_CONTEXT) + "/" + getResources().getString(R.string.GIPS_SERVLET) + "?SessionMandant=" + getResources().getString(R.string.GIPS_MANDANT)
@@ -1184,7 +1184,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 			@Override
 			public void onClick(View view) {
 				
-				String baseurl = ((MainActivity)getActivity()).getBaseUrl();
+				String baseurl = getString(R.string.GIPS_BASE_URL);
 			
 				String url = baseurl 
 						+ "/" + getResources().getString(R.string.GIPS_CONTEXT) + "/" + getResources().getString(R.string.GIPS_SERVLET) + "?SessionMandant=" + getResources().getString(R.string.GIPS_MANDANT)
@@ -1224,7 +1224,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 			@Override
 			public void onClick(View view) {
 				
-				String baseurl = ((MainActivity)getActivity()).getBaseUrl();
+				String baseurl = getString(R.string.GIPS_BASE_URL);
 
 				String url = baseurl + "/" + getResources().getString(R.string.GIPS_CONTEXT) + "/" + getResources().getString(R.string.GIPS_SERVLET) + "?SessionMandant=" + getResources().getString(R.string.GIPS_MANDANT)
 						+ "&Anwendung=AbfuhrkalenderErinnerung&Methode=ErinnerungLoeschenXML"

@@ -323,7 +323,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
                                             partner = mediaIDString[1];
                                         }
 
-                                        fragBundle.putString("m_listeItemURL", ((MainActivity) getActivity()).getBaseUrl() + "/" + gipsContext + "/Gips?" + "SessionMandant=" + getResources().getString(R.string.GIPS_MANDANT) + "&Anwendung=CMS" + partner + "&Methode=ShowXMLAusgabe&RessourceID=" + resourceID + StartViewAdapter.deviceQuery);
+                                        fragBundle.putString("m_listeItemURL", getString(R.string.GIPS_BASE_URL) + "/" + gipsContext + "/Gips?" + "SessionMandant=" + getResources().getString(R.string.GIPS_MANDANT) + "&Anwendung=CMS" + partner + "&Methode=ShowXMLAusgabe&RessourceID=" + resourceID + StartViewAdapter.deviceQuery);
 
                                         String[] titleSplit = marker.getTitle().split("\\|");
                                         String title = titleSplit[0];

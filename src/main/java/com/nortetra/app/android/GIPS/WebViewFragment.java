@@ -364,7 +364,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment {
 
 				// Links under baseUrl/context/servlet (except StoreAPI calls) open in a new
 				// WebViewFragment2 pushed on the back stack rather than loading in this view.
-				String contextPat = ((MainActivity) getActivity()).getBaseUrl() + "/" +  getResources().getString(R.string.GIPS_CONTEXT) + "/" +getResources().getString(R.string.GIPS_SERVLET);
+				String contextPat = getString(R.string.GIPS_BASE_URL) + "/" +  getResources().getString(R.string.GIPS_CONTEXT) + "/" +getResources().getString(R.string.GIPS_SERVLET);
 				//Prüfe, falls die URL mit dem Hauptmenü anfängt, dann ein neues WebViewFragment2 öffnen
 				if(u.contains(contextPat) && !u.contains("Anwendung=StoreAPI")){
 					webView.stopLoading();
@@ -401,8 +401,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment {
 				}else if(u.contains("mailto:")){
 					view.stopLoading();
 					if(appContext!=null){
-						// The whole link, including its mailto: prefix, becomes the recipient.
-						sendEmail(appContext, u);
+						sendEmail(appContext, u.replace("mailto:", ""));
 					}
 					return false;
 				}else if(u.contains("PDFDruck")) {
@@ -506,7 +505,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment {
 			// A path relative to the context is made absolute first, because the viewer fetches
 			// the document by its full URL.
 			if(url.startsWith("/"+getResources().getString(R.string.GIPS_CONTEXT))){
-				url = ((MainActivity) getActivity()).getBaseUrl() + url;
+				url = getString(R.string.GIPS_BASE_URL) + url;
 			}
 			
 			if(!url.contains("gview")){

@@ -214,7 +214,7 @@ public class WebViewFragment2 extends Fragment {
 
   private void removeFavorite() {
       try {
-          String domain = ((MainActivity) getActivity()).getBaseUrl();
+          String domain = getString(R.string.GIPS_BASE_URL);
           String context = getResources().getString(R.string.GIPS_CONTEXT);
           String servlet = getResources().getString(R.string.GIPS_SERVLET);
           String Sessionvalue = webpage.getSession();
@@ -233,7 +233,7 @@ public class WebViewFragment2 extends Fragment {
    private void addFavorite() {
       try {
 
-          String domain = ((MainActivity) getActivity()).getBaseUrl();
+          String domain = getString(R.string.GIPS_BASE_URL);
           String context = getResources().getString(R.string.GIPS_CONTEXT);
           String servlet = getResources().getString(R.string.GIPS_SERVLET);
           String mandant = getResources().getString(R.string.GIPS_MANDANT);
@@ -814,7 +814,7 @@ public class WebViewFragment2 extends Fragment {
                                     public void onClick(View v) {
 
                                         // get the GIPS base URL
-                                        String domain = ((MainActivity) getActivity()).getBaseUrl();
+                                        String domain = getString(R.string.GIPS_BASE_URL);
                                         String context = getResources().getString(R.string.GIPS_CONTEXT);
                                         String servlet = getResources().getString(R.string.GIPS_SERVLET);
                                         String url = domain + "/" + context + "/" + servlet;
@@ -1404,8 +1404,7 @@ public class WebViewFragment2 extends Fragment {
                 String wpeContent = htmlContent + wpeData.getText();
                 wpeContent = wpeContent + "</div></div></body></html>";
 
-               webView.loadDataWithBaseURL(((MainActivity) getActivity())
-                        .getBaseUrl(), wpeContent, "text/html", "utf-8", null);
+               webView.loadDataWithBaseURL(getString(R.string.GIPS_BASE_URL), wpeContent, "text/html", "utf-8", null);
 
             } catch (ClientProtocolException e) {
 
@@ -1451,12 +1450,11 @@ public class WebViewFragment2 extends Fragment {
             titleView.setText("Details");
 
             detailUrl.replace("img src=\"",
-                    "img src=\"" + ((MainActivity) getActivity()).getBaseUrl());
+                    "img src=\"" + getString(R.string.GIPS_BASE_URL));
 
             htmlContent = htmlContent + "<div></body></html>";
 
-            webView.loadDataWithBaseURL(((MainActivity) getActivity())
-                    .getBaseUrl(), htmlContent, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(getString(R.string.GIPS_BASE_URL), htmlContent, "text/html", "utf-8", null);
         }
 
         // Bindet eine Detailseite als Liste mit in die InhaltensSeite ein
@@ -1477,12 +1475,11 @@ public class WebViewFragment2 extends Fragment {
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 
             infoboxUrl.replace("img src=\"",
-                    "img src=\"" + ((MainActivity) getActivity()).getBaseUrl());
+                    "img src=\"" + getString(R.string.GIPS_BASE_URL));
 
             htmlContent = htmlContent + "<div></body></html>";
 
-            webView.loadDataWithBaseURL(((MainActivity) getActivity())
-                    .getBaseUrl(), htmlContent, "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(getString(R.string.GIPS_BASE_URL), htmlContent, "text/html", "utf-8", null);
         }
 
         webView.setWebViewClient(new WebViewClient() {
@@ -1533,7 +1530,7 @@ public class WebViewFragment2 extends Fragment {
                 } else {
 
                     // Links into the GIPS servlet
-                    if (url.contains(((MainActivity) getActivity()).getBaseUrl() + "/" + getResources().getString(R.string.GIPS_CONTEXT)
+                    if (url.contains(getString(R.string.GIPS_BASE_URL) + "/" + getResources().getString(R.string.GIPS_CONTEXT)
                             + "/" + getResources().getString(R.string.GIPS_SERVLET))) {
 
                         webView.stopLoading();
@@ -1558,7 +1555,7 @@ public class WebViewFragment2 extends Fragment {
 
                                 TextDownloadTask textDownloadTask = new TextDownloadTask();
 
-                                String finalPath = ((MainActivity) getActivity()).getBaseUrl() + "/" + getResources().getString(R.string.GIPS_CONTEXT)
+                                String finalPath = getString(R.string.GIPS_BASE_URL) + "/" + getResources().getString(R.string.GIPS_CONTEXT)
                                         + "/" + getResources().getString(R.string.GIPS_SERVLET) + "?" + getResources().getString(R.string.GIPS_MANDANT_ATTR_NAME)
                                         + "&Anwendung=CMSPRODUKTEINTRAG"
                                         + "&Methode=EinloesenXML"

@@ -242,7 +242,9 @@ public class ContentPagesTest extends AppTest {
         assertEquals("http://portal.example.org/Gips?Methode=ShowHTMLAusgabe&ViewTarget=BrowserExtern", browser.getDataString());
 
         follow(main, web, "mailto:rathaus@example.org");
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("rathaus@example.org", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         follow(main, web, "http://files.example.org/plan.pdf");
         assertEquals("http://docs.google.com/gview?embedded=true&url=http://files.example.org/plan.pdf", shadowOf(web).getLastLoadedUrl());

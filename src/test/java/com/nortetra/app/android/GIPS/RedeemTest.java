@@ -84,6 +84,21 @@ public class RedeemTest extends AppTest {
         return activity;
     }
 
+    private static Fragment shown(EinlosenActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Follows the redeem page's "Aktionen" link and returns the rows of the list it opens. */
+    private static RecyclerView offersList(EinlosenActivity activity) {
+        tap(activity.findViewById(R.id.einlosen_webView), "/gips/Gips?SessionMandant=twl&Anwendung=CMSWebpage&Methode=ShowHTMLAusgabe&RessourceID=1630");
+        waitFor(() -> shown(activity) instanceof LiveSearchFragment && shown(activity).getView() != null);
+        idle();
+        RecyclerView rows = shown(activity).getView().findViewById(R.id.live_recyclerview);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 4000);
+        return rows;
+    }
+
     private static void back(EinlosenActivity activity) {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
@@ -171,14 +186,7 @@ public class RedeemTest extends AppTest {
                 .contains("Der Wochenmarkt findet ab Montag auf dem Rathausplatz statt."));
         assertEquals("Nachrichten", ((TextView) activity.findViewById(R.id.title_bar_text)).getText().toString());
 
-        tap(web, "/gips/Gips?SessionMandant=twl&Anwendung=CMSWebpage&Methode=ShowHTMLAusgabe&RessourceID=1630");
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LiveSearchFragment
-                && activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView() != null);
-        idle();
-        RecyclerView rows = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.live_recyclerview);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 4000);
-        assertEquals("Kaffeewoche", ((TextView) rows.getChildAt(1).findViewById(R.id.item_txtTitle)).getText().toString());
+        assertEquals("Kaffeewoche", ((TextView) offersList(activity).getChildAt(1).findViewById(R.id.item_txtTitle)).getText().toString());
 
         tap(web, "tel:0421123456");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -191,6 +199,25 @@ public class RedeemTest extends AppTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("cafe@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void screensOpenedInRedeemScreenFollowTheirTaps() {
+        EinlosenActivity activity = redeem(startApp(new Intent()));
+
+        offersList(activity).getChildAt(1).performClick();
+        waitFor(() -> shown(activity) instanceof WebViewFragment2 && shown(activity).getView() != null);
+        idle();
+        assertTrue(shown(activity).getArguments().getString("m_listeItemURL").contains("Anwendung=CMSProdukteintrag&Methode=ShowXMLAusgabe&RessourceID=1610"));
+        assertTrue(shadowOf((WebView) shown(activity).getView().findViewById(R.id.webViewFragment)).getLastLoadDataWithBaseURL().data
+                .contains("Zeigen Sie diesen Bildschirm an der Kasse."));
+
+        tap(activity.findViewById(R.id.einlosen_webView), "/gips/Gips?SessionMandant=twl&Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=100");
+        idle();
+        tap(shown(activity).getView().findViewById(R.id.webViewFragment), "/gips/Gips?SessionMandant=twl&Anwendung=CMSWebpage&Methode=ShowHTMLAusgabe&RessourceID=1600");
+        idle();
+        assertTrue(shadowOf((WebView) shown(activity).getView().findViewById(R.id.webViewFragment)).getLastLoadDataWithBaseURL().data
+                .contains("Angebote unserer Partner"));
     }
 
     @Test
