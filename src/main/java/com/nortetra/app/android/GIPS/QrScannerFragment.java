@@ -59,8 +59,8 @@ public class QrScannerFragment extends android.support.v4.app.Fragment {
 
             String passUrl = url.replace("TOKEN", qrCode) + urlParams;
 
-            if (!passUrl.contains(((MainActivity)getActivity()).getBaseUrl())) {
-                passUrl = ((MainActivity)getActivity()).getBaseUrl() + passUrl;
+            if (!passUrl.contains(getString(R.string.GIPS_BASE_URL))) {
+                passUrl = getString(R.string.GIPS_BASE_URL) + passUrl;
             }
 
             bundle.putString("url", passUrl);
@@ -68,8 +68,8 @@ public class QrScannerFragment extends android.support.v4.app.Fragment {
         } else {
             fragment = new WebViewFragment2();
             url = url.replace("TOKEN", qrCode);
-            if (!url.contains(((MainActivity)getActivity()).getBaseUrl())) {
-                url = ((MainActivity)getActivity()).getBaseUrl() + url;
+            if (!url.contains(getString(R.string.GIPS_BASE_URL))) {
+                url = getString(R.string.GIPS_BASE_URL) + url;
             }
 
             try {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -33,6 +34,12 @@ public abstract class AppTest {
             String base = RuntimeEnvironment.getApplication().getString(R.string.GIPS_BASE_URL);
             cms = CmsServer.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
         }
+    }
+
+    /** No camera frames are left for the next test's scanner. */
+    @After
+    public void noFrames() {
+        System.clearProperty("camera.frames");
     }
 
     @AfterClass

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -202,7 +203,7 @@ public class RedeemTest extends AppTest {
     }
 
     @Test
-    public void screensOpenedInRedeemScreenFollowTheirTaps() {
+    public void screensOpenedInRedeemScreenFollowTheirTaps() throws Exception {
         EinlosenActivity activity = redeem(startApp(new Intent()));
 
         offersList(activity).getChildAt(1).performClick();
@@ -218,6 +219,16 @@ public class RedeemTest extends AppTest {
         idle();
         assertTrue(shadowOf((WebView) shown(activity).getView().findViewById(R.id.webViewFragment)).getLastLoadDataWithBaseURL().data
                 .contains("Angebote unserer Partner"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tap(activity.findViewById(R.id.einlosen_webView), "/gips/Gips?SessionMandant=twl&Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=600");
+        waitFor(() -> shown(activity) instanceof QrScannerFragment && shown(activity).getView() != null);
+        Fragment scanned = ScannerTest.scan(activity, ScannerTest.qr("GIPSCODE:100"));
+        assertTrue(scanned instanceof WebViewFragment2);
+        waitFor(() -> scanned.getView() != null);
+        idle();
+        assertTrue(shadowOf((WebView) scanned.getView().findViewById(R.id.webViewFragment)).getLastLoadDataWithBaseURL().data
+                .contains("Der Wochenmarkt findet ab Montag auf dem Rathausplatz statt."));
     }
 
     @Test

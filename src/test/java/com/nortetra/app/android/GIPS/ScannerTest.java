@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ListView;
@@ -21,11 +22,8 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.nortetra.app.android.gips.twl.R;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -45,17 +43,9 @@ public class ScannerTest extends AppTest {
     /** The barcodescanner field's url on page 600. */
     private static final String FIELD_URL = "/gips/Gips?SessionMandant=twl&Anwendung=CMSWebpage&Methode=ShowXMLAusgabe&RessourceID=";
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     @Before
     public void noRequestsYet() {
         cms.requests.clear();
-    }
-
-    @After
-    public void noFrames() {
-        System.clearProperty("camera.frames");
     }
 
     @Test
@@ -172,7 +162,7 @@ public class ScannerTest extends AppTest {
     }
 
     /** The camera shows these frames once the scanner's surface is created; returns what is shown then. */
-    private static Fragment scan(MainActivity main, String... frames) {
+    static Fragment scan(FragmentActivity main, String... frames) {
         System.setProperty("camera.frames", String.join(File.pathSeparator, frames));
         surface(main, true);
         idle();
@@ -180,7 +170,7 @@ public class ScannerTest extends AppTest {
     }
 
     /** What the system does when the scanner's surface is created or destroyed. */
-    private static void surface(MainActivity main, boolean created) {
+    private static void surface(FragmentActivity main, boolean created) {
         SurfaceView view = content(main).getView().findViewById(R.id.cameraView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
@@ -192,7 +182,7 @@ public class ScannerTest extends AppTest {
         }
     }
 
-    private static Fragment content(MainActivity main) {
+    private static Fragment content(FragmentActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
@@ -200,12 +190,12 @@ public class ScannerTest extends AppTest {
         return cms.requests.stream().anyMatch(r -> r.contains(part));
     }
 
-    private String qr(String text) throws Exception {
+    static String qr(String text) throws Exception {
         return image(text, BarcodeFormat.QR_CODE);
     }
 
     /** A PNG of the code (white only for text null), as the camera sees it. */
-    private String image(String text, BarcodeFormat format) throws Exception {
+    private static String image(String text, BarcodeFormat format) throws Exception {
         BitMatrix matrix = text == null ? new BitMatrix(300, 300) : new MultiFormatWriter().encode(text, format, 300, 300);
         BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < matrix.getHeight(); y++) {
@@ -213,7 +203,8 @@ public class ScannerTest extends AppTest {
                 image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
             }
         }
-        File file = folder.newFile();
+        File file = File.createTempFile("frame", ".png");
+        file.deleteOnExit();
         ImageIO.write(image, "png", file);
         return file.getPath();
     }
