@@ -199,7 +199,7 @@ public class LocationMapFragment extends android.support.v4.app.Fragment impleme
         if (addresses == null) {
 
             try {
-                addresses = geoCoder.getFromLocationName(URLEncoder.encode(locationAddress, "UTF-8"), 1);
+                addresses = geoCoder.getFromLocationName(locationAddress, 1);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -442,8 +442,9 @@ public class LocationMapFragment extends android.support.v4.app.Fragment impleme
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
 
-            // finish() does not leave this method. The view is still inflated and returned.
+            // finish() does not leave this method, so it returns here without a view.
             getActivity().finish();
+            return null;
         }
 
         // FAB wird ausgeblendet - es ändert sich der Inhalt der View

@@ -246,6 +246,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
         android.support.v4.app.Fragment fragment;
 
         protected Boolean loadLocations(String... params) {
+            if (document == null) return false;
             parseLocations();
             return true;
         }
@@ -268,12 +269,12 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
 
                                 // Create a marker for this pin
                                 if (latlng[0].length() > 0 && latlng[1].length() > 0) {
-                                    if (offerItems.size() > 0) {
+                                    if (locations[i].getRefs().size() > 0) {
                                         selectedMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
                                                 .position(new LatLng(Double.valueOf(latlng[0]), Double.valueOf(latlng[1])))
                                                 .title(partners.get(i)+"|"+offers.get(i)+"|"+addresses.get(i))
                                                 .draggable(true)
-                                                .snippet(String.valueOf(offerItems.get(i).getId()+"|"+offerItems.get(i).getType()))
+                                                .snippet(String.valueOf(locations[i].getRefs().get(0).getId()+"|"+locations[i].getRefs().get(0).getType()))
                                         );
 
                                     } else {
@@ -317,7 +318,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
                                         String partner = "";
                                         String resourceID = "";
 
-                                        String[] mediaIDString = marker.getSnippet().split("\\|");
+                                        String[] mediaIDString = marker.getSnippet().split("\\|", -1);
                                         if (mediaIDString.length > 0) {
                                             resourceID = mediaIDString[0];
                                             partner = mediaIDString[1];
@@ -389,6 +390,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
                             });
 
                             // Set camera
+                            if (markers.size() == 0) return;
                             LatLngBounds.Builder boundBuilder = new LatLngBounds.Builder() ;
                             for (com.google.android.gms.maps.model.Marker marker : markers) {
                                 boundBuilder.include(marker.getPosition());
@@ -397,7 +399,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
                             int padding = 150;
                             LatLngBounds bounds = boundBuilder.build();
                             double zoom_level = 13.5;
-                            if (markers.size() == 2) {
+                            if (markers.size() == 1) {
                                 boundBuilder = new LatLngBounds.Builder() ;
                                 boundBuilder.include(markers.get(0).getPosition());
                                 bounds = boundBuilder.build();
@@ -424,6 +426,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
         void setFragment(android.support.v4.app.Fragment fragment) {this.fragment = fragment;}
 
         protected void onLoadFinished(Boolean done) {
+            if (!done) return;
             Handler uiHandler =  new Handler();
             showMarkers(uiHandler);
         }
@@ -455,6 +458,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             getActivity().finish();
+            return null;
         }
 
         try {

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.app.Fragment;
@@ -31,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.IOException;
@@ -71,6 +75,8 @@ public class MapsTest extends AppTest {
 
     /** Requests to hosts other than the local CMS stand-in: noted, and refused (an IOException, as offline). */
     private static final List<String> outside = new ArrayList<String>();
+    /** The connection is lost: the local CMS stand-in is refused as well. */
+    private static boolean connectionLost;
     private ProxySelector proxySelector;
 
     @Before
@@ -78,13 +84,14 @@ public class MapsTest extends AppTest {
         DeviceGeocoder.answer.clear();
         DeviceGeocoder.asked.clear();
         outside.clear();
+        connectionLost = false;
         // location granted: the maps show the own position instead of asking for it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         proxySelector = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                if (!"localhost".equals(uri.getHost())) {
+                if (connectionLost || !"localhost".equals(uri.getHost())) {
                     outside.add(uri.toString());
                     throw new IllegalArgumentException("no outside host in tests: " + uri);
                 }
@@ -100,15 +107,31 @@ public class MapsTest extends AppTest {
     @After
     public void restoreProxySelector() {
         ProxySelector.setDefault(proxySelector);
+        // a static of the app: a start from a notification must not leave its message to the next start
+        StartViewAdapter.messageUrl = "meldungURL";
     }
 
     /** Taps the side-menu row with this title and returns the fragment it shows. */
     private static Fragment open(MainActivity main, String title) {
+        select(main, title);
+        idle();
+        return shown(main);
+    }
+
+    /** Taps the side-menu row with this title: the page is loaded, its screen not yet shown. */
+    private static void select(MainActivity main, String title) {
         ListView list = main.findViewById(R.id.left_drawer);
         int position = StartTest.menuRows(main).indexOf(title);
         main.onItemClick(list, list.getAdapter().getView(position, null, list), position, position);
-        idle();
+    }
+
+    private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Starts the app as a notification that links this page does. */
+    private static MainActivity startAppAt(String id) {
+        return startApp(new Intent().putExtra("id", id));
     }
 
     private static GoogleMap mapOf(Fragment fragment) {
@@ -154,6 +177,16 @@ public class MapsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
+    /** Each marker of the list lies on the map, 150 px inside its edges. */
+    private static void assertFitted(MapListFragment fragment, GoogleMap map) {
+        View view = fragment.getView();
+        for (Marker marker : fragment.markers) {
+            Point point = map.getProjection().toScreenLocation(marker.getPosition());
+            assertTrue(point + " in " + view.getWidth() + "x" + view.getHeight(), point.x >= 149 && point.x <= view.getWidth() - 149
+                    && point.y >= 149 && point.y <= view.getHeight() - 149);
+        }
+    }
+
     private static String text(GoogleMap map, int id) {
         return ((TextView) map.getInfoWindowView().findViewById(id)).getText().toString();
     }
@@ -175,7 +208,7 @@ public class MapsTest extends AppTest {
         GoogleMap map = mapOf(fragment);
         Marker marker = markerOf(fragment);
 
-        assertEquals(Arrays.asList("Marktplatz+1%2C+Musterstadt%7C52.52%2C13.40"), DeviceGeocoder.asked);
+        assertEquals(Arrays.asList("Marktplatz 1, Musterstadt|52.52,13.40"), DeviceGeocoder.asked);
         assertEquals(52.5201, marker.getPosition().latitude, 1e-9);
         assertEquals(13.4049, marker.getPosition().longitude, 1e-9);
         assertEquals("Rathaus|Bürgerbüro|Marktplatz 1, Musterstadt", marker.getTitle());
@@ -222,7 +255,7 @@ public class MapsTest extends AppTest {
 
         MapListFragment fragment = (MapListFragment) open(main, "Partner");
         GoogleMap map = mapOf(fragment);
-        waitFor(() -> map.getInfoWindowView() != null);
+        waitFor(() -> fragment.markers != null);
         Marker korn = fragment.markers.get(0);
         Marker cafe = fragment.markers.get(1);
 
@@ -233,10 +266,10 @@ public class MapsTest extends AppTest {
         assertEquals("1401|Webpage", cafe.getSnippet());
         assertTrue(korn.getIcon() != null);
         assertNull(cafe.getIcon());
-        // two markers: the camera goes to the first one, zoomed, with its info window open
-        assertEquals(korn.getPosition().latitude, map.getCameraPosition().target.latitude, 1e-9);
-        assertEquals(korn.getPosition().longitude, map.getCameraPosition().target.longitude, 1e-9);
-        assertEquals(13.5f, map.getCameraPosition().zoom, 0f);
+        // two markers: the camera fits both, no info window open
+        assertFitted(fragment, map);
+        assertFalse(korn.isInfoWindowShown());
+        tap(main, onMarker(map, korn));
         assertTrue(korn.isInfoWindowShown());
         assertEquals("Bäckerei Korn", text(map, R.id.title));
         assertEquals("Marktplatz 3", text(map, R.id.snippet));
@@ -300,7 +333,7 @@ public class MapsTest extends AppTest {
         MainActivity main = startApp(new Intent());
         MapListFragment partners = (MapListFragment) open(main, "Partner");
         GoogleMap partnerMap = mapOf(partners);
-        waitFor(() -> partnerMap.getInfoWindowView() != null);
+        waitFor(() -> partners.markers != null);
         Marker cafe = partners.markers.get(1);
         tap(main, onMarker(partnerMap, cafe));
 
@@ -319,12 +352,85 @@ public class MapsTest extends AppTest {
         }
         assertEquals(Arrays.asList("Café Mitte| |Hauptstraße 7", "Café Mitte am Bahnhof| |Bahnhofstraße 2",
                 "Café Mitte im Park| |Parkweg 1"), titles);
-        // three markers: the camera fits them all, 150 px inside the map's edges
-        View view = branches.getView();
-        for (Marker marker : branches.markers) {
-            Point point = map.getProjection().toScreenLocation(marker.getPosition());
-            assertTrue(point + " in " + view.getWidth() + "x" + view.getHeight(), point.x >= 149 && point.x <= view.getWidth() - 149
-                    && point.y >= 149 && point.y <= view.getHeight() - 149);
-        }
+        // three markers: the camera fits them all
+        assertFitted(branches, map);
+    }
+
+    @Test
+    public void markerLinksToItsOwnLocationsItemEvenWithoutApplication() {
+        // a notification links the market map: the office has no item, the fruit stand one without application
+        MainActivity main = startAppAt("2000");
+        waitFor(() -> shown(main) instanceof MapListFragment);
+        MapListFragment fragment = (MapListFragment) shown(main);
+        GoogleMap map = mapOf(fragment);
+        waitFor(() -> fragment.markers != null);
+        Marker office = fragment.markers.get(0);
+        Marker fruit = fragment.markers.get(1);
+
+        assertEquals("Marktaufsicht| ", office.getTitle());
+        assertNull(office.getSnippet());
+        assertEquals("Obststand Beer|Äpfel aus der Region|Marktplatz 5", fruit.getTitle());
+        assertEquals("2001|", fruit.getSnippet());
+
+        tap(main, onMarker(map, fruit));
+        tap(main, onInfoWindow(map, fruit, R.id.b_mapDetail));
+        idle();
+        Fragment detail = shown(main);
+        assertTrue(detail instanceof WebViewFragment2);
+        assertEquals("Obststand Beer", detail.getArguments().getString("title"));
+        assertTrue(detail.getArguments().getString("m_listeItemURL").startsWith(main.getBaseUrl()
+                + "/gips/Gips?SessionMandant=twl&Anwendung=CMS&Methode=ShowXMLAusgabe&RessourceID=2001&"));
+    }
+
+    @Test
+    public void markerListWithoutAnyPlaceShowsAnEmptyMap() {
+        // a notification links the flea market map, whose only location has no fixed place
+        MainActivity main = startAppAt("2002");
+        waitFor(() -> shown(main) instanceof MapListFragment);
+        MapListFragment fragment = (MapListFragment) shown(main);
+        mapOf(fragment);
+        waitFor(() -> fragment.markers != null);
+
+        assertEquals(Collections.emptyList(), fragment.markers);
+    }
+
+    @Test
+    public void markerListWhoseLoadFailsShowsAnEmptyMap() {
+        MainActivity main = startApp(new Intent());
+        // the markers are parsed as soon as the map is ready, not on another thread
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        // the page is known as a marker list, then the connection is lost before its locations load
+        select(main, "Partner");
+        connectionLost = true;
+        idle();
+        MapListFragment fragment = (MapListFragment) shown(main);
+        mapOf(fragment);
+        idle();
+
+        assertNull(fragment.markers);
+    }
+
+    @Test
+    public void mapsOpenedAfterTheNetworkIsGoneShowNothing() {
+        MainActivity main = startApp(new Intent());
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+        // the page is known as a map, then the network goes before the map opens
+        select(main, "Standort");
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        idle();
+        assertTrue(main.isFinishing());
+        assertNull(shown(main).getView());
+        assertEquals(Collections.emptyList(), DeviceGeocoder.asked);
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        select(main, "Partner");
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        idle();
+        MapListFragment partners = (MapListFragment) shown(main);
+        assertNull(partners.getView());
+        assertNull(partners.markers);
     }
 }

@@ -79,6 +79,7 @@ public class MapWrapperLayout extends RelativeLayout {
             MotionEvent copyEvent = MotionEvent.obtain(ev);
             copyEvent.offsetLocation(-point.x + (infoView.getWidth()/2), -point.y + infoView.getHeight() + yOffset);
             ret = infoView.dispatchTouchEvent(copyEvent);
+            copyEvent.recycle();
         }
 
         // If the event is not on the infoView, use the event on the map
