@@ -109,6 +109,7 @@ public class AppMain extends MultiDexApplication {
         }
         else{
             UAirship.takeOff(AppMain.this);
+            configurePush(UAirship.shared());
         }
 
         // Coockie Manger initialisieren

@@ -266,6 +266,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             } catch (Exception ex) {
                                 Intent in = new Intent(MainActivity.this, StartViewAdapter.class);
                                 startActivity(in);
+                                return;
                             }
 
                             if (page == null) {
@@ -666,6 +667,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 if (!getResources().getString(R.string.START_WEBVIEWURL_WEBVIEW).equals("")) {
 
                     getSupportActionBar().hide();
+                    fab = (FloatingActionButton) findViewById(R.id.fab);
+                    drawerList = (ListView) findViewById(R.id.left_drawer);
+                    drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
                     Fragment fragment = null;
                     Bundle arguments;
 
@@ -693,6 +697,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         public void onDrawerOpened(View view) {
                             super.onDrawerOpened(view);
                             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                            if (getCurrentFocus() == null) return;
                             inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 
                         }
@@ -706,7 +711,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         public void onClick(View v) {
 
                             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                            inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                            if (getCurrentFocus() != null) inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 
                             if (drawerToggle.isDrawerIndicatorEnabled()) {
                                 int drawerLockMode = drawerLayout.getDrawerLockMode(Gravity.START);
@@ -860,6 +865,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (getCurrentFocus() == null) return true;
                 inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 return true;
 

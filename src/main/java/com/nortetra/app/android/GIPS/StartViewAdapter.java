@@ -93,6 +93,7 @@ public class StartViewAdapter extends AppCompatActivity {
 
     private boolean splashDone;
     private boolean contentLoaded;
+    private boolean loadFailed;
 
     private SharedPreferences cardPrefs;
 
@@ -199,6 +200,7 @@ public class StartViewAdapter extends AppCompatActivity {
             StartViewAdapter.rootDocument.getDocumentElement().normalize();
             this.buildSideMenu();
         }catch(Exception e){
+            this.loadFailed = true;
             Intent mainIntent = new Intent(this.getApplicationContext(), StartViewAdapter.class);
             startActivity(mainIntent);
         }
@@ -275,6 +277,11 @@ public class StartViewAdapter extends AppCompatActivity {
                     sectionNames.add(navItems.get(i).getGroup());
                 }
             }
+            // beginnt die Navigation mit einer Gruppe, steht vor deren Logo-Section eine leere erste Section
+            if(navItems.get(0).getGroup().length() > 0){
+                sectionNames.add(0, "");
+                sections++;
+            }
 
             // Menusektionen bilden
             this.menuSections = new Section[sections+1];
@@ -285,7 +292,7 @@ public class StartViewAdapter extends AppCompatActivity {
                 this.menuSections[0].setTitle("ERSTERTITLE_FLAG");
             }
             else{
-                this.menuSections[0].setTitle(navItems.get(0).getGroup());
+                this.menuSections[0].setTitle(sectionNames.get(0));
             }
 
             for(int i = 1; i<sections; i++){
@@ -411,7 +418,7 @@ public class StartViewAdapter extends AppCompatActivity {
         // push intent
         try{
             this.notificationId = intent.getStringExtra("id");
-            this.pushLaunch = !messageUrl.contains("meldungURL");
+            this.pushLaunch = this.notificationId != null;
         }catch(Exception e){
             //do nothing
         }
@@ -449,7 +456,8 @@ public class StartViewAdapter extends AppCompatActivity {
 
             // kein WebView, also weiter mit Content Load
             if(getResources().getString(com.nortetra.app.android.gips.twl.R.string.START_WEBVIEWURL_WEBVIEW).equals("")){
-                new ContentLoadTask().execute();
+                // ohne Netz startet der NetworkWaitTask den Content Load, sobald das Netz da ist
+                if(this.toast == null) new ContentLoadTask().execute();
             } else {
                 // Spalash schließen un weiter zur Mainactivity
                 startActivity(new Intent(this, MainActivity.class));
@@ -532,6 +540,8 @@ public class StartViewAdapter extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object result) {
+            // Startseite nicht geladen: die neu gestartete Startansicht lädt erneut
+            if (StartViewAdapter.this.loadFailed) return;
             StartViewAdapter.this.contentLoaded = true;
             StartViewAdapter.this.openMainIfReady();
         }

@@ -110,6 +110,7 @@ public class PushTest extends AppTest {
 
         MainActivity main = startApp(start);
 
+        assertTrue(main.getIntent().getBooleanExtra("ispush", false));
         Fragment message = shown(main);
         assertTrue(message instanceof WebViewFragment2);
         assertTrue(message.getArguments().getBoolean("isMeldung"));

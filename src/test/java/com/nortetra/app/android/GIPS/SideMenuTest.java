@@ -14,6 +14,12 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
 
+import com.nortetra.app.android.GIPS.model.ImageTeaser;
 import com.nortetra.app.android.gips.twl.R;
 import com.urbanairship.UAirship;
 
@@ -228,5 +235,49 @@ public class SideMenuTest extends AppTest {
         assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(root instanceof WebViewFragment2);
+    }
+
+    @Test
+    public void backKeyDrawerAndNavigationIconWorkWithNoFocusedView() {
+        MainActivity main = startApp(new Intent());
+        assertNull(main.getCurrentFocus());
+
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick(); // the navigation icon closes the drawer
+            }
+        }
+        idle();
+        drawer.computeScroll(); // the frame that ends the closing slide
+        assertFalse(drawer.isDrawerVisible(Gravity.START));
+
+        tap(main, 1);
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        idle();
+        assertEquals("Startseite", title(main));
+    }
+
+    @Test
+    public void rowsRecycledWhileScrollingShowTheirOwnEntry() throws Exception {
+        MainActivity main = StartTest.startAppWithNavigation("2100");
+        ListView list = main.findViewById(R.id.left_drawer);
+        int checked = 0;
+        while (list.getLastVisiblePosition() < list.getCount() - 1) {
+            list.scrollListBy(20);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+                if (item instanceof ImageTeaser) { // a logo row has no caption
+                    String title = ((ImageTeaser) item).getTitle();
+                    TextView caption = list.getChildAt(i).findViewById(R.id.side_item_txtTitle);
+                    assertEquals(title.contains("TitelLogo") ? null : title, caption == null ? null : caption.getText().toString());
+                    checked++;
+                }
+            }
+        }
+        assertTrue(checked > 0);
     }
 }

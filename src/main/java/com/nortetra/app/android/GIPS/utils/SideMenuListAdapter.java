@@ -48,6 +48,21 @@ public class SideMenuListAdapter extends ArrayAdapter<ImageTeaser>
     }
 
     /**
+     * Logo rows and item rows have different layouts, so the list recycles each only for its own kind.
+     */
+    @Override
+    public int getViewTypeCount()
+    {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position)
+    {
+        return items.get(position).getTitle().contains("TitelLogo") ? 1 : 0;
+    }
+
+    /**
      * This field is reassigned on every getView call, so it only ever refers to the row currently
      * being bound.
      */
@@ -89,7 +104,7 @@ public class SideMenuListAdapter extends ArrayAdapter<ImageTeaser>
         if (!Teaser.getTitle().contains("TitelLogo"))
         {
             //Captions
-            if (holder.title!=null && holder.title.getText().length()<=0)
+            if (holder.title!=null)
             {
                 holder.title.setText(Teaser.getTitle());
 
