@@ -159,6 +159,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 					// on failure, go back to the start view
 					Intent intent = new Intent(getActivity().getApplicationContext(), StartViewAdapter.class);
 					LiveSearchFragment.this.startActivity(intent); 
+					return;
 				}
 
 				if (currentUrl.contains("RefreshXMLAusgabe")){
@@ -173,8 +174,10 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 					new PageLoadTask().execute().get();
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					return;
 				} catch (ExecutionException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				List<com.nortetra.app.android.GIPS.model.Section> adapters = new ArrayList<>();
 				for (com.nortetra.app.android.GIPS.model.Section section : items) {
@@ -386,7 +389,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 
 			if (itemType.equalsIgnoreCase("Banner")) { // if banner
 
-				if (itemHolder.bannerImageView.getDrawable() == null) {
+				{ // each item loads its own banner, also into a recycled row
 					itemHolder.bannerImageView.setImageBitmap(item.getImage());
 					String imageUrl = item.getImageUrl();
 					com.bumptech.glide.DrawableTypeRequest imageLoadRequest = (com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext()).load(imageUrl);
@@ -434,7 +437,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 						itemHolder.titleView.setMaxLines(4); 
 					  }
 					} else {
-						String separatedStr[] = item.getTeaser().split("</br>");
+						String separatedStr[] = item.getTeaser().split("</br>", -1);
 						itemHolder.teaserView.setVisibility(View.VISIBLE);
 						itemHolder.teaserView.setText(separatedStr[0]);
 						itemHolder.teaserView.setMaxLines(1);
@@ -567,7 +570,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 							itemHolder.titleView.setMaxLines(4); 
 						  }
 					} else {
-						String separatedStr[] = item.getTeaser().split("</br>");
+						String separatedStr[] = item.getTeaser().split("</br>", -1);
 						itemHolder.teaserView.setVisibility(View.VISIBLE);
 						itemHolder.teaserView.setText(separatedStr[0]);
 						itemHolder.teaserView.setMaxLines(1);
@@ -659,7 +662,6 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 
 						@Override
 						public void run() {
-							Looper.prepare();
 
                             MainActivity.selectedPosition = 0;
 
@@ -898,7 +900,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 							}
 						}
 					};
-					new Thread(runnable).start();
+					getActivity().runOnUiThread(runnable); // it changes views, so it runs on the UI thread
 				}
 			});
 		}
@@ -966,6 +968,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 			// on failure, go back to the start view
 			Intent intent = new Intent(getActivity().getApplicationContext(), StartViewAdapter.class);
 			startActivity(intent);
+			return true;
 			
 		}
 		
@@ -976,8 +979,10 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 			new PageLoadTask().execute().get();
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			return true;
 		} catch (ExecutionException e1) {
 			e1.printStackTrace();
+			return true;
 		}
 		
 		List<com.nortetra.app.android.GIPS.model.Section> adapters = new ArrayList<com.nortetra.app.android.GIPS.model.Section>();	

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -213,6 +214,28 @@ public class ListsTest extends AppTest {
 
         assertEquals(1, requestsFor("Methode=Suchen&RessourceID=0&Suchkriterium1=Tonne&"));
         assertEquals(Arrays.asList("null: Suchergebnisse", "itemviewtag: Restmüll Graue Tonne", "itemviewtag: Papier Blaue Tonne"), rows(list));
+    }
+
+    @Test
+    public void searchShowsItemsWhoseFieldsEndTheTeaser() {
+        MainActivity main = startApp(new Intent());
+
+        LiveSearchFragment list = search(main, "Strauchschnitt");
+
+        // the fields after the first give the teaser, each ended by the line break
+        assertEquals(Arrays.asList("null: Suchergebnisse", "itemviewtag: Strauchschnitt Süd Abholung im Herbst"), rows(list));
+    }
+
+    @Test
+    public void listWhosePageFailsToLoadGoesBackToTheStart() {
+        MainActivity main = startApp(new Intent());
+        LiveSearchFragment list = search(main, "Gartenabfall");
+
+        Fragment shown = tap(main, list, "Gartenabfall Bezirk Ost");
+
+        assertTrue(shown instanceof LiveSearchFragment && shown != list);
+        assertEquals(Collections.emptyList(), rows((LiveSearchFragment) shown));
+        assertEquals(StartViewAdapter.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class Section extends FormField {
 			this.type = node_.getAttribute("type");
 			this.dateFormat = node_.getAttribute("dateformat");
 
-			this.showTeaser = node_.getAttribute("showteaser") == null ? false
+			this.showTeaser = node_.getAttribute("showteaser").length() == 0 ? false
 					: true;
 			this.archive = node_.getAttribute("archive");
 

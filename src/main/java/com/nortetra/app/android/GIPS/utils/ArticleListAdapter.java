@@ -1,5 +1,6 @@
 package com.nortetra.app.android.GIPS.utils;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -74,6 +75,7 @@ public class ArticleListAdapter extends ArrayAdapter<Item> {
         } else {
             holder = (ArticleViewHolder) view.getTag();
             v = view;
+            if (holder.bannerImageView != null) holder.bannerImageView.setImageDrawable(null); // a recycled row drops the previous item's banner
         }
 
         if (position < items.size()) {
@@ -115,7 +117,7 @@ public class ArticleListAdapter extends ArrayAdapter<Item> {
                             }
 
                         } else {
-                            String[] dateTeaser = item.getTeaser().split("</br>");
+                            String[] dateTeaser = item.getTeaser().split("</br>", -1);
 
                             holder.teaserView.setVisibility(View.VISIBLE);
                             holder.teaserView.setText(dateTeaser[0]);
@@ -243,8 +245,8 @@ public class ArticleListAdapter extends ArrayAdapter<Item> {
         super.notifyDataSetChanged();
     }
 
-    protected ArticleListAdapter() {
-        super(null, 0);
+    protected ArticleListAdapter(Context context) {
+        super(context, 0);
     }
 
     static class ArticleViewHolder {
