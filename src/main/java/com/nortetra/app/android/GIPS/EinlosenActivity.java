@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
@@ -177,6 +178,8 @@ public class EinlosenActivity extends AppCompatActivity {
     }
 
     private void submitSavings(final String betrag){
+        // The amount is sent on the calling (UI) thread
+        StrictMode.setThreadPolicy(AppMain.threadPolicy);
         try {
             String betragOut = betrag.replaceAll(",",".");
             String webpageUrl = getBaseUrl() + "/"
@@ -194,7 +197,12 @@ public class EinlosenActivity extends AppCompatActivity {
             multipartUtility.openPost();
             multipartUtility.writeEnd();
             multipartUtility.readResponse();
-        }catch (Exception e){e.printStackTrace();}
+        }catch (Exception e){e.printStackTrace();
+            Toast error = Toast.makeText(getApplicationContext(),"   Der Betrag konnte nicht gespeichert werden.",Toast.LENGTH_LONG);
+            error.setGravity(Gravity.CENTER, 0,0);
+            error.show();
+            return;
+        }
 
         onBackPressed();
 
@@ -482,6 +490,9 @@ public class EinlosenActivity extends AppCompatActivity {
                     }catch(Exception e){
                         Intent intent2 = new Intent(getApplicationContext(),StartViewAdapter.class);
                         startActivity(intent2);
+                        progress.dismiss();
+                        finish();
+                        return;
                     }
 
                 }
@@ -573,7 +584,7 @@ public class EinlosenActivity extends AppCompatActivity {
                             ft2.add(R.id.content_frame, newFragment2, (webpage.getTitle())).addToBackStack(webpage.getTitle() + "-mapfragment").commit();
 
                         }
-                    } else if (webpage.getContent().getFields().get(0).getType().contains("listepublisher")|| webpage.getContent().getFields().get(0).getType().contains("produktliste")) {
+                    } else if (webpage.getContent().getFields().get(i).getType().contains("listepublisher")|| webpage.getContent().getFields().get(i).getType().contains("produktliste")) {
                             // Starte listepublisher/produktliste
                         webView.goBack();
                         FragmentManager manager = getSupportFragmentManager();
@@ -828,7 +839,7 @@ public class EinlosenActivity extends AppCompatActivity {
 
                             ft.add(R.id.content_frame, newFragment, webpage.getTitle());
                             ft.commit();
-                        } else if (viewUrl.contains("tel")) {
+                        } else if (viewUrl.startsWith("tel:")) {
                             view.stopLoading();
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -849,7 +860,7 @@ public class EinlosenActivity extends AppCompatActivity {
                                 Intent sky = new Intent(Intent.ACTION_VIEW);
                                 sky.setData(Uri.parse("skype:" + skypeName));
                                 startActivity(sky);
-                                return false;
+                                return true;
                             } catch (ActivityNotFoundException e) {
                                 Log.e("SKYPE CALL", "Skype failed", e);
                                 // Skype im Play Store öffnen
@@ -958,7 +969,7 @@ public class EinlosenActivity extends AppCompatActivity {
 
                 }
 
-                return super.shouldOverrideUrlLoading(view, viewUrl);
+                return true;
             }
         });
 

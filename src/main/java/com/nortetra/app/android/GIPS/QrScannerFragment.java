@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.nortetra.app.android.gips.twl.R;
 import com.urbanairship.UAirship;
@@ -168,7 +169,8 @@ public class QrScannerFragment extends android.support.v4.app.Fragment {
                             cameraStarted = true;
                         }
                     } catch (Exception e) {
-                        // Nothing
+                        Log.e(logTag, "Camera start failed", e);
+                        Toast.makeText(getActivity(), "Die Kamera konnte nicht gestartet werden.", Toast.LENGTH_LONG).show();
                     }
                 }
                 @Override

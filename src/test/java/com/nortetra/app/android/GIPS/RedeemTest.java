@@ -31,6 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.nortetra.app.android.GIPS.utils.PageLoader;
 import com.nortetra.app.android.gips.twl.R;
 
 /** Redeeming an offer: the EinloesenXML link of a content page, EinlosenActivity and the savings calculator. */
@@ -98,6 +99,12 @@ public class RedeemTest extends AppTest {
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 4000);
         return rows;
+    }
+
+    /** The server cannot be reached any more (the next test's start brings up a new one). */
+    private static void serverGone() {
+        cms.stop();
+        cms = null;
     }
 
     private static void back(EinlosenActivity activity) {
@@ -172,7 +179,7 @@ public class RedeemTest extends AppTest {
         assertTrue(form instanceof FormularFragment);
         assertTrue(form.getArguments().getString("url").contains("Methode=ShowXMLAusgabe&RessourceID=300"));
 
-        tap(web, "/gips/docs/karte.pdf");
+        assertTrue(tap(web, "/gips/docs/karte.pdf"));
         idle();
         Fragment pdf = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(pdf instanceof WebViewFragment);
@@ -189,14 +196,19 @@ public class RedeemTest extends AppTest {
 
         assertEquals("Kaffeewoche", ((TextView) offersList(activity).getChildAt(1).findViewById(R.id.item_txtTitle)).getText().toString());
 
-        tap(web, "tel:0421123456");
+        // a web link with "tel" in its path is opened, not called
+        assertTrue(tap(web, "http://www.example.org/hotels.html"));
+        idle();
+        assertEquals("http://www.example.org/hotels.html", shown(activity).getArguments().getString("url"));
+
+        assertTrue(tap(web, "tel:0421123456"));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0421123456", dial.getDataString());
 
-        tap(web, "mailto:cafe@example.org");
+        assertTrue(tap(web, "mailto:cafe@example.org"));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("cafe@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -253,6 +265,37 @@ public class RedeemTest extends AppTest {
         assertEquals("Bereits eingelöst", text(R.id.angebot_loeschen_title));
         assertEquals("Dieses Angebot wurde bereits eingelöst.", text(R.id.angebot_loeschen__message));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedSaveSaysSoAndKeepsRedeemScreenOpen() {
+        EinlosenActivity activity = redeem(startApp(new Intent()));
+
+        back(activity);
+        press(R.id.abmelden_button);
+        serverGone();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        assertEquals("   Der Betrag konnte nicht gespeichert werden.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void restoredRedeemScreenWhosePageFailsToLoadReturnsToStart() {
+        MainActivity main = startApp(new Intent());
+        tap(offerPage(main), OFFER);
+        press(R.id.abfrage_allgemein_bestaetigen);
+        Intent next = shadowOf(main).getNextStartedActivity();
+
+        // the system restores the redeem screen in a new process, and the server cannot be reached
+        PageLoader.pageData = null;
+        EinlosenActivity.webpage = null;
+        serverGone();
+        EinlosenActivity activity = Robolectric.buildActivity(EinlosenActivity.class, next).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(StartViewAdapter.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
