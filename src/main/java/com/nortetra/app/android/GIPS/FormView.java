@@ -346,6 +346,12 @@ public class FormView extends Fragment{
 	}	
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(stateKey, formUrl);
+	}
+	
+	@Override
     public void onPrepareOptionsMenu(Menu m) {
 		MenuItem menuitem = m.findItem(R.id.adderinnerungsbutton);
 		if (menuitem != null) {
@@ -499,7 +505,7 @@ public class FormView extends Fragment{
 
 			if (savedInstanceState != null) {
 				
-				savedInstanceState.getString(stateKey);
+				formUrl = savedInstanceState.getString(stateKey);
 				
 			}else{
 				try{
@@ -540,6 +546,7 @@ public class FormView extends Fragment{
 				
 				Intent startIntent = new Intent(getActivity(), StartViewAdapter.class);
 				startActivity(startIntent);
+				return rootView;
 			}
 			
 			try
@@ -594,7 +601,7 @@ public class FormView extends Fragment{
 						
 						
 					}catch(Exception e){
-						return null;
+						continue;
 					}
 					
 					
@@ -995,13 +1002,13 @@ public class FormView extends Fragment{
 					    	txtField.setInputType(InputType.TYPE_CLASS_NUMBER);
 					    }else if(formPage.getContent().getFields().get(f).getMode().contains("email"))
 					    {
-						    	txtField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+						    	txtField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 						}else if(formPage.getContent().getFields().get(f).getMode().contains("phone"))
 					    {
 						    	txtField.setInputType(InputType.TYPE_CLASS_PHONE);
 						}else if(formPage.getContent().getFields().get(f).getMode().contains("decimal"))
 					    {
-						    	txtField.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+						    	txtField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 						}else{
 							txtField.setInputType(InputType.TYPE_CLASS_TEXT);
 						}
@@ -1304,9 +1311,10 @@ public class FormView extends Fragment{
 			            		}else{
 			            			showSuccessDialog();
 			            		}
-				                if(loadingDialog.isShowing())
+				                if(loadingDialog != null && loadingDialog.isShowing())
 				                	loadingDialog.dismiss();
 						 } catch (Exception e) {
+							 showErrorDialog("Die Erinnerung konnte nicht angelegt werden.");
 							 
 						 }
 		    		}

@@ -1061,6 +1061,12 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 		}
 	}
 	@Override
+	public void onSaveInstanceState(Bundle outState){
+		// The page URL comes back in onCreateView when the fragment is recreated.
+		super.onSaveInstanceState(outState);
+		outState.putString(savedUrlKey, formUrl);
+	}
+	@Override
 	public void onClick(final View clickedView) {
 		// Makes the button unclickable while the request runs so a double tap does not send the
 		// form twice. It is clickable again 3000 ms later.
@@ -1299,8 +1305,9 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 
                String response ="";
 		    	try {
-		        // Without a network, sendFormular is not called and response stays empty.
+		        // Without a network, sendFormular is not called and the response is an error.
 		        if(!isNetworkAvailable()){
+		        response = "<p class=\"error\">Keine Netzverbindung.</p>";
 		        Toast footer = Toast.makeText(getActivity().getApplicationContext(),"   Keine Netzverbindung.",Toast.LENGTH_LONG);
 		        footer.setGravity(Gravity.CENTER,0,0);
 		       	footer.show();
@@ -1313,6 +1320,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 
 		        }
                 } catch(Exception ex){
+		    		response = "<p class=\"error\">Das Formular konnte nicht gesendet werden.</p>";
 		    		Log.i("Exception",ex.getMessage());
 		    	}finally{
 
@@ -1334,10 +1342,13 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
                                             response.getBytes("ISO-8859-1"));
                                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                                     DocumentBuilder builder = factory.newDocumentBuilder();
+                                    // Empty until the parse succeeds, so no earlier errors are shown.
+                                    errorDocument = builder.newDocument();
                                     errorDocument = builder.parse(input);
                                     errorDocument.normalize();
 
                                 }catch(Exception e ){
+                                    errorMsg = "Die Antwort des Servers konnte nicht gelesen werden.";
 
                                 }
                                 // Every cms:error msg attribute is shown, each followed by a blank
@@ -1517,7 +1528,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 				//Retrieve page URL
 				if(savedInstanceState!=null){
 					
-						savedInstanceState.getString(savedUrlKey);
+						formUrl = savedInstanceState.getString(savedUrlKey);
 						} else {
 							try{
 							// The page URL comes from the "url" argument. CMSWebpage is swapped
@@ -1538,7 +1549,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 				//Parse XML Document
 				try{
 					// If the page cannot be loaded or parsed, the start view is opened, but
-					// building continues.
+					// no form is built.
 					XmlParser parser = new XmlParser();
 					parser.fetchXml(formUrl);
 					Log.i("FormularUrl",formUrl);
@@ -1549,6 +1560,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 					System.out.println("XML Pasing Excpetion at FormularView = "+ xpe);
 					Intent i = new Intent(getActivity(), StartViewAdapter.class);
 					startActivity(i);
+					return formView;
 				}
 			    //CreateViews		       	       	
 		        formLayout=(LinearLayout)formView.findViewById(R.id.formularLayout);
@@ -1571,7 +1583,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 						 
 						
 						// The header image is loaded synchronously from its URL. If loading fails,
-						// onCreateView returns null and no form is shown.
+						// the form is shown without it.
 						headerImage = new ImageView(getContext());
 						headerImage.setTag("HeaderImage");
 		    			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1589,7 +1601,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 					
 						}catch(Exception fornularImageE ){
 						
-                            return null;
+                            continue;
 
 						}//Fallback for Webservice Connection error, while trying to retrieve formular image!
 						headerImage.setOnClickListener(new OnClickListener() {

@@ -9,14 +9,22 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.*;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -157,6 +165,46 @@ public class FormsTest extends AppTest {
 
     private void assertStartViewOpens() {
         assertEquals(StartViewAdapter.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static long requestsFor(String part) {
+        synchronized (cms.requests) {
+            return cms.requests.stream().filter(r -> r.contains(part)).count();
+        }
+    }
+
+    /** The fragment on top; form() is its view. */
+    private Fragment top() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Recreates the activity, as a rotation does, and goes on with the new one. */
+    private void recreate() {
+        main.recreate();
+        idle();
+        main = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).stream()
+                .filter(a -> a instanceof MainActivity).findFirst().get();
+    }
+
+    /** Taps row no. i of the list on top, laid out as on the screen. */
+    private void tapRow(int i) {
+        RecyclerView rows = form().findViewById(R.id.live_recyclerview);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 2000);
+        rows.getChildAt(i).performClick();
+    }
+
+    /** Opens Abfallkalender and its district Bezirk Nord, whose toolbar offers to add a reminder (FormView). */
+    private Toolbar openDistrict() {
+        main.selectItem(10, true); // Abfallkalender
+        waitFor(() -> top() instanceof LiveSearchFragment && form() != null);
+        idle();
+        Fragment calendar = top();
+        tapRow(1);
+        waitFor(() -> top() != calendar && form() != null);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.adderinnerungsbutton) != null);
+        return toolbar;
     }
 
     @Test
@@ -350,5 +398,77 @@ public class FormsTest extends AppTest {
 
         assertEquals(keepAlives + 1, cms.keepAlives);
         assertTrue(lastRequest().startsWith("POST SessionMandant=twl&Anwendung=CMSFormularpage&Methode=HoldSession"));
+    }
+
+    @Test
+    public void failedSendShowsErrorAndKeepsValues() {
+        main = startApp(new Intent());
+        open("Kontakt");
+        type("Formular.Name", "Eva");
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        click("Senden");
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        assertEquals("Keine Netzverbindung.", dialogText(android.R.id.message));
+        assertEquals("Eva", text("Formular.Name"));
+
+        open("Anmeldung");
+        type("Formular.LoginName", "anna");
+        type("Formular.Passwort", "geheim");
+        cms.stop();
+        cms = null; // the server is not reached; the next test starts it again
+        click("Anmelden");
+        assertEquals("Das Formular konnte nicht gesendet werden.", dialogText(android.R.id.message));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(preferences().contains("Login"));
+    }
+
+    @Test
+    public void formsAskForTheirPageAgainWhenRecreated() {
+        main = startApp(new Intent());
+        open("Kontakt");
+        long contact = requestsFor("Anwendung=CMSFormularpage&Methode=ShowXMLAusgabe&RessourceID=300&");
+        recreate();
+        assertTrue(requestsFor("Anwendung=CMSFormularpage&Methode=ShowXMLAusgabe&RessourceID=300&") > contact);
+
+        openDistrict().getMenu().performIdentifierAction(R.id.adderinnerungsbutton, 0);
+        idle();
+        assertTrue(top() instanceof FormView);
+        long reminder = requestsFor("Anwendung=AbfuhrkalenderErinnerung&Methode=ShowXMLAusgabe");
+        recreate();
+        assertTrue(requestsFor("Anwendung=AbfuhrkalenderErinnerung&Methode=ShowXMLAusgabe") > reminder);
+    }
+
+    @Test
+    public void reminderFormWithoutServerShowsFailure() {
+        main = startApp(new Intent());
+        Toolbar toolbar = openDistrict();
+        toolbar.getMenu().performIdentifierAction(R.id.adderinnerungsbutton, 0);
+        idle();
+        LinearLayout form = form().findViewById(R.id.formularLayout);
+        cms.stop();
+        cms = null; // the server is not reached; the next test starts it again
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        assertEquals("Die Erinnerung konnte nicht angelegt werden.", dialogText(R.id.erinnerung_response_message));
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        toolbar.getMenu().performIdentifierAction(R.id.adderinnerungsbutton, 0); // its page cannot be loaded
+        idle();
+        assertStartViewOpens();
+    }
+
+    @Test
+    public void formWithBrokenHeaderImageIsShown() {
+        main = startApp(new Intent());
+        main.selectItem(11, true); // Suche
+        waitFor(() -> top() instanceof LiveSearchFragment && form() != null);
+        ((SearchView) form().findViewById(R.id.live_search_view)).setQuery("Fundsache", true);
+        idle();
+        tapRow(1);
+        waitFor(() -> top() instanceof FormularFragment);
+        idle();
+        assertNotNull(form());
+        assertEquals("", text("Formular.Fundsache"));
     }
 }
