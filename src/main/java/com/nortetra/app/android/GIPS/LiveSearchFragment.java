@@ -389,7 +389,8 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 
 			if (itemType.equalsIgnoreCase("Banner")) { // if banner
 
-				{ // each item loads its own banner, also into a recycled row
+				itemHolder.bannerImageView.setImageDrawable(null); // a recycled row drops the previous item's banner
+				if (itemHolder.bannerImageView.getDrawable() == null) {
 					itemHolder.bannerImageView.setImageBitmap(item.getImage());
 					String imageUrl = item.getImageUrl();
 					com.bumptech.glide.DrawableTypeRequest imageLoadRequest = (com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext()).load(imageUrl);
