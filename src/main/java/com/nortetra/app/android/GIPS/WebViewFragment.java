@@ -403,7 +403,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment {
 					if(appContext!=null){
 						sendEmail(appContext, u.replace("mailto:", ""));
 					}
-					return false;
+					return true;
 				}else if(u.contains("PDFDruck")) {
 					//get the file and open it in the default viewer
 					view.stopLoading();
@@ -418,7 +418,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment {
 					// The gview check keeps a URL that is already wrapped from being wrapped
 					// twice.
 					if(!u.contains("gview")){
-						u = "http://docs.google.com/gview?embedded=true&url="+u;
+						u = "http://docs.google.com/gview?embedded=true&url="+Uri.encode(u, ":/");
 						webView.loadUrl(u);
 					}else{
 						webView.loadUrl(u);
@@ -430,7 +430,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment {
 					view.loadUrl(u);
 				}
 			}
-			return false;
+			return true;
 		}
 
 		});
@@ -509,7 +509,7 @@ public class WebViewFragment extends android.support.v4.app.Fragment {
 			}
 			
 			if(!url.contains("gview")){
-				url = "http://docs.google.com/gview?embedded=true&url="+url;
+				url = "http://docs.google.com/gview?embedded=true&url="+Uri.encode(url, ":/");
 			}
 		}
 

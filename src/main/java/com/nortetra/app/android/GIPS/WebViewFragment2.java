@@ -408,10 +408,12 @@ public class WebViewFragment2 extends Fragment {
                         // it will be turned into a non-favorite page!
                         item.setIcon(unlikedIcon);
                         removeFavorite();
+                        isFavorite = false;
                     } else {
                         // it will become a favorite page!
                         item.setIcon(likedIcon);
                         addFavorite();
+                        isFavorite = true;
                     }
 
                     Drawable wrappedDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(item.getIcon());
@@ -1134,6 +1136,7 @@ public class WebViewFragment2 extends Fragment {
 
             // If not hiden in the config.xml, display the title in the App.
             if(titleView.getVisibility() == View.GONE)
+                if(webpage != null)
                 if(webpage.getContent().getFields().get(0).getTitle() != null)
                     if (!getResources().getBoolean(R.bool.STYLE_HIDE_TITLE))
                         finalContent += "<h1>" + title + "</h1>";
@@ -1808,7 +1811,7 @@ public class WebViewFragment2 extends Fragment {
 
                         firstDialog.show();
 
-                        return false;
+                        return true;
 
                     } else if ((url.contains("ShowHTMLAusgabe") || url.contains("ShowXMLAusgabe")) && !url.contains("__AufrufArt__=AppWebView")) {
                         webView.stopLoading();
@@ -1837,7 +1840,7 @@ public class WebViewFragment2 extends Fragment {
 
                         fragmentTransaction.add(R.id.content_frame, webViewFragment, webpageToString).commit();
 
-                        return false;
+                        return true;
 
                     } else if (url.contains(getResources().getString(R.string.CONTACT_WEBSITE))) {
                         int baseLength;
@@ -1881,16 +1884,21 @@ public class WebViewFragment2 extends Fragment {
 
                         String url2 = url;
                         if(!url.contains("gview"))
-                            url2 = "http://docs.google.com/gview?embedded=true&url=" + url;
+                            url2 = "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(url, ":/");
 
                         args.putString("url", url2);
 
                         webViewFragment.setArguments(args);
 
+                        if(webpage == null) {
+                            fragmentTransaction.addToBackStack(String.valueOf(random));
+                            fragmentTransaction.add(R.id.content_frame, webViewFragment, String.valueOf(random)).commit();
+                            return true;
+                        }
                         fragmentTransaction.addToBackStack(webpage.getTitle());
                         fragmentTransaction.add(R.id.content_frame, webViewFragment, webpage.getTitle()).commit();
 
-                        return false;
+                        return true;
 
                     } else if (url.contains("tel:")) {
                         view.stopLoading();

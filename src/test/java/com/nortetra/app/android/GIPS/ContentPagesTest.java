@@ -2,18 +2,22 @@ package com.nortetra.app.android.GIPS;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -25,8 +29,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -120,6 +126,12 @@ public class ContentPagesTest extends AppTest {
         assertTrue(cms.requests.get(cms.requests.size() - 1).contains("Methode=PraeferenzLoeschen&RessourceID=100"));
         page = (WebViewFragment2) tapRow(main, 1);
         assertFalse(page.isFavorite);
+
+        // added and removed again on one visit
+        tapMenu(main, R.id.action_favorite);
+        tapMenu(main, R.id.action_favorite);
+        assertTrue(cms.requests.get(cms.requests.size() - 1).contains("Methode=PraeferenzLoeschen&RessourceID=100"));
+        assertFalse(cms.favourites.contains("100"));
     }
 
     @Test
@@ -170,6 +182,10 @@ public class ContentPagesTest extends AppTest {
         String html = html(((WebViewFragment2) tapRow(main, 5)).webView);
         assertTrue(html, html.endsWith("Das Bürgerbüro ist am Freitag geschlossen.<div></body></html>"));
         assertFalse(html, html.contains("STYLESHEET"));
+
+        assertTrue(follow(main, ((WebViewFragment2) shown(main)).webView, "http://files.example.org/plan.pdf") instanceof WebViewFragment);
+        assertEquals("http://docs.google.com/gview?embedded=true&url=http://files.example.org/plan.pdf",
+                shadowOf(WebViewFragment.webView).getLastLoadedUrl());
     }
 
     /** Follows a link of the shown page as the WebView asks its client, and returns the screen it opens. */
@@ -194,6 +210,9 @@ public class ContentPagesTest extends AppTest {
 
         follow(main, page, "http://files.example.org/plan.pdf");
         assertEquals("http://docs.google.com/gview?embedded=true&url=http://files.example.org/plan.pdf",
+                shadowOf(WebViewFragment.webView).getLastLoadedUrl());
+        follow(main, page, "http://files.example.org/plan.pdf?Fassung=2&Seite=3");
+        assertEquals("http://docs.google.com/gview?embedded=true&url=http://files.example.org/plan.pdf%3FFassung%3D2%26Seite%3D3",
                 shadowOf(WebViewFragment.webView).getLastLoadedUrl());
 
         WebViewFragment other = (WebViewFragment) follow(main, page, "http://www.hotel.example.org/");
@@ -248,9 +267,106 @@ public class ContentPagesTest extends AppTest {
 
         follow(main, web, "http://files.example.org/plan.pdf");
         assertEquals("http://docs.google.com/gview?embedded=true&url=http://files.example.org/plan.pdf", shadowOf(web).getLastLoadedUrl());
+        follow(main, web, "http://files.example.org/plan.pdf?Fassung=2&Seite=3");
+        assertEquals("http://docs.google.com/gview?embedded=true&url=http://files.example.org/plan.pdf%3FFassung%3D2%26Seite%3D3", shadowOf(web).getLastLoadedUrl());
 
         follow(main, web, "tel:0123456");
         assertEquals(Intent.ACTION_DIAL, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    /** The offers page, reached by its link on the "Nachrichten" page. */
+    private static WebView offerPage(MainActivity main) {
+        return ((WebViewFragment2) follow(main, ((WebViewFragment2) tapRow(main, 1)).webView,
+                main.getBaseUrl() + "/gips/Gips?SessionMandant=twl&Anwendung=CMSWebpage&Methode=ShowHTMLAusgabe&RessourceID=1600")).webView;
+    }
+
+    /** Links the app handles itself (another screen, app, dialog or viewer) are not loaded by the WebView too. */
+    @Test
+    public void handledLinksAreNotLoadedByTheWebViewToo() {
+        MainActivity main = startApp(new Intent());
+        String servlet = main.getBaseUrl() + "/gips/Gips?SessionMandant=twl&Anwendung=";
+        tapRow(main, 15);
+        WebView web = WebViewFragment.webView;
+        for (String url : new String[] {servlet + "CMSWebpage&Methode=ShowHTMLAusgabe&RessourceID=1100", "http://portal.example.org/?ViewTarget=BrowserExtern",
+                "mailto:rathaus@example.org", "http://files.example.org/plan.pdf", "tel:0123456", "http://www.hotel.example.org/"}) {
+            assertTrue(url, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
+            idle();
+        }
+
+        WebView offers = offerPage(main);
+        for (String url : new String[] {servlet + "CMSProduktEintrag&Methode=EinloesenXML&RessourceID=1610",
+                servlet + "CMSWebpage&Methode=ShowHTMLAusgabe&RessourceID=100", "http://files.example.org/plan.pdf"}) {
+            assertTrue(url, shadowOf(offers).getWebViewClient().shouldOverrideUrlLoading(offers, url));
+            idle();
+        }
+    }
+
+    /** A redeem load that fails shows its error, not the info of a page loaded before it. */
+    @Test
+    public void failedRedeemLoadShowsItsErrorAfterAnEarlierLoad() {
+        MainActivity main = startApp(new Intent());
+        String servlet = main.getBaseUrl() + "/gips/Gips?SessionMandant=twl&Anwendung=";
+        WebView offers = offerPage(main);
+        follow(main, offers, servlet + "CMSProduktEintrag&Methode=EinloesenXML&RessourceID=1610");
+        ShadowDialog.getLatestDialog().findViewById(R.id.abfrage_allgemein_bestaetigen).performClick();
+        EinlosenActivity redeem = Robolectric.buildActivity(EinlosenActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+
+        follow(main, offers, servlet + "CMSProduktEintrag&Methode=EinloesenXML&RessourceID=2297");
+        ShadowDialog.getLatestDialog().findViewById(R.id.abfrage_allgemein_bestaetigen).performClick();
+        idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("Fehler beim Laden", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.angebot_loeschen_title)).getText().toString());
+
+        WebView redeemPage = redeem.findViewById(R.id.einlosen_webView);
+        follow(main, redeemPage, servlet + "CMSProduktEintrag&Methode=EinloesenXML&RessourceID=1620");
+        assertTrue(shadowOf(redeem).getNextStartedActivity().getStringExtra("m_listeItemURL").contains("RessourceID=1620"));
+        follow(main, redeemPage, servlet + "CMSProduktEintrag&Methode=EinloesenXML&RessourceID=2297");
+        assertNull(shadowOf(redeem).getNextStartedActivity());
+        assertEquals("Fehler beim Laden", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.erinnerung_response_title)).getText().toString());
+    }
+
+    /** With a wallet app, the wallet link hands it the pass and asks the server for the offer. */
+    @Test
+    public void walletLinkWithWalletAppImportsThePassAndAsksForTheOffer() throws Exception {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName wallet = new ComponentName("io.walletpasses.android", "io.walletpasses.android.ImportActivity");
+        shadowOf(packages).addActivityIfNotPresent(wallet);
+        IntentFilter passes = new IntentFilter(Intent.ACTION_VIEW);
+        passes.addCategory(Intent.CATEGORY_DEFAULT);
+        passes.addDataScheme("walletpasses");
+        shadowOf(packages).addIntentFilterForActivity(wallet, passes);
+        MainActivity main = startApp(new Intent());
+
+        follow(main, offerPage(main), main.getBaseUrl() + "/gips/Gips?SP=twl-1610");
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith("walletpasses://import/"));
+        waitFor(() -> cms.requests.stream().anyMatch(r -> r.contains("Methode=EinloesenXML&RessourceID=1600")));
+    }
+
+    /** A list entry whose page is gone opens no page made of the error text. */
+    @Test
+    public void listEntryWhosePageIsGoneShowsNoErrorText() {
+        MainActivity main = startApp(new Intent());
+        follow(main, ((WebViewFragment2) tapRow(main, 1)).webView, main.getBaseUrl() + "/gips/Gips?SessionMandant=twl&Anwendung=CMSWebpage&Methode=ShowHTMLAusgabe&RessourceID=2200");
+        waitFor(() -> shown(main) instanceof LiveSearchFragment && shown(main).getView() != null);
+        idle();
+        RecyclerView rows = shown(main).getView().findViewById(R.id.live_recyclerview);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 4000);
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
+        waitFor(() -> shown(main) instanceof WebViewFragment2);
+        assertEquals("", shown(main).getArguments().getString("url2load"));
+    }
+
+    /** A page that cannot be loaded, opened from an info page (title bar hidden), falls back to the app's start. */
+    @Test
+    public void missingPageOpenedFromAnInfoPageFallsBackToTheStart() {
+        MainActivity main = startApp(new Intent());
+        tapRow(main, 20).getView().findViewById(R.id.copyrightBtn).performClick();
+        idle();
+        follow(main, ((WebViewFragment2) shown(main)).webView, main.getBaseUrl() + "/gips/Gips?SessionMandant=twl&Anwendung=CMSWebpage&Methode=ShowHTMLAusgabe&RessourceID=2298");
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        assertEquals(StartViewAdapter.class.getName(), restart.getComponent().getClassName());
     }
 
     @Test

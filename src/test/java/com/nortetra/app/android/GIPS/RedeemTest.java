@@ -107,7 +107,7 @@ public class RedeemTest extends AppTest {
     @Test
     public void redeemLinkAsksForConfirmationThenOpensRedeemScreen() {
         MainActivity main = startApp(new Intent());
-        assertFalse(tap(offerPage(main), OFFER));
+        assertTrue(tap(offerPage(main), OFFER));
 
         assertEquals("Jetzt einlösen", text(R.id.abfrage_allgemein_bestaetigen));
         press(R.id.abfrage_allgemein_bestaetigen);

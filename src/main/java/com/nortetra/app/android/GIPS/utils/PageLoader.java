@@ -21,6 +21,7 @@ public class PageLoader {
 
     public static Map<String, String> loadPage(String dsn) {
         Map<String, String> infoData = new HashMap<String,String>();
+        pageData = null;
         try{
             // The page is loaded over the network on the calling thread
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

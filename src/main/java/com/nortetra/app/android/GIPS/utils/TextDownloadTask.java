@@ -42,9 +42,9 @@ public class TextDownloadTask extends AsyncTask
         }
         catch(Exception e){
             System.out.println(e.getMessage());
-            // On connection failure the exception message is returned as if it were the text, and
+            // On connection failure the empty result is returned, not the exception message, as
             // it may be null.
-            return e.getMessage();
+            return result;
         }
         try
         {
@@ -74,6 +74,6 @@ public class TextDownloadTask extends AsyncTask
     public Object doInBackground(Object[] params)
     {
         //noinspection unchecked
-        return download((String[]) params);
+        return download((String) params[0]);
     }
 }

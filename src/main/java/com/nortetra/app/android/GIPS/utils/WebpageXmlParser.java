@@ -17,6 +17,7 @@ public class WebpageXmlParser
     {
         Map<String, String> result = new HashMap<>();
         org.w3c.dom.Node task;
+        page = null;
         try
         {
             // Allows network access on the calling thread, because parse fetches the URL
@@ -53,7 +54,7 @@ public class WebpageXmlParser
             result.put("infomessage","Die Daten konnten nicht geladen werden. Bitte überprüfen Sie Ihre Internetverbindung");
         }
         // page is static. If this call fails before reassigning it, an earlier call's page still
-        // passes this check, and its values replace the error text.
+        // would pass this check, so it is reset at the start.
         if ((page!= null && page.getContent()!=null) && page.getContent().getFields().size()>0)
         {
             result.put("infotitle", page.getContent().getFields().get(0).getInfoTitle());
