@@ -830,7 +830,7 @@ public class EinlosenActivity extends AppCompatActivity {
                             Bundle args = new Bundle();
                             getSupportFragmentManager().popBackStack();
                             if (!viewUrl.contains("gview")) {
-                                args.putString("url", "http://docs.google.com/gview?embedded=true&url=" + viewUrl);
+                                args.putString("url", "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(viewUrl, ":/"));
                             } else {
                                 args.putString("url", viewUrl);
                             }

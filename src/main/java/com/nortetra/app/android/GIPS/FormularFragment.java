@@ -2022,7 +2022,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 													type=InputType.TYPE_CLASS_NUMBER;
 												}else if(vt.contains("email")){
 													
-													type=InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+													type=InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 												}else if(vt.contains("password")){
 													Log.i("PW Track","password Feld aktiv");
 													type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
@@ -2031,7 +2031,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 													type=InputType.TYPE_CLASS_PHONE;
 												}
 												else if(vt.contains("decimal")){
-													type=InputType.TYPE_NUMBER_FLAG_DECIMAL;
+													type=InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 												}
 												et.setInputType(type);
 												String labelstr = formPage.getContent().getFields().get(i).getLabel();

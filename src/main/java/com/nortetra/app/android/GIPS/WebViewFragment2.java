@@ -1609,7 +1609,7 @@ public class WebViewFragment2 extends Fragment {
                                 walletDialog.show();
                             }
 
-                            return false;
+                            return true;
                         }
 
 
@@ -1641,7 +1641,7 @@ public class WebViewFragment2 extends Fragment {
                         fragmentTransaction.addToBackStack(webView.getTitle() + "-formular");
                         fragmentTransaction.add(R.id.content_frame, webViewFragment, webView.getTitle()).commit();
 
-                        return false;
+                        return true;
                     } else if(url.contains("EinloesenXML")) {
                         webView.stopLoading();
 
@@ -1918,7 +1918,7 @@ public class WebViewFragment2 extends Fragment {
 
                             intent.setData(Uri.parse("skype:" + skypeName));
                             startActivity(intent);
-                            return false;
+                            return true;
                         }catch(ActivityNotFoundException e){
                             Log.e("SKYPE CALL", "Skype failed", e);
                             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1950,7 +1950,7 @@ public class WebViewFragment2 extends Fragment {
                         fragmentTransaction.addToBackStack(String.valueOf(random));
                         fragmentTransaction.add(R.id.content_frame, webViewFragment, view.getTitle()).commit();
 
-                        return false;
+                        return true;
 
                     }
                 }

@@ -295,7 +295,8 @@ public class ContentPagesTest extends AppTest {
 
         WebView offers = offerPage(main);
         for (String url : new String[] {servlet + "CMSProduktEintrag&Methode=EinloesenXML&RessourceID=1610",
-                servlet + "CMSWebpage&Methode=ShowHTMLAusgabe&RessourceID=100", "http://files.example.org/plan.pdf"}) {
+                servlet + "CMSWebpage&Methode=ShowHTMLAusgabe&RessourceID=100", "http://files.example.org/plan.pdf",
+                servlet + "CMSFormularPage&Methode=ShowHTMLAusgabe&RessourceID=300", "http://www.hotel.example.org/"}) {
             assertTrue(url, shadowOf(offers).getWebViewClient().shouldOverrideUrlLoading(offers, url));
             idle();
         }

@@ -218,8 +218,8 @@ public class FormsTest extends AppTest {
         assertEquals(1, texts(form(), "SCHREIBEN SIE UNS").size());
         assertEquals(InputType.TYPE_CLASS_PHONE, ((EditText) field("Formular.Telefon")).getInputType());
         assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) field("Formular.Kundennummer")).getInputType());
-        assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ((EditText) field("Formular.Email")).getInputType());
-        assertEquals(InputType.TYPE_NUMBER_FLAG_DECIMAL, ((EditText) field("Formular.Betrag")).getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ((EditText) field("Formular.Email")).getInputType());
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, ((EditText) field("Formular.Betrag")).getInputType());
         assertEquals(3, ((EditText) field("Formular.Nachricht")).getMinLines());
         assertEquals(List.of("Bitte auswählen", "Frage", "Lob", "Beschwerde"), items("Formular.Anliegen"));
         assertEquals(List.of("Strom", "Gas", "Wasser"), items("Formular.Sparte"));

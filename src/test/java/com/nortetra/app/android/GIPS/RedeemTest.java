@@ -321,7 +321,7 @@ public class RedeemTest extends AppTest {
     @Test
     public void walletLinkWithoutWalletAppOffersInstall() {
         MainActivity main = startApp(new Intent());
-        assertFalse(tap(offerPage(main), "/gips/Gips?SP=twl-1610"));
+        assertTrue(tap(offerPage(main), "/gips/Gips?SP=twl-1610"));
 
         assertEquals(main.getString(R.string.walletpasses_installieren), text(R.id.angebot_loeschen__message));
         Button store = ShadowDialog.getLatestDialog().findViewById(R.id.angebot_loeschen_angebot_loeschen_button);

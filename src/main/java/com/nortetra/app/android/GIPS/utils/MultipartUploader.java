@@ -54,7 +54,7 @@ public class MultipartUploader
     public void writeField( String field, String data) throws IOException
     {
         output.write((boundaryDashes+boundary+"\r\n").getBytes());
-        output.write("Content-Type: text/plain charset=\"iso-8859-1\"\r\n".getBytes());
+        output.write("Content-Type: text/plain; charset=\"iso-8859-1\"\r\n".getBytes());
         output.write(("Content-Disposition: form-data; name=\""+field+"\"\r\n").getBytes("ISO-8859-1"));
         String content = "\r\n" + data + "\r\n";
         output.write(content.getBytes("ISO-8859-1"));
