@@ -163,7 +163,7 @@ public class ArticleListAdapter extends ArrayAdapter<Item> {
                     int year = date.get(Calendar.YEAR);
 
                     if (dateFormat.equals("dd.MMMM.yyyy")) {
-                        String datestring  = dateFormat.replace("dd", day).replace("MMMM", month).replace("yyyy", year + "");
+                        String datestring  = dateFormat.replace("dd", day).replace("MMMM", monthWritten).replace("yyyy", year + "");
                         teaser = datestring.replaceAll("\\s+","");
                     }
                     else if (dateFormat.equals("dd.MM.yyyy")) {
