@@ -1890,13 +1890,9 @@ public class WebViewFragment2 extends Fragment {
 
                         webViewFragment.setArguments(args);
 
-                        if(webpage == null) {
-                            fragmentTransaction.addToBackStack(String.valueOf(random));
-                            fragmentTransaction.add(R.id.content_frame, webViewFragment, String.valueOf(random)).commit();
-                            return true;
-                        }
-                        fragmentTransaction.addToBackStack(webpage.getTitle());
-                        fragmentTransaction.add(R.id.content_frame, webViewFragment, webpage.getTitle()).commit();
+                        String pdfTag = webpage != null ? webpage.getTitle() : String.valueOf(random);
+                        fragmentTransaction.addToBackStack(pdfTag);
+                        fragmentTransaction.add(R.id.content_frame, webViewFragment, pdfTag).commit();
 
                         return true;
 
