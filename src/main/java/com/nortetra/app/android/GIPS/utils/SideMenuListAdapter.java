@@ -137,20 +137,20 @@ public class SideMenuListAdapter extends ArrayAdapter<ImageTeaser>
             {
                 if (Teaser.getTitle().contains("TitelLogo"))
                 {
-                    ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext())
-                            .load("errorload")).asBitmap().override(256, 256)).fitCenter()).error(R.mipmap.ic_launcher)).into(holder.icon);
+                    com.bumptech.glide.Glide.with(getContext())
+                            .load("errorload").asBitmap().override(256, 256).fitCenter().error(R.mipmap.ic_launcher).into(holder.icon);
                 }
                 else
-                    ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext())
-                            .load(url)).asBitmap().placeholder(R.mipmap.side_menu_info2x)).override(74, 74)).fitCenter()).error(R.mipmap.side_menu_info2x)).into(holder.icon);
+                    com.bumptech.glide.Glide.with(getContext())
+                            .load(url).asBitmap().placeholder(R.mipmap.side_menu_info2x).override(74, 74).fitCenter().error(R.mipmap.side_menu_info2x).into(holder.icon);
             }
             else
-                ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext())
-                        .load(url)).asBitmap().placeholder(R.mipmap.side_menu_settings2x)).error(R.mipmap.side_menu_settings2x)).override(74, 74)).fitCenter()).into(holder.icon);
+                com.bumptech.glide.Glide.with(getContext())
+                        .load(url).asBitmap().placeholder(R.mipmap.side_menu_settings2x).error(R.mipmap.side_menu_settings2x).override(74, 74).fitCenter().into(holder.icon);
         }
         else
-            ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.BitmapRequestBuilder) ((com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext())
-                    .load(url)).asBitmap().placeholder(R.mipmap.photo_default)).error(R.mipmap.photo_default)).override(74, 74)).fitCenter()).into(holder.icon);
+            com.bumptech.glide.Glide.with(getContext())
+                    .load(url).asBitmap().placeholder(R.mipmap.photo_default).error(R.mipmap.photo_default).override(74, 74).fitCenter().into(holder.icon);
         return row;
     }
 }
