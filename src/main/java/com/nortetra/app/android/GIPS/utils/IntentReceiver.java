@@ -26,7 +26,7 @@ public class IntentReceiver extends AirshipReceiver {
     protected void onChannelUpdated(Context context, String channelId) {
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Log.i("IntentReceiver", "Channel updated. Channel Id:" + channelId + ". onChannelUpdated:"+ String.valueOf(UAirship.shared().getPushManager().getUserNotificationsEnabled()));
+        Log.i("IntentReceiver", "Channel updated. Channel Id:" + channelId + ". onChannelUpdated:"+ UAirship.shared().getPushManager().getUserNotificationsEnabled());
     }
 
     @Override
@@ -35,20 +35,20 @@ public class IntentReceiver extends AirshipReceiver {
     }
 
     @Override
-    protected void onNotificationPosted(Context context, AirshipReceiver.NotificationInfo message) {
-        Log.i("IntentReceiver", "Notification posted. Alert: " + message.getMessage().getAlert() + ". NotificationId: " + message.getNotificationId());
+    protected void onNotificationPosted(Context context, AirshipReceiver.NotificationInfo notificationInfo) {
+        Log.i("IntentReceiver", "Notification posted. Alert: " + notificationInfo.getMessage().getAlert() + ". NotificationId: " + notificationInfo.getNotificationId());
     }
 
     @Override
-    protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo message) {
-        Log.i("IntentReceiver", "Notification opened. Alert: " + message.getMessage().getAlert() + ". NotificationId: " + message.getNotificationId());
+    protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo notificationInfo) {
+        Log.i("IntentReceiver", "Notification opened. Alert: " + notificationInfo.getMessage().getAlert() + ". NotificationId: " + notificationInfo.getNotificationId());
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         UAirship.shared();
         intent.setClass(UAirship.getApplicationContext(),StartViewAdapter.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if(message.getMessage().getPushBundle().get("id") != null){
-            intent.putExtra("id", message.getMessage().getPushBundle().get("id").toString());
+        if(notificationInfo.getMessage().getPushBundle().get("id") != null){
+            intent.putExtra("id", notificationInfo.getMessage().getPushBundle().get("id").toString());
         }
 
         context.startActivity(intent);
@@ -57,18 +57,18 @@ public class IntentReceiver extends AirshipReceiver {
     }
 
     @Override
-    protected void onNotificationDismissed(Context context, AirshipReceiver.NotificationInfo message) {
-        Log.i("IntentReceiver", "Notification dismissed. Alert: " + message.getMessage().getAlert() + ". Notification ID: " + message.getNotificationId());
+    protected void onNotificationDismissed(Context context, AirshipReceiver.NotificationInfo notificationInfo) {
+        Log.i("IntentReceiver", "Notification dismissed. Alert: " + notificationInfo.getMessage().getAlert() + ". Notification ID: " + notificationInfo.getNotificationId());
     }
 
     @Override
-    protected void onPushReceived(Context context, com.urbanairship.push.PushMessage message, boolean activityStarted) {
-        Log.i("IntentReceiver", "Received push message. Alert: " + message.getAlert() + ". posted notification: " + activityStarted);
+    protected void onPushReceived(Context context, com.urbanairship.push.PushMessage message, boolean notificationPosted) {
+        Log.i("IntentReceiver", "Received push message. Alert: " + message.getAlert() + ". posted notification: " + notificationPosted);
     }
 
     @Override
-    protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo message, AirshipReceiver.ActionButtonInfo buttonActionId) {
-        Log.i("IntentReceiver", "Notification action button opened. Button ID: " + buttonActionId.getButtonId() + ". NotificationId: " + message.getNotificationId());
+    protected boolean onNotificationOpened(Context context, AirshipReceiver.NotificationInfo notificationInfo, AirshipReceiver.ActionButtonInfo actionButtonInfo) {
+        Log.i("IntentReceiver", "Notification action button opened. Button ID: " + actionButtonInfo.getButtonId() + ". NotificationId: " + notificationInfo.getNotificationId());
 
         return false;
     }
