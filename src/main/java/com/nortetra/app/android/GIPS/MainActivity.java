@@ -144,7 +144,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 Math.random();
                 StartViewAdapter.navItems.size();
 
-                fragmentManager.beginTransaction();
                 // update the main content by replacing fragments
 
                 FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -754,7 +753,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         Math.random();
                         StartViewAdapter.navItems.size();
 
-                        fragmentManager.beginTransaction();
                         // update the main content by replacing fragments
                         Fragment fragment = new WebViewFragment2();
                         url = StartViewAdapter.messageUrl;
