@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                         fragment = new QrScannerFragment();
                                         fragment.setArguments(fragmentArgs);
                                         tag = page.getTitle();
-                                        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, tag).addToBackStack((String) null).commit();
+                                        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, tag).addToBackStack(null).commit();
                                     }
 
                                 } else if (page.getContent().getFields().get(0).getType().equals("map") == true) {
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     arguments.putString("url", url);
 
                                     fragment.setArguments(arguments);
-                                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, page.getTitle() + "-maplistfragment").addToBackStack((String) null).commit();
+                                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, page.getTitle() + "-maplistfragment").addToBackStack(null).commit();
                                 } else if (page.getContent().getFields().get(0).getType().contains("system_tickerheader")) {
 
                                     Bundle arguments = new Bundle();
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         Log.i(logTag, "onRequestPermissionsResult: WebvieFragment call");
                         fragmentManager.popBackStack();
                     }
-                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, page.getTitle()).addToBackStack((String) null).commitAllowingStateLoss();
+                    fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, page.getTitle()).addToBackStack(null).commitAllowingStateLoss();
 
                 } else {
                     fragmentManager.popBackStack();
