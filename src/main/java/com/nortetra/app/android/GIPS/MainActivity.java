@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     drawerList.setAdapter(StartViewAdapter.menuBuilder);
                     drawerList.setOnItemClickListener(MainActivity.this);
 
-                    Log.i("HRAPP MainActivity", "My Application Channel ID: " + UAirship.shared().getPushManager().getChannelId());
+                    Log.i(logTag, "My Application Channel ID: " + UAirship.shared().getPushManager().getChannelId());
 
                     boolean usesDrawerBackground = getResources().getBoolean(R.bool.USES_SIDEMENU_BACKGROUND_IMAGE);
 
