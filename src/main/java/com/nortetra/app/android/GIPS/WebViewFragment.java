@@ -382,12 +382,12 @@ public class WebViewFragment extends android.support.v4.app.Fragment {
 					FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
 					//create the next fragment with the URL
-					android.support.v4.app.Fragment WebViewFragment2 = new WebViewFragment2();
+					android.support.v4.app.Fragment webViewFragment2 = new WebViewFragment2();
 					Bundle bundle = new Bundle();
 					bundle.putString("m_listeItemURL", u);
-					WebViewFragment2.setArguments(bundle);
+					webViewFragment2.setArguments(bundle);
 					fragmentTransaction.addToBackStack(String.valueOf(newRandom));
-					fragmentTransaction.add(R.id.content_frame, WebViewFragment2).commit();
+					fragmentTransaction.add(R.id.content_frame, webViewFragment2).commit();
 
 				}else if(u.contains("ViewTarget=BrowserExtern")){
 					//force browser to HTML Representation
