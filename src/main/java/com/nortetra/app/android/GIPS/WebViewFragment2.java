@@ -287,7 +287,7 @@ public class WebViewFragment2 extends Fragment {
 
            fragmentTransaction.replace(R.id.content_frame,
                    webViewFragment, webpage.getTitle())
-                   .addToBackStack((String) null).commit();
+                   .addToBackStack(null).commit();
         }
    }
 
@@ -1034,7 +1034,7 @@ public class WebViewFragment2 extends Fragment {
 
                         scannerFragment.setArguments(MainActivity.fragmentArgs);
 
-                        fragmentTransaction.replace(R.id.content_frame,scannerFragment, webpage.getTitle()).addToBackStack((String) null).commit();
+                        fragmentTransaction.replace(R.id.content_frame,scannerFragment, webpage.getTitle()).addToBackStack(null).commit();
 
                     }
 
