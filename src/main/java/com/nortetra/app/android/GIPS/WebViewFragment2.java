@@ -399,8 +399,6 @@ public class WebViewFragment2 extends Fragment {
 
                     Drawable unlikedIcon = getResources().getDrawable(R.mipmap.ic_favorite_border_white);
                     Drawable likedIcon = getResources().getDrawable(R.mipmap.ic_favorite_white);
-                    Drawable unlikedIcon2 = android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.mipmap.ic_favorite_border_white);
-                    Drawable likedIcon2 = android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.mipmap.ic_favorite_white);
 
                     Log.i(logTag, "onOptionsItemSelected webpage.getIsFavorite(): " + webpage.getFavorite());
 
@@ -558,8 +556,6 @@ public class WebViewFragment2 extends Fragment {
 
                  partner = getArguments().getString("partner", partner);
 
-                 long date = getArguments().getLong("date");
-                 long enddate = getArguments().getLong("enddate");
 
                 if(getArguments().getString("index") != null && getArguments().getString("url2load").length() > 0)
                    indexId = getArguments().getString("index");
@@ -577,8 +573,6 @@ public class WebViewFragment2 extends Fragment {
 
                  partner = getArguments().getString("partner");
 
-                 long date = getArguments().getLong("date");
-                 long enddate = getArguments().getLong("enddate");
 
 
                 if(getArguments().getString("index") != null && getArguments().getString("infobox").length() > 0)
@@ -1876,7 +1870,6 @@ public class WebViewFragment2 extends Fragment {
                                 .getSupportFragmentManager().beginTransaction();
 
                         Fragment webViewFragment = new WebViewFragment();
-                        FragmentManager m_oFragment = getChildFragmentManager();
 
                         Bundle args = new Bundle();
 
