@@ -44,8 +44,8 @@ public class PageLoader {
             infoData.put("infomessage","Die Daten konnten nicht geladen werden. Bitte überprüfen Sie Ihre Internetverbindung");
         }
         if(pageData!=null && pageData.getContent()!=null && pageData.getContent().getFields().size()>0){
-            infoData.put("infotitle",((FormField) pageData.getContent().getFields().get(0)).getInfoTitle());
-            infoData.put("infomessage",((FormField) pageData.getContent().getFields().get(0)).getInfoMessage());
+            infoData.put("infotitle",pageData.getContent().getFields().get(0).getInfoTitle());
+            infoData.put("infomessage",pageData.getContent().getFields().get(0).getInfoMessage());
         }
         return infoData;
     }
