@@ -393,10 +393,12 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 				if (itemHolder.bannerImageView.getDrawable() == null) {
 					itemHolder.bannerImageView.setImageBitmap(item.getImage());
 					String imageUrl = item.getImageUrl();
-					com.bumptech.glide.DrawableTypeRequest imageLoadRequest = (com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext()).load(imageUrl);
-					com.bumptech.glide.BitmapRequestBuilder requestBuilder = (com.bumptech.glide.BitmapRequestBuilder) imageLoadRequest.asBitmap().placeholder(R.mipmap.photo_default);
-					com.bumptech.glide.BitmapRequestBuilder imageRequestBuilder = (com.bumptech.glide.BitmapRequestBuilder) requestBuilder.error(R.mipmap.photo_default);
-					imageRequestBuilder.into(itemHolder.bannerImageView);
+					com.bumptech.glide.Glide.with(getContext())
+							.load(imageUrl)
+							.asBitmap()
+							.placeholder(R.mipmap.photo_default)
+							.error(R.mipmap.photo_default)
+							.into(itemHolder.bannerImageView);
 				}
 				if (item.getImageUrl().length() <= 0) {
 					itemHolder.bannerImageView.setVisibility(View.VISIBLE);
@@ -498,10 +500,12 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 
                     String url = item.getImageUrl();
 
-                    com.bumptech.glide.DrawableTypeRequest imageLoadRequest = (com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext()).load(url);
-                    com.bumptech.glide.BitmapRequestBuilder requestBuilder = (com.bumptech.glide.BitmapRequestBuilder) imageLoadRequest.asBitmap().placeholder(R.mipmap.photo_default);
-                    com.bumptech.glide.BitmapRequestBuilder imageRequestBuilder = (com.bumptech.glide.BitmapRequestBuilder) requestBuilder.error(R.mipmap.photo_default);
-                    imageRequestBuilder.into(itemHolder.imageView);
+                    com.bumptech.glide.Glide.with(getContext())
+                            .load(url)
+                            .asBitmap()
+                            .placeholder(R.mipmap.photo_default)
+                            .error(R.mipmap.photo_default)
+                            .into(itemHolder.imageView);
 
                     itemHolder.dateView.setText(eventDate);
                     itemHolder.dateView.setText(eventDate);
@@ -515,10 +519,12 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 				if (viewType.equals("banner")) {  // icons
 					String url = item.getImageUrl();
 
-					com.bumptech.glide.DrawableTypeRequest imageLoadRequest = (com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext()).load(url);
-					com.bumptech.glide.BitmapRequestBuilder requestBuilder = (com.bumptech.glide.BitmapRequestBuilder) imageLoadRequest.asBitmap().placeholder(R.mipmap.photo_default);
-					com.bumptech.glide.BitmapRequestBuilder imageRequestBuilder = (com.bumptech.glide.BitmapRequestBuilder) requestBuilder.error(R.mipmap.photo_default);
-					imageRequestBuilder.into(itemHolder.imageView);
+					com.bumptech.glide.Glide.with(getContext())
+							.load(url)
+							.asBitmap()
+							.placeholder(R.mipmap.photo_default)
+							.error(R.mipmap.photo_default)
+							.into(itemHolder.imageView);
 					if (item.getImageUrl().length() <= 0) {
 						itemHolder.imageView.setVisibility(View.VISIBLE);
 					}
@@ -634,10 +640,12 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 					String url = item.getImageUrl();
 					url = url.replace("3x.png", ".png");	
 					
-					com.bumptech.glide.DrawableTypeRequest imageLoadRequest = (com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext()).load(url);
-					com.bumptech.glide.BitmapRequestBuilder requestBuilder = (com.bumptech.glide.BitmapRequestBuilder) imageLoadRequest.asBitmap().placeholder(R.mipmap.photo_default);
-					com.bumptech.glide.BitmapRequestBuilder imageRequestBuilder = (com.bumptech.glide.BitmapRequestBuilder) requestBuilder.error(R.mipmap.photo_default);
-					imageRequestBuilder.into(itemHolder.imageView);
+					com.bumptech.glide.Glide.with(getContext())
+							.load(url)
+							.asBitmap()
+							.placeholder(R.mipmap.photo_default)
+							.error(R.mipmap.photo_default)
+							.into(itemHolder.imageView);
 
 					itemHolder.dateView.setText(eventDate);
 
