@@ -271,7 +271,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 			recyclerView.setLayoutManager(layoutManager);
 			recyclerView.setItemViewCacheSize(20);
 			recyclerView.setDrawingCacheEnabled(true);
-			recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+			recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
 			recyclerView.setAdapter(adapter);    
 			refreshListener.onRefresh(); // load the page of "m_url2" when the list opens
@@ -1045,7 +1045,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 		RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.live_recyclerview);
 		rv.setItemAnimator(new DefaultItemAnimator());
 		rv.setLayoutManager(layoutManager);
-		rv.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+		rv.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 		rv.setAdapter(adapter);
 		
 		}
