@@ -1151,8 +1151,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 						+ "&AbfBezirkID=" + bezirkid
 						+ "&PushToken=" + UAirship.shared().getPushManager().getChannelId() + StartViewAdapter.deviceQuery; 
 
-				FragmentTransaction ft = null;
-				ft = getActivity().getSupportFragmentManager().beginTransaction();
+				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 				android.support.v4.app.Fragment newFormFragment = new FormView();
 				Bundle args = new Bundle();
 
