@@ -239,11 +239,11 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 				if (savedInstanceState.getString("m_url2") != null){
                 currentUrl = savedInstanceState.getString("m_url2");}
 			}
-			if (getArguments().getBoolean("isHauptMenu") != false) {
+			if (getArguments().getBoolean("isHauptMenu")) {
 				isMainMenu = getArguments().getBoolean("isHauptMenu");
 			}
 			
-			if (getArguments().getBoolean("isMeldung") != false) {
+			if (getArguments().getBoolean("isMeldung")) {
 				isMessage = getArguments().getBoolean("isMeldung");
 			}
 
