@@ -239,11 +239,11 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 				if (savedInstanceState.getString("m_url2") != null){
                 currentUrl = savedInstanceState.getString("m_url2");}
 			}
-			if (getArguments().getBoolean("isHauptMenu") != false) {
+			if (getArguments().getBoolean("isHauptMenu")) {
 				isMainMenu = getArguments().getBoolean("isHauptMenu");
 			}
 			
-			if (getArguments().getBoolean("isMeldung") != false) {
+			if (getArguments().getBoolean("isMeldung")) {
 				isMessage = getArguments().getBoolean("isMeldung");
 			}
 
@@ -271,7 +271,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 			recyclerView.setLayoutManager(layoutManager);
 			recyclerView.setItemViewCacheSize(20);
 			recyclerView.setDrawingCacheEnabled(true);
-			recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+			recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
 			recyclerView.setAdapter(adapter);    
 			refreshListener.onRefresh(); // load the page of "m_url2" when the list opens
@@ -393,10 +393,12 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 				if (itemHolder.bannerImageView.getDrawable() == null) {
 					itemHolder.bannerImageView.setImageBitmap(item.getImage());
 					String imageUrl = item.getImageUrl();
-					com.bumptech.glide.DrawableTypeRequest imageLoadRequest = (com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext()).load(imageUrl);
-					com.bumptech.glide.BitmapRequestBuilder requestBuilder = (com.bumptech.glide.BitmapRequestBuilder) imageLoadRequest.asBitmap().placeholder(R.mipmap.photo_default);
-					com.bumptech.glide.BitmapRequestBuilder imageRequestBuilder = (com.bumptech.glide.BitmapRequestBuilder) requestBuilder.error(R.mipmap.photo_default);
-					imageRequestBuilder.into(itemHolder.bannerImageView);
+					com.bumptech.glide.Glide.with(getContext())
+							.load(imageUrl)
+							.asBitmap()
+							.placeholder(R.mipmap.photo_default)
+							.error(R.mipmap.photo_default)
+							.into(itemHolder.bannerImageView);
 				}
 				if (item.getImageUrl().length() <= 0) {
 					itemHolder.bannerImageView.setVisibility(View.VISIBLE);
@@ -498,10 +500,12 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 
                     String url = item.getImageUrl();
 
-                    com.bumptech.glide.DrawableTypeRequest imageLoadRequest = (com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext()).load(url);
-                    com.bumptech.glide.BitmapRequestBuilder requestBuilder = (com.bumptech.glide.BitmapRequestBuilder) imageLoadRequest.asBitmap().placeholder(R.mipmap.photo_default);
-                    com.bumptech.glide.BitmapRequestBuilder imageRequestBuilder = (com.bumptech.glide.BitmapRequestBuilder) requestBuilder.error(R.mipmap.photo_default);
-                    imageRequestBuilder.into(itemHolder.imageView);
+                    com.bumptech.glide.Glide.with(getContext())
+                            .load(url)
+                            .asBitmap()
+                            .placeholder(R.mipmap.photo_default)
+                            .error(R.mipmap.photo_default)
+                            .into(itemHolder.imageView);
 
                     itemHolder.dateView.setText(eventDate);
                     itemHolder.dateView.setText(eventDate);
@@ -515,10 +519,12 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 				if (viewType.equals("banner")) {  // icons
 					String url = item.getImageUrl();
 
-					com.bumptech.glide.DrawableTypeRequest imageLoadRequest = (com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext()).load(url);
-					com.bumptech.glide.BitmapRequestBuilder requestBuilder = (com.bumptech.glide.BitmapRequestBuilder) imageLoadRequest.asBitmap().placeholder(R.mipmap.photo_default);
-					com.bumptech.glide.BitmapRequestBuilder imageRequestBuilder = (com.bumptech.glide.BitmapRequestBuilder) requestBuilder.error(R.mipmap.photo_default);
-					imageRequestBuilder.into(itemHolder.imageView);
+					com.bumptech.glide.Glide.with(getContext())
+							.load(url)
+							.asBitmap()
+							.placeholder(R.mipmap.photo_default)
+							.error(R.mipmap.photo_default)
+							.into(itemHolder.imageView);
 					if (item.getImageUrl().length() <= 0) {
 						itemHolder.imageView.setVisibility(View.VISIBLE);
 					}
@@ -634,10 +640,12 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 					String url = item.getImageUrl();
 					url = url.replace("3x.png", ".png");	
 					
-					com.bumptech.glide.DrawableTypeRequest imageLoadRequest = (com.bumptech.glide.DrawableTypeRequest) com.bumptech.glide.Glide.with(getContext()).load(url);
-					com.bumptech.glide.BitmapRequestBuilder requestBuilder = (com.bumptech.glide.BitmapRequestBuilder) imageLoadRequest.asBitmap().placeholder(R.mipmap.photo_default);
-					com.bumptech.glide.BitmapRequestBuilder imageRequestBuilder = (com.bumptech.glide.BitmapRequestBuilder) requestBuilder.error(R.mipmap.photo_default);
-					imageRequestBuilder.into(itemHolder.imageView);
+					com.bumptech.glide.Glide.with(getContext())
+							.load(url)
+							.asBitmap()
+							.placeholder(R.mipmap.photo_default)
+							.error(R.mipmap.photo_default)
+							.into(itemHolder.imageView);
 
 					itemHolder.dateView.setText(eventDate);
 
@@ -1037,7 +1045,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 		RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.live_recyclerview);
 		rv.setItemAnimator(new DefaultItemAnimator());
 		rv.setLayoutManager(layoutManager);
-		rv.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+		rv.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 		rv.setAdapter(adapter);
 		
 		}
@@ -1143,8 +1151,7 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 						+ "&AbfBezirkID=" + bezirkid
 						+ "&PushToken=" + UAirship.shared().getPushManager().getChannelId() + StartViewAdapter.deviceQuery; 
 
-				FragmentTransaction ft = null;
-				ft = getActivity().getSupportFragmentManager().beginTransaction();
+				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 				android.support.v4.app.Fragment newFormFragment = new FormView();
 				Bundle args = new Bundle();
 
