@@ -22,8 +22,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.InputType;
 import android.text.Spanned;
@@ -94,7 +98,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class FormularFragment extends android.support.v4.app.Fragment implements
+public class FormularFragment extends Fragment implements
 		OnClickListener {
     public static View formView;
     LinearLayout formLayout;
@@ -140,7 +144,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
     private Timer refreshTimer;
     List<Boolean> termsAccepted = new ArrayList<>();
     Calendar myCalendar;
-    android.support.v7.app.AlertDialog waitDialog;
+    AlertDialog waitDialog;
     SharedPreferences preferences;
     /**
      * Indexed by binary slot, not page index. An entry holds the file the camera writes to, or
@@ -192,7 +196,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
         }); // setOnClickListener
     } //SetupMeterReader
     private void  showSendingDialog(){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Abschicken");
         builder.setMessage("Bitte warten...");
         builder.setCancelable(true);
@@ -205,7 +209,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
      * placeholder.
      */
     private void showFormSentDialog(){
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity()).create();
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         dialog.setContentView(R.layout.abfrage_allgemein);
         dialog.setTitle(R.string.FORMULAR_SENT_MSG_TITLE);
         dialog.setMessage(getResources().getString(R.string.FORMULAR_SENT_MSG));
@@ -412,7 +416,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
      * it gets the plain "Fehler" title.
      */
     private void showErrorDialog(String message){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message);
         if(isLoginForm){
             String header;
@@ -435,7 +439,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
         builder.create().show();
     }//showErrorDialog
 	private void showPhotoChoiceDialog(final int imageId){
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Bild");
 		builder.setCancelable(true)
 		.setPositiveButton("Foto aufnehmen", new DialogInterface.OnClickListener() {
@@ -623,23 +627,23 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
      * dialog does not open; it opens only on a click where all three checks already return 0.
      */
     private void requestPhotoPermissions(final int imageId){
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int cameraPermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
-        int readPermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        int writePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
+        int readPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
         if(writePermission!=0||cameraPermission!=0 ||readPermission!=0){
 
             if(cameraPermission!=0){
-            android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.CAMERA);
-            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.CAMERA},cameraPermissionRequest);
+            ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.CAMERA);
+            ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.CAMERA},cameraPermissionRequest);
             }
             if(writePermission!=0){
-                android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},writePermissionRequest);
+                ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},writePermissionRequest);
             }
             if(readPermission !=0){
-                android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.READ_EXTERNAL_STORAGE);
-                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},readPermissionRequest);
+                ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),Manifest.permission.READ_EXTERNAL_STORAGE);
+                ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},readPermissionRequest);
             }
         } else {
 
@@ -1830,7 +1834,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
 					                    			// create FragmentTransaction to begin the transaction and replace the Fragment
                                                         FragmentTransaction fragmentTransaction = FormularFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
 
-                                                        android.support.v4.app.Fragment WEB = new WebViewFragment2();
+                                                        Fragment WEB = new WebViewFragment2();
 
                                                         Bundle information = new Bundle();
 					                             String url =formPage.getContent().getFields().get(itemIndex).getLink();
@@ -1895,7 +1899,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
                                                                  String url = formPage.getContent().getFields().get(itemIndex_radiodate).getLink();
                                                                  url=url.replace("ShowHTMLAusgabe", "ShowXMLAusgabe");
                                                                  String link = FormularFragment.this.getString(R.string.GIPS_BASE_URL)+ url + StartViewAdapter.deviceQuery;
-                                                                 android.support.v4.app.Fragment WEB = new WebViewFragment2();
+                                                                 Fragment WEB = new WebViewFragment2();
                                                                  Bundle information = new Bundle();
                                                                  information.putString("m_listeItemURL", link);
                                                                  WEB.setArguments(information);
@@ -2131,7 +2135,7 @@ public class FormularFragment extends android.support.v4.app.Fragment implements
                                    public void onClick(View v) {
                                        // create FragmentTransaction to begin the transaction and replace the Fragment
                                        FragmentTransaction fragmentTransaction = FormularFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
-                                       android.support.v4.app.Fragment WEB = new WebViewFragment2();
+                                       Fragment WEB = new WebViewFragment2();
 
                                        Bundle information = new Bundle();
                                        information.putString("m_listeItemURL", getString(R.string.GIPS_BASE_URL) + formPage.getContent().getFields().get(itemIndex).getLink().replace
