@@ -3,7 +3,10 @@ package com.nortetra.app.android.GIPS;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -14,6 +17,10 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.nortetra.app.android.gips.twl.R;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.urbanairship.UAirship;
 
 import java.io.UnsupportedEncodingException;
@@ -22,13 +29,13 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
-public class QrScannerFragment extends android.support.v4.app.Fragment {
+public class QrScannerFragment extends Fragment {
     private final String logTag = "QRScanner";
     private boolean cameraStarted = false;
     private boolean qrFound = false;
     private SurfaceView cameraView;
-    private com.google.android.gms.vision.CameraSource cameraSource;
-    private com.google.android.gms.vision.barcode.BarcodeDetector barcodeDetector;
+    private CameraSource cameraSource;
+    private BarcodeDetector barcodeDetector;
     public static View scannerView;
     private int barcodeFormats;
     private boolean scanActive = false;
@@ -39,9 +46,9 @@ public class QrScannerFragment extends android.support.v4.app.Fragment {
     /**
      * Metohde, die den QR Code behandelt
      */
-    private void handleBarcodes(SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes) {
+    private void handleBarcodes(SparseArray<Barcode> barcodes) {
         FragmentTransaction fragTrans = getActivity().getSupportFragmentManager().beginTransaction();
-        android.support.v4.app.Fragment fragment;
+        Fragment fragment;
         Bundle bundle = new Bundle();
 
         String decodedValue = barcodes.valueAt(0).rawValue;
@@ -143,11 +150,11 @@ public class QrScannerFragment extends android.support.v4.app.Fragment {
     public void onResume() {
         // Start camera
         if (!cameraStarted) {
-            barcodeDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(UAirship.getApplicationContext())
+            barcodeDetector = new BarcodeDetector.Builder(UAirship.getApplicationContext())
                     .setBarcodeFormats(barcodeFormats)
                     .build();
 
-            cameraSource = new com.google.android.gms.vision.CameraSource.Builder(UAirship.getApplicationContext(), barcodeDetector)
+            cameraSource = new CameraSource.Builder(UAirship.getApplicationContext(), barcodeDetector)
                     .setAutoFocusEnabled(true)
                     .build();
 
@@ -156,9 +163,9 @@ public class QrScannerFragment extends android.support.v4.app.Fragment {
                 @SuppressLint("MissingPermission")
                 public void surfaceCreated(SurfaceHolder holder) {
                     try {
-                        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == -1) {
+                        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == -1) {
                             Log.e(logTag, "CAMERA PERMISSION DENIED!");
-                            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
+                            ActivityCompat.requestPermissions(getActivity(),
                                     new String[] {android.Manifest.permission.CAMERA},
                                     1);
                             return;
@@ -189,14 +196,14 @@ public class QrScannerFragment extends android.support.v4.app.Fragment {
                 }
             });
 
-            barcodeDetector.setProcessor(new com.google.android.gms.vision.Detector.Processor<com.google.android.gms.vision.barcode.Barcode>() {
+            barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
                 @Override
                 public void release() {
                     // Do nothing
                 }
                 @Override
-                public void receiveDetections(com.google.android.gms.vision.Detector.Detections<com.google.android.gms.vision.barcode.Barcode> detections) {
-                    SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = detections.getDetectedItems();
+                public void receiveDetections(Detector.Detections<Barcode> detections) {
+                    SparseArray<Barcode> barcodes = detections.getDetectedItems();
                     if (barcodes.size() != 0 && !qrFound && cameraStarted) {
                         // qr found only executed once
                         handleBarcodes(barcodes);
