@@ -1,6 +1,7 @@
 package com.nortetra.app.android.GIPS;
 
 import android.annotation.SuppressLint;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -137,10 +138,10 @@ public class QrScannerFragment extends Fragment {
         url = getArguments().getString("url");
 
         // Supported barcode formats
-        if (getArguments().getBoolean("formatqr")) barcodeFormats |= 0x100; // QR code
-        if (getArguments().getBoolean("formatpdf417")) barcodeFormats |= 0x800; // PDF417
-        if (getArguments().getBoolean("formataztec")) barcodeFormats |= 0x1000; // Aztec
-        if (getArguments().getBoolean("formatcode128")) barcodeFormats |= 1; // Code 128
+        if (getArguments().getBoolean("formatqr")) barcodeFormats |= Barcode.QR_CODE;
+        if (getArguments().getBoolean("formatpdf417")) barcodeFormats |= Barcode.PDF417;
+        if (getArguments().getBoolean("formataztec")) barcodeFormats |= Barcode.AZTEC;
+        if (getArguments().getBoolean("formatcode128")) barcodeFormats |= Barcode.CODE_128;
 
 
         return scannerView;
@@ -163,7 +164,7 @@ public class QrScannerFragment extends Fragment {
                 @SuppressLint("MissingPermission")
                 public void surfaceCreated(SurfaceHolder holder) {
                     try {
-                        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == -1) {
+                        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                             Log.e(logTag, "CAMERA PERMISSION DENIED!");
                             ActivityCompat.requestPermissions(getActivity(),
                                     new String[] {android.Manifest.permission.CAMERA},
