@@ -92,7 +92,7 @@ public class QrScannerFragment extends Fragment {
 
         bundle.putBoolean("showActions", true);
         fragment.setArguments(bundle);
-        fragTrans.replace(R.id.content_frame, fragment, fragmentTag).addToBackStack((String) null).commit();
+        fragTrans.replace(R.id.content_frame, fragment, fragmentTag).addToBackStack(null).commit();
     }
 
 
