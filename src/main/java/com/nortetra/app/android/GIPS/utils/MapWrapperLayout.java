@@ -7,17 +7,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
 public class MapWrapperLayout extends RelativeLayout {
 
     /**
      * The map on which this layout displays the info window
      */
-    private com.google.android.gms.maps.GoogleMap map;
+    private GoogleMap map;
 
     /**
      * The marker which is used to display the window
      */
-    private com.google.android.gms.maps.model.Marker marker;
+    private Marker marker;
 
     /**
      * The <code>View</code> which represents the info window
@@ -47,7 +50,7 @@ public class MapWrapperLayout extends RelativeLayout {
      * @param map The map on which the info window is displayed
      * @param yOffset The offset (in pixel) which is used to display the window
      */
-    public void setMap(com.google.android.gms.maps.GoogleMap map, int yOffset) {
+    public void setMap(GoogleMap map, int yOffset) {
         this.map = map;
         this.yOffset = yOffset;
     }
@@ -58,7 +61,7 @@ public class MapWrapperLayout extends RelativeLayout {
      * @param marker The marker whose info window is displayed
      * @param infoView The {@link View} that shall be displayed
      */
-    public void setMarker(com.google.android.gms.maps.model.Marker marker, View infoView) {
+    public void setMarker(Marker marker, View infoView) {
         this.marker = marker;
         this.infoView = infoView;
     }
