@@ -19,6 +19,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.InflateException;
 import android.view.LayoutInflater;
@@ -34,8 +36,15 @@ import android.widget.Toast;
 import com.nortetra.app.android.GIPS.utils.MapWrapperLayout;
 import com.nortetra.app.android.GIPS.utils.TouchFeedbackListener;
 import com.nortetra.app.android.gips.twl.R;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -56,13 +65,13 @@ import org.json.JSONObject;
  * This class shows a map from a given string (used for location, listed by supports) or
  * creates a route to the given address.
  */
-public class LocationMapFragment extends android.support.v4.app.Fragment implements com.google.android.gms.maps.OnMapReadyCallback {
+public class LocationMapFragment extends Fragment implements OnMapReadyCallback {
 
     MapWrapperLayout mapWrapper;
 
-    private com.google.android.gms.maps.GoogleMap map;
+    private GoogleMap map;
 
-    private com.google.android.gms.maps.model.Marker marker;
+    private Marker marker;
 
     View rootView;
     SupportMapFragment mapFragment;
@@ -165,7 +174,7 @@ public class LocationMapFragment extends android.support.v4.app.Fragment impleme
      */
     @Override
     @SuppressLint("MissingPermission")
-    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         map = googleMap;
         Geocoder geoCoder = new Geocoder(getActivity().getApplicationContext());
@@ -289,16 +298,16 @@ public class LocationMapFragment extends android.support.v4.app.Fragment impleme
                 // and address pair instead.
                 if (adressLong.length() >= 5 && locationTitle.length() >= 5
                         && adressLong.subSequence(0, 5).equals(locationTitle.subSequence(0, 5))) {
-                    marker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(latitude, longitude))
+                    marker = map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
                             .title(adress.replace("\\", "")).draggable(true)
                             .snippet(adressLong.replace(adress, "")));
 
                 } else
-                    marker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(latitude, longitude))
+                    marker = map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
                             .title(locationTitle).draggable(true).snippet(locationAddress));
 
             } else
-                marker = map.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(latitude, longitude))
+                marker = map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
                         .title(" ").draggable(true).snippet(locationAddress));
 
             if (showRoute) {
@@ -324,7 +333,7 @@ public class LocationMapFragment extends android.support.v4.app.Fragment impleme
                         getResources().getDrawable(R.drawable.icon_about)) {
 
                     @Override
-                    protected void onTap(View v, com.google.android.gms.maps.model.Marker m) {
+                    protected void onTap(View v, Marker m) {
                         try {
                             // daddr gets the two values joined by a comma, e.g. "daddr=52.5,13.4".
                             // The intent is pinned to the Google Maps activity.
@@ -346,15 +355,15 @@ public class LocationMapFragment extends android.support.v4.app.Fragment impleme
                 };
                 navigationButton.setOnTouchListener(navigationTouchListener);
 
-                map.setInfoWindowAdapter(new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
+                map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
                     @Override
-                    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
+                    public View getInfoWindow(Marker marker) {
                         return null;
                     }
 
                     @Override
-                    public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
+                    public View getInfoContents(Marker marker) {
 
                         String content = marker.getTitle();
 
@@ -392,7 +401,7 @@ public class LocationMapFragment extends android.support.v4.app.Fragment impleme
             if (markerColor.length() > 0) {
 
                 int color = Color.parseColor("#" + markerColor);
-                marker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(createMarkerIcon(color)));
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(createMarkerIcon(color)));
             }
 
             map.setOnInfoWindowClickListener(infoWindowClickListener);
@@ -400,22 +409,22 @@ public class LocationMapFragment extends android.support.v4.app.Fragment impleme
             // The zoom used is five below maxZoomLevel; e.g. 21 gives 16.
             float maxZoomLevel = map.getMaxZoomLevel();
 
-            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),
                     maxZoomLevel - 5.0f));
 
             // Either fine or coarse location is enough. Otherwise both are requested, each with
             // its own request code.
-            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
+            if (ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
+                    || ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 map.setMyLocationEnabled(true);
 
             } else {
-                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 30);
-                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 40);
             }
         }
@@ -469,14 +478,14 @@ public class LocationMapFragment extends android.support.v4.app.Fragment impleme
         locationAddress = locationAddressFromFragment;
 
         // Getting status
-        int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(
                 getActivity().getApplicationContext());
 
         if (status != 0) { // Google Play Services are not
             // available
 
             int requestCode = 10;
-            Dialog dialog = com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(status, getActivity(),
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, getActivity(),
                     requestCode);
             dialog.show();
 
@@ -499,9 +508,9 @@ public class LocationMapFragment extends android.support.v4.app.Fragment impleme
 
             mapFragment.getMapAsync(this);
 
-            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
+            if (ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
+                    || ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             }
@@ -514,10 +523,10 @@ public class LocationMapFragment extends android.support.v4.app.Fragment impleme
      * Starts the navigation in Google Maps when the info window of the marker is clicked and
      * then ends the app's process.
      */
-    com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener infoWindowClickListener = new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
+    GoogleMap.OnInfoWindowClickListener infoWindowClickListener = new GoogleMap.OnInfoWindowClickListener() {
 
         @Override
-        public void onInfoWindowClick(com.google.android.gms.maps.model.Marker m) {
+        public void onInfoWindowClick(Marker m) {
             // Only the fragment's own marker starts navigation.
             if (m.equals(marker)) {
 
