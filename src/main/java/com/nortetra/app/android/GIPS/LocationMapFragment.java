@@ -344,11 +344,11 @@ public class LocationMapFragment extends Fragment implements OnMapReadyCallback 
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             intent.setClassName("com.google.android.apps.maps",
                                     "com.google.android.maps.MapsActivity");
-                            LocationMapFragment.this.startActivity(intent);
+                            startActivity(intent);
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                             Toast toast = Toast.makeText(getActivity().getApplicationContext(),
-                                    LocationMapFragment.this.getString(R.string.ERROR_NAV), Toast.LENGTH_LONG);
+                                    getString(R.string.ERROR_NAV), Toast.LENGTH_LONG);
                             toast.show();
                         }
                     }
@@ -538,7 +538,7 @@ public class LocationMapFragment extends Fragment implements OnMapReadyCallback 
                     i.addCategory(Intent.CATEGORY_LAUNCHER);
                     i.setClassName("com.google.android.apps.maps",
                             "com.google.android.maps.MapsActivity");
-                    LocationMapFragment.this.startActivity(i);
+                    startActivity(i);
 
                     // The process is killed right after the intent is sent, so nothing after this
                     // line and no further lifecycle callback of this app runs.
@@ -549,7 +549,7 @@ public class LocationMapFragment extends Fragment implements OnMapReadyCallback 
                     e.printStackTrace();
                     Toast toast = Toast.makeText(
                             getActivity().getApplicationContext(),
-                            LocationMapFragment.this.getString(R.string.ERROR_NAV),
+                            getString(R.string.ERROR_NAV),
                             Toast.LENGTH_LONG);
                     toast.show();
                 }
