@@ -19,7 +19,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.InflateException;
@@ -39,9 +42,17 @@ import com.nortetra.app.android.GIPS.utils.MapWrapperLayout;
 import com.nortetra.app.android.GIPS.utils.TouchFeedbackListener;
 import com.nortetra.app.android.GIPS.utils.XmlParser;
 import com.nortetra.app.android.gips.twl.R;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +62,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class MapListFragment extends android.support.v4.app.Fragment  implements com.google.android.gms.maps.OnMapReadyCallback {
+public class MapListFragment extends Fragment  implements OnMapReadyCallback {
 	private String url;
 	private Document document;
     private List<String> addresses;
@@ -61,7 +72,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
     private List<String> titles;
     private List<String> subtitles;
     private List<String> colors;
-    private com.google.android.gms.maps.model.Marker selectedMarker;
+    private Marker selectedMarker;
     protected View rootView;
 	MapWrapperLayout mapWrapper;
     private ViewGroup infoWindow;
@@ -95,11 +106,11 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
 	}
 
     SupportMapFragment mapFragment;
-    private com.google.android.gms.maps.GoogleMap googleMap;
+    private GoogleMap googleMap;
     /**
      *  Marker being loaded and displayed onto the map
      */
-    protected List<com.google.android.gms.maps.model.Marker> markers;
+    protected List<Marker> markers;
 
     private Bitmap createMarkerBitmap(int color){
         Bitmap markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_maps_marker);
@@ -163,7 +174,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
      */
     @Override
     @SuppressLint("MissingPermission")
-    public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
 
         // Parse locations from document
@@ -172,24 +183,24 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
         loader.execute(new String[0]);
 
         // Show user's position
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                     300);
-            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
                     400);
         } else googleMap.setMyLocationEnabled(true);
     }
 
 
-    com.google.android.gms.maps.GoogleMap.OnMarkerClickListener markerClickListener = new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
+    GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
         @Override
-        public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
+        public boolean onMarkerClick(Marker marker) {
             marker.showInfoWindow();
-            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(marker.getPosition());
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(marker.getPosition());
             googleMap.moveCamera(cameraUpdate);
             return true;
         }
@@ -243,7 +254,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
     }
 
     private class MarkerLoadTask extends AsyncTask {
-        android.support.v4.app.Fragment fragment;
+        Fragment fragment;
 
         protected Boolean loadLocations(String... params) {
             if (document == null) return false;
@@ -270,7 +281,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
                                 // Create a marker for this pin
                                 if (latlng[0].length() > 0 && latlng[1].length() > 0) {
                                     if (locations[i].getRefs().size() > 0) {
-                                        selectedMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                                        selectedMarker = googleMap.addMarker(new MarkerOptions()
                                                 .position(new LatLng(Double.valueOf(latlng[0]), Double.valueOf(latlng[1])))
                                                 .title(partners.get(i)+"|"+offers.get(i)+"|"+addresses.get(i))
                                                 .draggable(true)
@@ -278,7 +289,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
                                         );
 
                                     } else {
-                                        selectedMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                                        selectedMarker = googleMap.addMarker(new MarkerOptions()
                                                 .position(new LatLng(Double.valueOf(latlng[0]), Double.valueOf(latlng[1])))
                                                 .title(partners.get(i)+"|"+offers.get(i))
                                                 .draggable(true)
@@ -290,7 +301,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
                                 if (colors.get(i).length() > 0) {
                                     int selectedColor = Color.parseColor("#" + colors.get(i));
                                     Bitmap markerBitmap = createMarkerBitmap(selectedColor);
-                                    selectedMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(markerBitmap));
+                                    selectedMarker.setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
                                 }
 
                                 markers.add(selectedMarker);
@@ -306,14 +317,14 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
                             navigationButton = ((Button)infoWindow.findViewById(R.id.b_mapNavigation));
                             detailListener = new TouchFeedbackListener(detailButton, getResources().getDrawable(R.drawable.icon_about), getResources().getDrawable(R.drawable.icon_about)) {
                                 @Override
-                                protected void onTap(View v, com.google.android.gms.maps.model.Marker marker) {
+                                protected void onTap(View v, Marker marker) {
                                     if (marker.getSnippet() != null && marker.getSnippet().length() > 0) {
                                         // Hide the info window
                                         marker.hideInfoWindow();
 
                                         // Show web view fragment
                                         FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
-                                        android.support.v4.app.Fragment fragment = new WebViewFragment2();
+                                        Fragment fragment = new WebViewFragment2();
                                         Bundle fragBundle = new Bundle();
                                         String partner = "";
                                         String resourceID = "";
@@ -343,7 +354,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
 
                             navigationListener = new TouchFeedbackListener(navigationButton, getResources().getDrawable(R.drawable.icon_about), getResources().getDrawable(R.drawable.icon_about)) {
                                 @Override
-                                protected void onTap(View v, com.google.android.gms.maps.model.Marker marker) {
+                                protected void onTap(View v, Marker marker) {
                                     // Trigger native Maps navigation to this marker
 
                                     try {
@@ -364,9 +375,9 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
                             navigationButton.setOnTouchListener(navigationListener);
 
                             // HACK: Use customized info window, forwarding touch events to buttons
-                            googleMap.setInfoWindowAdapter(new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
+                            googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                                 @Override
-                                public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
+                                public View getInfoContents(Marker marker) {
                                     // Title holds partner, offer and, if present, address separated by '|'
                                     String[] info = marker.getTitle().split("\\|");
                                     titleView.setText(info[0]);
@@ -383,7 +394,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
                                     return infoWindow;
                                 }
                                 @Override
-                                public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
+                                public View getInfoWindow(Marker marker) {
                                     // No custom content for the info window
                                     return null;
                                 }
@@ -392,7 +403,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
                             // Set camera
                             if (markers.size() == 0) return;
                             LatLngBounds.Builder boundBuilder = new LatLngBounds.Builder() ;
-                            for (com.google.android.gms.maps.model.Marker marker : markers) {
+                            for (Marker marker : markers) {
                                 boundBuilder.include(marker.getPosition());
                             }
 
@@ -408,11 +419,11 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
                                 padding = 300;
                             }
 
-                            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, padding);
+                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
                             googleMap.moveCamera(cameraUpdate);
 
                             if (single) {
-                                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo((float) zoom_level));
+                                googleMap.animateCamera(CameraUpdateFactory.zoomTo((float) zoom_level));
                             }
 
                             googleMap.setOnMarkerClickListener(markerClickListener);
@@ -423,7 +434,7 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
             loadMarkers.run();
         }
 
-        void setFragment(android.support.v4.app.Fragment fragment) {this.fragment = fragment;}
+        void setFragment(Fragment fragment) {this.fragment = fragment;}
 
         protected void onLoadFinished(Boolean done) {
             if (!done) return;
@@ -488,17 +499,17 @@ public class MapListFragment extends android.support.v4.app.Fragment  implements
         fab.setVisibility(View.GONE);
 
         // Get a handle on SupportManager to get the mapFragment
-        int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()
                 .getApplicationContext());
         if (status != 0) { // Google Play Services are not available
             int requestCode = 10;
-            Dialog dialog = com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(status, getActivity(), requestCode);
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, getActivity(), requestCode);
             dialog.show();
         } else { // Google Play Services are available
             // Initialising Map Fragment
             mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             // Getting Map for specific location and getting marker data
-            mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+            mapFragment.getMapAsync((OnMapReadyCallback) this);
         }
         return rootView;
     }
