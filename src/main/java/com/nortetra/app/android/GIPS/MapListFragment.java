@@ -509,7 +509,7 @@ public class MapListFragment extends Fragment  implements OnMapReadyCallback {
             // Initialising Map Fragment
             mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
             // Getting Map for specific location and getting marker data
-            mapFragment.getMapAsync((OnMapReadyCallback) this);
+            mapFragment.getMapAsync(this);
         }
         return rootView;
     }
