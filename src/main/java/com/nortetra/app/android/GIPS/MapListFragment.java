@@ -365,10 +365,10 @@ public class MapListFragment extends Fragment  implements OnMapReadyCallback {
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         intent.addCategory(Intent.CATEGORY_LAUNCHER);
                                         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                                        MapListFragment.this.startActivity(intent);
+                                        startActivity(intent);
                                     } catch (NullPointerException e) {
                                         e.printStackTrace();
-                                        Toast.makeText(getActivity().getApplicationContext(), MapListFragment.this.getString(R.string.ERROR_NAV), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity().getApplicationContext(), getString(R.string.ERROR_NAV), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             };
