@@ -323,7 +323,7 @@ public class MapListFragment extends Fragment  implements OnMapReadyCallback {
                                         marker.hideInfoWindow();
 
                                         // Show web view fragment
-                                        FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
+                                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                                         Fragment fragment = new WebViewFragment2();
                                         Bundle fragBundle = new Bundle();
                                         String partner = "";
@@ -344,8 +344,8 @@ public class MapListFragment extends Fragment  implements OnMapReadyCallback {
                                         fragBundle.putString("partner", "false");
                                         fragment.setArguments(fragBundle);
 
-                                        fm.addToBackStack(title+"-tickereintrag");
-                                        fm.add(R.id.content_frame, fragment,
+                                        ft.addToBackStack(title+"-tickereintrag");
+                                        ft.add(R.id.content_frame, fragment,
                                                 String.valueOf((int) (Math.random() * 1000)+1)).commit();
                                     }
                                 }
