@@ -285,7 +285,7 @@ public class MapListFragment extends Fragment  implements OnMapReadyCallback {
                                                 .position(new LatLng(Double.valueOf(latlng[0]), Double.valueOf(latlng[1])))
                                                 .title(partners.get(i)+"|"+offers.get(i)+"|"+addresses.get(i))
                                                 .draggable(true)
-                                                .snippet(String.valueOf(locations[i].getRefs().get(0).getId()+"|"+locations[i].getRefs().get(0).getType()))
+                                                .snippet(locations[i].getRefs().get(0).getId()+"|"+locations[i].getRefs().get(0).getType())
                                         );
 
                                     } else {
