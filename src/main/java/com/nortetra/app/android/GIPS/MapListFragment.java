@@ -480,8 +480,6 @@ public class MapListFragment extends Fragment  implements OnMapReadyCallback {
 
         setHasOptionsMenu(true);
         MainActivity.selectedPosition = 0;
-        getActivity().getIntent();
-        String title = getArguments().getString("title");
         url = getArguments().getString("url");
 
         // Parse the document
