@@ -611,7 +611,6 @@ public class EinlosenActivity extends AppCompatActivity {
 
                                         dialog.cancel();
                                         FragmentManager man = getSupportFragmentManager();
-                                        man.beginTransaction();
                                         if (man.getBackStackEntryCount() > 1) {
                                             try {
                                                 man.popBackStack();
@@ -826,7 +825,6 @@ public class EinlosenActivity extends AppCompatActivity {
                             ft = getSupportFragmentManager().beginTransaction();
                             Fragment newFragment = new WebViewFragment();
 
-                            getSupportFragmentManager();
                             Bundle args = new Bundle();
                             getSupportFragmentManager().popBackStack();
                             if (!viewUrl.contains("gview")) {
