@@ -1,9 +1,13 @@
 package com.nortetra.app.android.GIPS;
 
 import android.annotation.SuppressLint;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -14,6 +18,10 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.nortetra.app.android.gips.twl.R;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.urbanairship.UAirship;
 
 import java.io.UnsupportedEncodingException;
@@ -22,13 +30,13 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
-public class QrScannerFragment extends android.support.v4.app.Fragment {
+public class QrScannerFragment extends Fragment {
     private final String logTag = "QRScanner";
     private boolean cameraStarted = false;
     private boolean qrFound = false;
     private SurfaceView cameraView;
-    private com.google.android.gms.vision.CameraSource cameraSource;
-    private com.google.android.gms.vision.barcode.BarcodeDetector barcodeDetector;
+    private CameraSource cameraSource;
+    private BarcodeDetector barcodeDetector;
     public static View scannerView;
     private int barcodeFormats;
     private boolean scanActive = false;
@@ -39,9 +47,9 @@ public class QrScannerFragment extends android.support.v4.app.Fragment {
     /**
      * Metohde, die den QR Code behandelt
      */
-    private void handleBarcodes(SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes) {
+    private void handleBarcodes(SparseArray<Barcode> barcodes) {
         FragmentTransaction fragTrans = getActivity().getSupportFragmentManager().beginTransaction();
-        android.support.v4.app.Fragment fragment;
+        Fragment fragment;
         Bundle bundle = new Bundle();
 
         String decodedValue = barcodes.valueAt(0).rawValue;
@@ -84,7 +92,7 @@ public class QrScannerFragment extends android.support.v4.app.Fragment {
 
         bundle.putBoolean("showActions", true);
         fragment.setArguments(bundle);
-        fragTrans.replace(R.id.content_frame, fragment, fragmentTag).addToBackStack((String) null).commit();
+        fragTrans.replace(R.id.content_frame, fragment, fragmentTag).addToBackStack(null).commit();
     }
 
 
@@ -130,10 +138,10 @@ public class QrScannerFragment extends android.support.v4.app.Fragment {
         url = getArguments().getString("url");
 
         // Supported barcode formats
-        if (getArguments().getBoolean("formatqr")) barcodeFormats |= 0x100; // QR code
-        if (getArguments().getBoolean("formatpdf417")) barcodeFormats |= 0x800; // PDF417
-        if (getArguments().getBoolean("formataztec")) barcodeFormats |= 0x1000; // Aztec
-        if (getArguments().getBoolean("formatcode128")) barcodeFormats |= 1; // Code 128
+        if (getArguments().getBoolean("formatqr")) barcodeFormats |= Barcode.QR_CODE;
+        if (getArguments().getBoolean("formatpdf417")) barcodeFormats |= Barcode.PDF417;
+        if (getArguments().getBoolean("formataztec")) barcodeFormats |= Barcode.AZTEC;
+        if (getArguments().getBoolean("formatcode128")) barcodeFormats |= Barcode.CODE_128;
 
 
         return scannerView;
@@ -143,11 +151,11 @@ public class QrScannerFragment extends android.support.v4.app.Fragment {
     public void onResume() {
         // Start camera
         if (!cameraStarted) {
-            barcodeDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(UAirship.getApplicationContext())
+            barcodeDetector = new BarcodeDetector.Builder(UAirship.getApplicationContext())
                     .setBarcodeFormats(barcodeFormats)
                     .build();
 
-            cameraSource = new com.google.android.gms.vision.CameraSource.Builder(UAirship.getApplicationContext(), barcodeDetector)
+            cameraSource = new CameraSource.Builder(UAirship.getApplicationContext(), barcodeDetector)
                     .setAutoFocusEnabled(true)
                     .build();
 
@@ -156,9 +164,9 @@ public class QrScannerFragment extends android.support.v4.app.Fragment {
                 @SuppressLint("MissingPermission")
                 public void surfaceCreated(SurfaceHolder holder) {
                     try {
-                        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == -1) {
+                        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                             Log.e(logTag, "CAMERA PERMISSION DENIED!");
-                            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
+                            ActivityCompat.requestPermissions(getActivity(),
                                     new String[] {android.Manifest.permission.CAMERA},
                                     1);
                             return;
@@ -189,14 +197,14 @@ public class QrScannerFragment extends android.support.v4.app.Fragment {
                 }
             });
 
-            barcodeDetector.setProcessor(new com.google.android.gms.vision.Detector.Processor<com.google.android.gms.vision.barcode.Barcode>() {
+            barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
                 @Override
                 public void release() {
                     // Do nothing
                 }
                 @Override
-                public void receiveDetections(com.google.android.gms.vision.Detector.Detections<com.google.android.gms.vision.barcode.Barcode> detections) {
-                    SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = detections.getDetectedItems();
+                public void receiveDetections(Detector.Detections<Barcode> detections) {
+                    SparseArray<Barcode> barcodes = detections.getDetectedItems();
                     if (barcodes.size() != 0 && !qrFound && cameraStarted) {
                         // qr found only executed once
                         handleBarcodes(barcodes);
