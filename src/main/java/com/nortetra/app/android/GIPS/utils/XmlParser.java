@@ -15,10 +15,8 @@ import org.xml.sax.SAXException;
  */
 public class XmlParser {
 
-    private Document document;
-
     /**
-     * Fetches and parses the XML at the URL; the document is kept and returned.
+     * Fetches and parses the XML at the URL.
      */
     public Document load(String url) throws ParserConfigurationException, SAXException, IOException {
         return parse(new InputSource(url));
@@ -33,8 +31,8 @@ public class XmlParser {
         dbFactory.setNamespaceAware(false);
         dbFactory.setValidating(false);
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-        this.document = dBuilder.parse(source);
-        this.document.normalize();
-        return this.document;
+        Document document = dBuilder.parse(source);
+        document.normalize();
+        return document;
     }
 }
