@@ -287,10 +287,10 @@ public class LiveSearchFragment extends android.support.v4.app.Fragment implemen
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 
-		if(needsRefresh || ((FormField) webpage.getContent().getFields().get(0)).getAddReminders()){
+		if(needsRefresh || webpage.getContent().getFields().get(0).getAddReminders()){
 			inflater.inflate(R.menu.add_termin_button_menu, menu);
 			needsRefresh = false;
-		}else if (showInfoButton || ((FormField) webpage.getContent().getFields().get(0)).getEditReminders()){
+		}else if (showInfoButton || webpage.getContent().getFields().get(0).getEditReminders()){
 			inflater.inflate(R.menu.info_button_menu, menu);
 			showInfoButton = false;
 		} else {
