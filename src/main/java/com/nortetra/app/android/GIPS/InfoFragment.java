@@ -88,7 +88,7 @@ public class InfoFragment extends Fragment {
             i2.setVisible(false);
             i3.setVisible(true);
 
-            // Returning here keeps d(false) from running when all three items exist. A missing
+            // Returning here keeps setHasOptionsMenu(false) from running when all three items exist. A missing
             // item throws at its setVisible call, and any items already handled stay changed.
             return;
         } catch (NullPointerException e) {}
@@ -201,7 +201,7 @@ public class InfoFragment extends Fragment {
                         // app-internal paths are shown as XML output, resolved against the base URL
                         if (link.startsWith("/" + getResources().getString(R.string.GIPS_CONTEXT))) {
                             strHref = link.replace("ShowHTMLAusgabe", "RefreshXMLAusgabe");
-                            // This cast throws ClassCastException unless l() returns a
+                            // This cast throws ClassCastException unless getActivity() returns a
                             // MainActivity.
                             String strURL = ((MainActivity) getActivity()).getBaseUrl().concat(strHref).concat(StartViewAdapter.deviceQuery);
                             nFragment = new WebViewFragment2();

@@ -64,7 +64,7 @@ public class SettingsFragment extends Fragment {
                 UAirship.takeOff(getActivity().getApplication());
                 SharedPreferences.Editor editor;
 
-                // The preference is written before the v call in each branch. apply() stores the
+                // The preference is written before the setUserNotificationsEnabled call in each branch. apply() stores the
                 // value asynchronously.
                 if (isChecked) {
                     editor = preferences.edit();
