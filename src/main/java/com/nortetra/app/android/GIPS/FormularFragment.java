@@ -744,7 +744,7 @@ public class FormularFragment extends Fragment implements
 
 	 /**
 	  * Hides the settings and favorite items and shows the empty item. If any item is missing, the
-	  * lookup throws and d(false) is called instead.
+	  * lookup throws and setHasOptionsMenu(false) is called instead.
 	  */
 	 @Override
 	    public void onPrepareOptionsMenu(Menu menu)
@@ -1372,7 +1372,7 @@ public class FormularFragment extends Fragment implements
                                     Set<String> setDefault = new HashSet<String>();
 
                                     // On successful login, "Login" and the page's CSS class, if
-                                    // non-empty, are added to the set read from v.a().p().m(), and
+                                    // non-empty, are added to the set read from the push manager's getTags(), and
                                     // the set is written back. The same state is also kept in the
                                     // "Login" and "Cssclass" preferences.
                                     Set<String> setCurrent = UAirship.shared().getPushManager().getTags();
@@ -2222,7 +2222,7 @@ public class FormularFragment extends Fragment implements
 		        formView.setOnKeyListener(new OnKeyListener() {
 		        @Override
 		        public boolean onKey(View view, int keyCode, KeyEvent event) {
-		            // The back key is consumed and handled by n().b() alone.
+		            // The back key is consumed and handled by popBackStack() alone.
 		            if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 		                    FormularFragment.this.getFragmentManager().popBackStack();
